@@ -1,0 +1,279 @@
+// Stand-in engine: the data model of an open form; field changes reach the form's plug-ins.
+package host;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+
+/**
+ * Values set while the model initialises (inside afterCreateNewData, or between beginInit and
+ * endInit) raise no change event, nor does a value set to what it already was. A field of an entry
+ * read or written without a row index uses the entry's current row.
+ */
+public class DataModel implements IDataModel {
+
+	private final Meta meta;
+	private final FormView view;
+	private DynamicObject data;
+	private int initDepth;
+	private boolean dataChanged;
+	private final Map<String, Integer> currentRows = new HashMap<>();
+
+	public DataModel(Meta meta, FormView view) {
+		this.meta = meta;
+		this.view = view;
+		this.data = new DynamicObject(meta.getType());
+	}
+
+	public Meta getMeta() {
+		return meta;
+	}
+
+	private List<String> location(String key) {
+		List<String> location = meta.location(key);
+		if (location == null) {
+			throw new IllegalArgumentException("Form " + meta.getName() + " has no field " + key);
+		}
+		return location;
+	}
+
+	/** The object holding the key: the header, or the given (or current) row of its entry. */
+	private DynamicObject holder(String key, int row) {
+		List<String> location = location(key);
+		DynamicObject holder = data;
+		for (int i = 0; i < location.size(); i++) {
+			String entry = location.get(i);
+			DynamicObjectCollection rows = holder.getDynamicObjectCollection(entry);
+			int index = i == location.size() - 1 && row >= 0 ? row : getEntryCurrentRowIndex(entry);
+			if (index < 0 || index >= rows.size()) {
+				return null;
+			}
+			holder = rows.get(index);
+		}
+		return holder;
+	}
+
+	private boolean inEntry(String key) {
+		return !location(key).isEmpty();
+	}
+
+	@Override
+	public Object getValue(String key) {
+		DynamicObject holder = holder(key, -1);
+		return holder == null ? null : holder.get(key);
+	}
+
+	@Override
+	public Object getValue(String key, int row) {
+		DynamicObject holder = holder(key, inEntry(key) ? row : -1);
+		return holder == null ? null : holder.get(key);
+	}
+
+	@Override
+	public void setValue(String key, Object value) {
+		setValue(key, value, inEntry(key) ? getEntryCurrentRowIndex(location(key).get(location(key).size() - 1)) : -1);
+	}
+
+	@Override
+	public void setValue(String key, Object value, int row) {
+		boolean entry = inEntry(key);
+		DynamicObject holder = holder(key, entry ? row : -1);
+		if (holder == null) {
+			throw new IllegalArgumentException("Form " + meta.getName() + ": no row " + row + " for field " + key);
+		}
+		Object oldValue = holder.get(key);
+		holder.set(key, value);
+		Object newValue = holder.get(key);
+		dataChanged = true;
+		if (initDepth == 0 && !same(oldValue, newValue)) {
+			PropertyChangedArgs args = new PropertyChangedArgs(meta.getType().getAllEntities().get(entry ? location(key).get(location(key).size() - 1) : meta.getName()).getProperty(key),
+					new ChangeData[] { new ChangeData(entry ? row : -1, holder, oldValue, newValue) });
+			view.firePropertyChanged(args);
+		}
+	}
+
+	static boolean same(Object a, Object b) {
+		if (a instanceof DynamicObject || b instanceof DynamicObject) {
+			Object pa = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
+			Object pb = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
+			return Objects.equals(pa, pb);
+		}
+		if (a instanceof BigDecimal && b instanceof BigDecimal) {
+			return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+		}
+		return Objects.equals(a, b);
+	}
+
+	@Override
+	public DynamicObject getDataEntity() {
+		return data;
+	}
+
+	@Override
+	public DynamicObject getDataEntity(boolean includeEntries) {
+		return data;
+	}
+
+	/** Replaces the whole data object (a bill loaded into the form). */
+	public void setDataEntity(DynamicObject data) {
+		this.data = data;
+		currentRows.clear();
+	}
+
+	@Override
+	public MainEntityType getDataEntityType() {
+		return meta.getType();
+	}
+
+	@Override
+	public IDataEntityProperty getProperty(String key) {
+		List<String> location = meta.location(key);
+		if (location == null) {
+			return null;
+		}
+		String owner = location.isEmpty() ? meta.getName() : location.get(location.size() - 1);
+		return meta.getType().getAllEntities().get(owner).getProperty(key);
+	}
+
+	@Override
+	public DynamicObjectCollection getEntryEntity(String entryKey) {
+		List<String> location = location(entryKey);
+		DynamicObject holder = location.isEmpty() ? data : parentRow(location);
+		return holder == null ? new DynamicObjectCollection(meta.entry(entryKey).getItemType(), null) : holder.getDynamicObjectCollection(entryKey);
+	}
+
+	private DynamicObject parentRow(List<String> location) {
+		DynamicObject holder = data;
+		for (String entry : location) {
+			DynamicObjectCollection rows = holder.getDynamicObjectCollection(entry);
+			int index = getEntryCurrentRowIndex(entry);
+			if (index < 0 || index >= rows.size()) {
+				return null;
+			}
+			holder = rows.get(index);
+		}
+		return holder;
+	}
+
+	@Override
+	public DynamicObject getEntryRowEntity(String entryKey, int row) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		return row >= 0 && row < rows.size() ? rows.get(row) : null;
+	}
+
+	@Override
+	public int getEntryRowCount(String entryKey) {
+		return getEntryEntity(entryKey).size();
+	}
+
+	@Override
+	public int getEntryCurrentRowIndex(String entryKey) {
+		Integer row = currentRows.get(entryKey);
+		int count = getEntryEntity(entryKey).size();
+		if (row == null || row >= count) {
+			return count > 0 ? 0 : -1;
+		}
+		return row;
+	}
+
+	/** The row the user is on (row buttons act on it). */
+	public void setEntryCurrentRowIndex(String entryKey, int row) {
+		currentRows.put(entryKey, row);
+	}
+
+	@Override
+	public int createNewEntryRow(String entryKey) {
+		return batchCreateNewEntryRow(entryKey, 1)[0];
+	}
+
+	@Override
+	public int[] batchCreateNewEntryRow(String entryKey, int count) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		int[] indexes = new int[count];
+		RowDataEntity[] added = new RowDataEntity[count];
+		for (int i = 0; i < count; i++) {
+			DynamicObject row = rows.addNew();
+			row.set("id", Store.newId());
+			indexes[i] = rows.size() - 1;
+			added[i] = new RowDataEntity(indexes[i], row);
+		}
+		dataChanged = true;
+		if (count > 0) {
+			currentRows.put(entryKey, indexes[count - 1]);
+			view.fireAfterAddRow(new AfterAddRowEventArgs(meta.entry(entryKey), added));
+		}
+		return indexes;
+	}
+
+	@Override
+	public void deleteEntryRow(String entryKey, int row) {
+		deleteEntryRows(entryKey, new int[] { row });
+	}
+
+	@Override
+	public void deleteEntryRows(String entryKey, int[] rows) {
+		EntryProp entryProp = meta.entry(entryKey);
+		BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp, rows);
+		view.fireBeforeDeleteRow(before);
+		if (before.isCancel()) {
+			return;
+		}
+		DynamicObjectCollection entry = getEntryEntity(entryKey);
+		int[] sorted = rows.clone();
+		Arrays.sort(sorted);
+		for (int i = sorted.length - 1; i >= 0; i--) {
+			if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+				entry.remove(sorted[i]);
+			}
+		}
+		entry.renumber();
+		dataChanged = true;
+		view.fireAfterDeleteRow(new AfterDeleteRowEventArgs(entryProp, rows));
+	}
+
+	@Override
+	public void deleteEntryData(String entryKey) {
+		getEntryEntity(entryKey).clear();
+		currentRows.remove(entryKey);
+	}
+
+	@Override
+	public void updateEntryCache(DynamicObjectCollection rows) {
+		rows.renumber();
+	}
+
+	@Override
+	public void setDataChanged(boolean changed) {
+		this.dataChanged = changed;
+	}
+
+	public boolean isDataChanged() {
+		return dataChanged;
+	}
+
+	@Override
+	public void beginInit() {
+		initDepth++;
+	}
+
+	@Override
+	public void endInit() {
+		initDepth = Math.max(0, initDepth - 1);
+	}
+}

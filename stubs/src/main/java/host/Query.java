@@ -1,0 +1,116 @@
+// Stand-in engine: plain-row queries over the store (select paths, aliases, entry rows, filters, order).
+package host;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class Query {
+
+	private Query() {
+	}
+
+	/** A row of the store with the entry row fixed for a query that selects entry fields. */
+	private static final class Match {
+		final DynamicObject row;
+		final Map<String, DynamicObject> fixed;
+
+		Match(DynamicObject row, Map<String, DynamicObject> fixed) {
+			this.row = row;
+			this.fixed = fixed;
+		}
+	}
+
+	/**
+	 * Rows holding the selected paths under their alias ("path alias" or the path itself); a
+	 * reference gives its id. Selecting an entry's fields gives one row an entry row.
+	 */
+	public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int limit) {
+		List<String[]> columns = new ArrayList<>();
+		String entry = null;
+		Meta meta = Meta.of(entity);
+		for (String column : select.split(",")) {
+			String[] parts = column.trim().split("\\s+");
+			if (parts[0].isEmpty()) {
+				continue;
+			}
+			String path = parts[0];
+			columns.add(new String[] { path, parts.length > 1 ? parts[parts.length - 1] : path });
+			String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
+			if (entry == null && meta.isEntry(head) && path.contains(".")) {
+				entry = head;
+			}
+		}
+		List<Match> matches = matches(entity, filters, entry);
+		sort(matches, orderBy);
+		DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+		for (Match match : matches) {
+			if (limit >= 0 && result.size() >= limit) {
+				break;
+			}
+			DynamicObject out = new DynamicObject(result.getDynamicObjectType());
+			for (String[] column : columns) {
+				Object value = Paths.value(match.row, column[0], match.fixed);
+				out.set(column[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+			}
+			result.add(out);
+		}
+		return result;
+	}
+
+	/** Copies of the stored objects that the filters take, in order. */
+	public static List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
+		List<Match> matches = matches(entity, filters, null);
+		sort(matches, orderBy);
+		List<DynamicObject> rows = new ArrayList<>();
+		for (Match match : matches) {
+			rows.add(match.row);
+		}
+		return rows;
+	}
+
+	private static List<Match> matches(String entity, QFilter[] filters, String entry) {
+		List<Match> matches = new ArrayList<>();
+		for (DynamicObject row : Store.rows(entity)) {
+			List<Map<String, DynamicObject>> contexts = new ArrayList<>();
+			if (entry != null && !row.getDynamicObjectCollection(entry).isEmpty()) {
+				for (DynamicObject entryRow : row.getDynamicObjectCollection(entry)) {
+					Map<String, DynamicObject> fixed = new HashMap<>();
+					fixed.put(entry, entryRow);
+					contexts.add(fixed);
+				}
+			} else {
+				contexts.add(Collections.<String, DynamicObject>emptyMap());
+			}
+			for (Map<String, DynamicObject> fixed : contexts) {
+				if (QFilter.testAll(filters, row, fixed)) {
+					matches.add(new Match(row, fixed));
+				}
+			}
+		}
+		return matches;
+	}
+
+	private static void sort(List<Match> matches, String orderBy) {
+		if (orderBy == null || orderBy.trim().isEmpty()) {
+			return;
+		}
+		Comparator<Match> order = null;
+		for (String part : orderBy.split(",")) {
+			String[] words = part.trim().split("\\s+");
+			boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
+			Comparator<Match> next = (a, b) -> Paths.compare(Paths.value(a.row, words[0], a.fixed), Paths.value(b.row, words[0], b.fixed));
+			next = desc ? next.reversed() : next;
+			order = order == null ? next : order.thenComparing(next);
+		}
+		matches.sort(order);
+	}
+}

@@ -1,0 +1,197 @@
+// Stand-in engine: the in-memory data store, seeded from data/demo.json (and a data file of the user's).
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Prop.Kind;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/**
+ * Entity name -> rows by id. Rows leave the store as copies and come back through {@link #save}.
+ * The data file holds {@code login} (user, channel, supplyrelation), {@code params} (system
+ * parameters) and one array of rows per entity.
+ */
+public final class Store {
+
+	private static Map<String, LinkedHashMap<Object, DynamicObject>> tables;
+	private static final Map<String, Object> PARAMS = new HashMap<>();
+	private static final Map<String, Integer> NUMBERS = new HashMap<>();
+	private static long nextId;
+
+	private Store() {
+	}
+
+	/** Empties the store and the login, then loads demo.json and, if given, the user's data file. */
+	public static synchronized void reset(String dataFile) {
+		tables = new HashMap<>();
+		PARAMS.clear();
+		NUMBERS.clear();
+		nextId = 1_000_000L;
+		try (InputStream in = Store.class.getClassLoader().getResourceAsStream("data/demo.json")) {
+			load(new String(readAll(in), StandardCharsets.UTF_8));
+			if (dataFile != null) {
+				load(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void reset() {
+		reset(null);
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	public static synchronized void ensure() {
+		if (tables == null) {
+			reset();
+		}
+	}
+
+	/** Merges data in the data-file format: rows with a known id replace the stored ones. */
+	public static synchronized void load(String text) {
+		ensure();
+		JSONObject data = JSON.parseObject(text);
+		for (String key : data.keySet()) {
+			if (key.startsWith("_")) {
+				continue;
+			}
+			if ("login".equals(key)) {
+				Session.login(data.getJSONObject(key));
+			} else if ("params".equals(key)) {
+				PARAMS.putAll(data.getJSONObject(key));
+			} else {
+				DynamicObjectType type = Meta.of(key).getType();
+				for (Object row : data.getJSONArray(key)) {
+					save(toObject(type, (JSONObject) row));
+				}
+			}
+		}
+	}
+
+	private static DynamicObject toObject(DynamicObjectType type, JSONObject row) {
+		DynamicObject object = new DynamicObject(type);
+		for (String key : row.keySet()) {
+			IDataEntityProperty property = type.getProperty(key);
+			if (!(property instanceof Prop)) {
+				throw new IllegalArgumentException("Entity " + type.getName() + " has no property " + key);
+			}
+			Prop prop = (Prop) property;
+			Object value = row.get(key);
+			if (prop.getKind() == Kind.ENTRY) {
+				DynamicObjectCollection rows = object.getDynamicObjectCollection(key);
+				for (Object entryRow : (JSONArray) value) {
+					rows.add(toObject(prop.getItemType(), (JSONObject) entryRow));
+				}
+			} else {
+				object.set(key, value);
+			}
+		}
+		return object;
+	}
+
+	/** Copies of the stored rows, in the order they were stored. */
+	public static synchronized List<DynamicObject> rows(String entity) {
+		List<DynamicObject> rows = new ArrayList<>();
+		for (DynamicObject row : table(entity).values()) {
+			rows.add(row.copy());
+		}
+		return rows;
+	}
+
+	private static LinkedHashMap<Object, DynamicObject> table(String entity) {
+		ensure();
+		return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+	}
+
+	private static Object key(Object id) {
+		if (id instanceof DynamicObject) {
+			id = ((DynamicObject) id).getPkValue();
+		}
+		if (id instanceof Number) {
+			return ((Number) id).longValue();
+		}
+		String text = String.valueOf(id).trim();
+		return text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text;
+	}
+
+	/** A copy of the stored row, or null. */
+	public static synchronized DynamicObject find(String entity, Object id) {
+		if (id == null || !Meta.exists(entity)) {
+			return null;
+		}
+		DynamicObject row = table(entity).get(key(id));
+		return row == null ? null : row.copy();
+	}
+
+	/** Stores a copy of the object under its type's name; gives it and its entry rows ids first. */
+	public static synchronized Object save(DynamicObject object) {
+		assignIds(object);
+		table(object.getDataEntityType().getName()).put(key(object.getPkValue()), object.copy());
+		return object.getPkValue();
+	}
+
+	private static void assignIds(DynamicObject object) {
+		if (Prop.toLong(object.getPkValue()) == 0L) {
+			object.set("id", newId());
+		}
+		for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+			if (property instanceof Prop && ((Prop) property).getKind() == Kind.ENTRY) {
+				for (DynamicObject row : object.getDynamicObjectCollection(property.getName())) {
+					assignIds(row);
+				}
+			}
+		}
+	}
+
+	public static synchronized boolean delete(String entity, Object id) {
+		return table(entity).remove(key(id)) != null;
+	}
+
+	public static synchronized long newId() {
+		ensure();
+		return ++nextId;
+	}
+
+	/** A bill number from a plain counter rule: prefix, date, four-digit sequence. */
+	public static synchronized String newNumber(String entity, String prefix) {
+		ensure();
+		int n = NUMBERS.merge(entity, 1, Integer::sum);
+		return prefix + new SimpleDateFormat("yyyyMMdd").format(Clock.now()) + String.format("%04d", n);
+	}
+
+	public static synchronized Object param(String key) {
+		ensure();
+		return PARAMS.get(key);
+	}
+
+	public static synchronized void setParam(String key, Object value) {
+		ensure();
+		PARAMS.put(key, value);
+	}
+}

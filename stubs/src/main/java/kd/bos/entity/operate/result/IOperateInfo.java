@@ -1,0 +1,7 @@
+// Stand-in for the host form platform: one message of an operation result.
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+
+	String getMessage();
+}

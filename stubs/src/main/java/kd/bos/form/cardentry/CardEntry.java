@@ -1,0 +1,60 @@
+// Stand-in for the host form platform: a card entry (mobile entry grid with child controls per row).
+package kd.bos.form.cardentry;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.control.EntryGrid;
+
+public class CardEntry extends EntryGrid {
+
+	/** "row:child" -> visible, for children hidden or shown per row. */
+	private final Map<String, Boolean> childVisible = new LinkedHashMap<>();
+	private final Map<String, Map<String, Object>> customProperties = new LinkedHashMap<>();
+
+	public void setChildVisible(boolean visible, int row, String... keys) {
+		for (String key : keys) {
+			childVisible.put(row + ":" + key, visible);
+		}
+	}
+
+	public boolean isChildVisible(int row, String key) {
+		Boolean visible = childVisible.get(row + ":" + key);
+		return visible == null || visible;
+	}
+
+	public void setCustomProperties(String key, int row, Map<String, Object> properties) {
+		customProperties.put(row + ":" + key, properties);
+	}
+
+	public Map<String, Object> getCustomProperties(String key, int row) {
+		return customProperties.get(row + ":" + key);
+	}
+
+	/** Number formats come from the currency or unit itself; nothing to keep. */
+	public void setNumFmtInfo(IDataEntityProperty property, DynamicObject formatSource) {
+	}
+
+	public void setCardScrollBarToTop() {
+	}
+
+	public void setPageIndex(int pageIndex) {
+		childVisible.clear();
+		resetPage(pageIndex);
+	}
+
+	/** Children hidden per row, for the console. */
+	public List<String> hiddenChildren(int row) {
+		List<String> hidden = new ArrayList<>();
+		for (Map.Entry<String, Boolean> e : childVisible.entrySet()) {
+			if (!e.getValue() && e.getKey().startsWith(row + ":")) {
+				hidden.add(e.getKey().substring(e.getKey().indexOf(':') + 1));
+			}
+		}
+		return hidden;
+	}
+}

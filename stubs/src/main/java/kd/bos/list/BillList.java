@@ -1,0 +1,126 @@
+// Stand-in for the host form platform: a list of bills of one entity, with filters, order and a selected row.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Meta;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
+
+/** The metadata spec is "BillList:entity[:column,column...]"; the columns are what each row holds. */
+public class BillList extends Control {
+
+	private static final int LIMIT = 1000;
+
+	private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+	private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
+	private List<QFilter> filters = new ArrayList<>();
+	private String orderBy;
+	private ListDataProvider provider;
+	private DynamicObjectCollection rows;
+	private ListSelectedRow selected;
+
+	public String getEntityName() {
+		return arg().split(":")[0];
+	}
+
+	public String getSelectFields() {
+		String[] parts = arg().split(":");
+		StringBuilder fields = new StringBuilder("id");
+		if (Meta.of(getEntityName()).location("billstatus") != null) {
+			fields.append(",billstatus");
+		}
+		if (parts.length > 1) {
+			fields.append(',').append(parts[1]);
+		}
+		return fields.toString();
+	}
+
+	public QFilter[] getFilters() {
+		return filters.toArray(new QFilter[0]);
+	}
+
+	public String getOrderBy() {
+		return orderBy;
+	}
+
+	public void addListRowClickListener(ListRowClickListener listener) {
+		rowClickListeners.add(listener);
+	}
+
+	public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
+		providerListeners.add(listener);
+	}
+
+	public void setQueryFilterParameter(FilterParameter parameter) {
+		filters = new ArrayList<>(parameter.getQFilters());
+		rows = null;
+	}
+
+	public void setOrderBy(String orderBy) {
+		this.orderBy = orderBy;
+		rows = null;
+	}
+
+	/** Reads the rows again; the selection is cleared. */
+	public void refresh() {
+		rows = null;
+		selected = null;
+	}
+
+	/** The rows shown now (read through the data provider, which a plug-in may supply). */
+	public DynamicObjectCollection getRows() {
+		if (rows == null) {
+			if (provider == null) {
+				BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+				for (CreateListDataProviderListener listener : providerListeners) {
+					listener.createListDataProvider(args);
+				}
+				provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+				provider.setList(this);
+			}
+			rows = provider.getData(0, LIMIT);
+		}
+		return rows;
+	}
+
+	public ListSelectedRow getCurrentSelectedRowInfo() {
+		return selected;
+	}
+
+	public Object getFocusRowPkId() {
+		return selected == null ? null : selected.getPrimaryKeyValue();
+	}
+
+	/** The user taps a row: it becomes the selected and focused row, and the listeners hear it. */
+	public void clickRow(int index) {
+		DynamicObject row = getRows().get(index);
+		selected = new ListSelectedRow(row.getPkValue());
+		DynamicObject stored = Store.find(getEntityName(), row.getPkValue());
+		if (stored != null && stored.getDataEntityType().getProperty("billstatus") != null) {
+			selected.setBillStatus(stored.getString("billstatus"));
+		}
+		ListSelectedRowCollection selection = new ListSelectedRowCollection();
+		selection.add(selected);
+		for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
+			listener.listRowClick(new ListRowClickEvent(this, selection));
+		}
+	}
+
+	@Override
+	public String describe() {
+		return getRows().size() + " rows" + (selected == null ? "" : ", selected " + selected.getPrimaryKeyValue());
+	}
+}
