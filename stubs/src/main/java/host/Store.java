@@ -34,12 +34,16 @@ public final class Store {
 	private static final Map<String, Object> PARAMS = new HashMap<>();
 	private static final Map<String, Integer> NUMBERS = new HashMap<>();
 	private static long nextId;
+	private static final List<Runnable> ON_RESET = new ArrayList<>();
 
 	private Store() {
 	}
 
 	/** Empties the store and the login, then loads demo.json and, if given, the user's data file. */
 	public static synchronized void reset(String dataFile) {
+		for (Runnable clear : ON_RESET) {
+			clear.run();
+		}
 		tables = new HashMap<>();
 		PARAMS.clear();
 		NUMBERS.clear();
@@ -56,6 +60,11 @@ public final class Store {
 
 	public static void reset() {
 		reset(null);
+	}
+
+	/** State kept outside the store (caches, locks) that a reset clears too. */
+	public static synchronized void onReset(Runnable clear) {
+		ON_RESET.add(clear);
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

@@ -2,7 +2,9 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.FormView;
 import kd.bos.form.control.events.ClickListener;
@@ -14,6 +16,7 @@ public class Control {
 	private String arg;
 	private String operationKey;
 	private final List<ClickListener> clickListeners = new ArrayList<>();
+	private final Map<String, Object> styles = new LinkedHashMap<>();
 
 	/** Binds the control to its form; arg is the text after the class in the metadata spec. */
 	public void attach(FormView view, String key, String arg, String operationKey) {
@@ -49,8 +52,17 @@ public class Control {
 		return arg;
 	}
 
-	/** What the console shows of the control's state, or null. */
+	/** Records a display style of the control (font weight, colours). */
+	public void setStyle(String name, Object value) {
+		styles.put(name, value);
+	}
+
+	public Object getStyle(String name) {
+		return styles.get(name);
+	}
+
+	/** What the console shows of the control's state, or null; here its styles, if any. */
 	public String describe() {
-		return null;
+		return styles.isEmpty() ? null : "style " + styles;
 	}
 }

@@ -5,6 +5,10 @@ import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
+import host.Prop;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+
 public final class CommonUtils {
 
 	private CommonUtils() {
@@ -25,5 +29,25 @@ public final class CommonUtils {
 			return ((Map<?, ?>) value).isEmpty();
 		}
 		return value.getClass().isArray() && Array.getLength(value) == 0;
+	}
+
+	/** The value's text, "" for null. */
+	public static String convertObjectToString(Object value) {
+		return value == null ? "" : value.toString();
+	}
+
+	/** A fresh option with no variables set (warnings are not ignored). */
+	public static OperateOption getOperateOption() {
+		return OperateOption.create();
+	}
+
+	/** A number, numeric text or data object (its id) as long; 0 for null or empty text. */
+	public static long stringToLong(Object value) {
+		return Prop.toLong(value);
+	}
+
+	/** The error and validation messages of the result, one a line; its message when it has none. */
+	public static String getErrDetail(OperationResult result) {
+		return OperationResultUtil.getErrorInfoMsg(result);
 	}
 }

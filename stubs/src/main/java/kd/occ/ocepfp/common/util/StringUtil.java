@@ -1,7 +1,9 @@
 // Stand-in for the sibling library: text helpers.
 package kd.occ.ocepfp.common.util;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 public final class StringUtil {
 
@@ -17,5 +19,27 @@ public final class StringUtil {
 			return !((Collection<?>) value).isEmpty();
 		}
 		return !value.toString().isEmpty();
+	}
+
+	/** The parts' texts with the separator between them (separator last, unlike ocbase StringUtils). */
+	public static String join(Object[] parts, String separator) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; parts != null && i < parts.length; i++) {
+			text.append(i == 0 ? "" : separator).append(parts[i]);
+		}
+		return text.toString();
+	}
+
+	/** The trimmed, non-empty items of a comma-separated text; empty for null or "". */
+	public static List<String> toList(String text) {
+		List<String> items = new ArrayList<>();
+		if (text != null) {
+			for (String item : text.split(",")) {
+				if (!item.trim().isEmpty()) {
+					items.add(item.trim());
+				}
+			}
+		}
+		return items;
 	}
 }

@@ -1,0 +1,22 @@
+// Stand-in for the sibling library: channel deployment settings (promotions), read from the store's params.
+package kd.occ.ocbase.common.util;
+
+/** One setting for all sale orgs; a parameter that is not set gives "" or false. */
+public final class ChannelDeployUtil {
+
+	private ChannelDeployUtil() {
+	}
+
+	public static boolean getOpenPromotion(long saleOrgId) {
+		return SysParamsUtil.flag("openPromotion");
+	}
+
+	public static boolean getOpenAutoPromotion(long saleOrgId) {
+		return SysParamsUtil.flag("openAutoPromotion");
+	}
+
+	/** How a promotion discount and a price discount combine (a PromotionDiscounTypeEnum value). */
+	public static String getPromotionType() {
+		return SysParamsUtil.text("promotionType");
+	}
+}

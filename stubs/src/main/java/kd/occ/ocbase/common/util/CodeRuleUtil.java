@@ -1,0 +1,25 @@
+// Stand-in for the sibling library: bill numbers by the entity's code rule (prefix, date, sequence).
+package kd.occ.ocbase.common.util;
+
+import host.Meta;
+import host.Store;
+
+/** Both take the next number of the entity's sequence, as the save operation would. */
+public final class CodeRuleUtil {
+
+	private CodeRuleUtil() {
+	}
+
+	public static String readCodeRule(String entityName) {
+		return next(entityName);
+	}
+
+	public static String getCodeRule(String entityName) {
+		return next(entityName);
+	}
+
+	private static String next(String entityName) {
+		String prefix = Meta.of(entityName).getJson().getString("numberPrefix");
+		return Store.newNumber(entityName, prefix == null ? entityName.replaceAll(".*_", "").toUpperCase() + "-" : prefix);
+	}
+}
