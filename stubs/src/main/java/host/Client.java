@@ -38,6 +38,17 @@ public class Client {
 		return view;
 	}
 
+	/** Closes every page and opens the form anew as the only one, the new root (after a logout, say). */
+	public FormView restart(String formId) {
+		for (FormView view : new ArrayList<>(views)) {
+			if (!view.isClosed()) {
+				view.release();
+			}
+		}
+		root = null;
+		return open(formId, null);
+	}
+
 	void opened(FormView view) {
 		if (root == null) {
 			root = view;
@@ -261,10 +272,13 @@ public class Client {
 		flush();
 	}
 
-	/** Closes the active form (the root stays). */
+	/** Closes the form shown over the others, with the pages inside it (the root stays). */
 	public void close() {
-		FormView view = active();
-		if (view == root) {
+		FormView view = null;
+		for (int i = views.size() - 1; i >= 0 && view == null; i--) {
+			view = views.get(i).getContainer() == null ? views.get(i) : null;
+		}
+		if (view == null || view == root) {
 			throw new IllegalStateException("The portal stays open");
 		}
 		view.close();

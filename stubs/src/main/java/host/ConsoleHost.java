@@ -33,7 +33,7 @@ public final class ConsoleHost {
 			"f7 <field> [id]              list what a base data field offers, or pick a row of it",
 			"answer yes|no                answer the waiting confirm box",
 			"return <value>               a picker form returns its value and closes",
-			"close                        close the current form",
+			"close                        close the form shown over the others",
 			"quit                         end");
 
 	private ConsoleHost() {
@@ -72,6 +72,21 @@ public final class ConsoleHost {
 		}
 		for (FormView view : chain) {
 			out.print(Printer.show(view));
+		}
+		for (FormView view : chain) {
+			showBeside(view, chain, out);
+		}
+	}
+
+	/** The pages a view shows beside the active one (side by side in its containers), and theirs. */
+	private static void showBeside(FormView view, List<FormView> chain, PrintStream out) {
+		for (List<FormView> children : view.getContainers().values()) {
+			for (FormView child : children) {
+				if (!chain.contains(child)) {
+					out.print(Printer.show(child));
+					showBeside(child, chain, out);
+				}
+			}
 		}
 	}
 

@@ -379,7 +379,7 @@ public class FormView extends MobileFormView {
 	}
 
 	/** Closes the page and every page inside it; the plug-ins release what they hold. */
-	private void release() {
+	void release() {
 		closed = true;
 		for (List<FormView> children : containers.values()) {
 			for (FormView child : new ArrayList<>(children)) {
@@ -615,6 +615,11 @@ public class FormView extends MobileFormView {
 
 	public Meta getMeta() {
 		return meta;
+	}
+
+	/** The client showing the page. */
+	public Client getClient() {
+		return client;
 	}
 
 	public List<FormPlugin> getPlugins() {

@@ -30,6 +30,12 @@ public final class Printer {
 			out.append(" opened by ").append(view.getParentView().getEntityId());
 		}
 		out.append('\n');
+		if (!view.getFormShowParameter().getCustomParams().isEmpty()) {
+			out.append("params: ").append(brief(view.getFormShowParameter().getCustomParams())).append('\n');
+		}
+		if (!((PageCache) view.getPageCache()).all().isEmpty()) {
+			out.append("cache: ").append(brief(((PageCache) view.getPageCache()).all())).append('\n');
+		}
 		String fields = values(view.getModel().getDataEntity());
 		if (!fields.isEmpty()) {
 			out.append("fields: ").append(fields).append('\n');
@@ -105,6 +111,16 @@ public final class Printer {
 			out.append("confirm waiting: ").append(view.getConfirm().message).append('\n');
 		}
 		return out.toString();
+	}
+
+	/** key=value pairs, long values cut short. */
+	private static String brief(Map<String, ?> values) {
+		List<String> parts = new ArrayList<>();
+		for (Map.Entry<String, ?> e : new java.util.TreeMap<>(values).entrySet()) {
+			String text = String.valueOf(e.getValue());
+			parts.add(e.getKey() + "=" + (text.length() > 60 ? text.substring(0, 57) + "..." : text));
+		}
+		return String.join(" ", parts);
 	}
 
 	/** The values of an object that are set: key=value, references as id and name. */

@@ -3,13 +3,18 @@ package kd.occ.ocbase.formplugin.base;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Arrays;
 import java.util.Map;
 
 import host.FormView;
 import host.Session;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Label;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocbase.business.b2b.B2BUserHelper;
 
 public class OcbaseFormMobBusinessPlugin extends OcbaseFormMobPlugin {
 
@@ -23,6 +28,32 @@ public class OcbaseFormMobBusinessPlugin extends OcbaseFormMobPlugin {
 				((FormView) view).setBadge("cart", count);
 			}
 		}
+	}
+
+	/** Shows the login user's name in the label "username". */
+	public void initUser() {
+		DynamicObject user = Store.find("bd_user", Session.userId());
+		Label name = getControl("username");
+		name.setText(user == null ? "" : user.getString("name"));
+	}
+
+	/**
+	 * Badges of the order buttons: the login channel's orders awaiting audit ("b", status B),
+	 * shipment ("c", status C) and receipt ("d", statuses D and E).
+	 */
+	public void initOrder() {
+		String[][] buttons = { { "b", "B" }, { "c", "C" }, { "d", "D", "E" } };
+		for (String[] button : buttons) {
+			QFilter filter = new QFilter("orderchannelid", "=", B2BUserHelper.getLoginChannelId()).and("billtypeid", "!=", 100001L)
+					.and("billstatus", "in", Arrays.copyOfRange(button, 1, button.length));
+			((FormView) getView()).setBadge(button[0], QueryServiceHelper.query("ocbsoc_saleorder", "id", filter.toArray()).size());
+		}
+	}
+
+	/** Logs the user out; the client shows the home form anew, with no user logged in. */
+	public void logout(String homeFormId) {
+		Session.logout();
+		((FormView) getView()).getClient().restart(homeFormId);
 	}
 
 	/** The order quantity rule of a row: "qty" is the step, "minqty" the minimum; null when none. */
