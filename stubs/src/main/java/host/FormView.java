@@ -53,6 +53,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
@@ -77,7 +78,7 @@ public class FormView extends MobileFormView {
 	static {
 		for (Class<? extends Control> type : java.util.Arrays.<Class<? extends Control>>asList(Control.class, Button.class, Label.class,
 				Html.class, CarouselFigure.class, AttachmentPanel.class, EntryGrid.class, CardEntry.class, Tab.class, FieldEdit.class,
-				BasedataEdit.class, BillList.class, MobileSearch.class, MessageCarouselContainer.class)) {
+				BasedataEdit.class, FlexEdit.class, BillList.class, MobileSearch.class, MessageCarouselContainer.class)) {
 			CONTROL_CLASSES.put(type.getSimpleName(), type);
 		}
 	}

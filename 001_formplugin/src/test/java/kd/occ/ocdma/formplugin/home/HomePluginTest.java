@@ -130,12 +130,16 @@ public class HomePluginTest {
 		FormView portal = client.getRoot();
 		client.click("activity", null);
 		assertEquals("mall", portal.getModel().getValue("selectedindex"));
-		assertEquals("ocdma_mall", portal.getContainers().get("show").get(0).getEntityId());
-		assertEquals("true", portal.getPageCache().get("isFromHomePromotion"));
+		FormView mall = portal.getContainers().get("show").get(0);
+		assertEquals(null, portal.getPageCache().get("isFromHomePromotion"));
+		assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList(1001L, 1005L, 1012L)),
+				new java.util.TreeSet<>(com.alibaba.fastjson.JSON.parseArray(mall.getPageCache().get("promotionItemIds"), Long.class)));
+		assertEquals(3, mall.getModel().getEntryRowCount("itemlist"));
 
 		client.click("home", null);
 		client.click("follow", null);
-		assertEquals("true", portal.getPageCache().get("isFromHomeAttention"));
+		assertEquals(null, portal.getPageCache().get("isFromHomeAttention"));
+		assertEquals("attention", portal.getContainers().get("show").get(0).getPageCache().get("filterkey"));
 		client.click("home", null);
 		client.click("buyagain", null);
 		assertEquals("saleorder", portal.getModel().getValue("selectedindex"));
