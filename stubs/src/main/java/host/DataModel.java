@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.EntryGrid;
 
 /**
  * Values set while the model initialises (inside afterCreateNewData, or between beginInit and
@@ -81,8 +82,27 @@ public class DataModel implements IDataModel {
 
 	@Override
 	public Object getValue(String key, int row) {
+		String rowEntry = "id".equals(key) && row >= 0 ? onlyEntry() : null;
+		if (rowEntry != null) {
+			DynamicObject entryRow = getEntryRowEntity(rowEntry, row);
+			return entryRow == null ? null : entryRow.get(key);
+		}
 		DynamicObject holder = holder(key, inEntry(key) ? row : -1);
 		return holder == null ? null : holder.get(key);
+	}
+
+	/** The form's only entry below the header, or null: "id" read with a row index is that row's id. */
+	private String onlyEntry() {
+		String only = null;
+		for (String entry : meta.getEntries().keySet()) {
+			if (meta.location(entry).isEmpty()) {
+				if (only != null) {
+					return null;
+				}
+				only = entry;
+			}
+		}
+		return only;
 	}
 
 	@Override
@@ -251,6 +271,9 @@ public class DataModel implements IDataModel {
 	public void deleteEntryData(String entryKey) {
 		getEntryEntity(entryKey).clear();
 		currentRows.remove(entryKey);
+		if (view.getControls().get(entryKey) instanceof EntryGrid) {
+			((EntryGrid) view.getControls().get(entryKey)).entryCleared();
+		}
 	}
 
 	@Override

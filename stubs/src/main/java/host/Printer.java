@@ -63,6 +63,9 @@ public final class Printer {
 				if (grid instanceof CardEntry && !((CardEntry) grid).hiddenChildren(i).isEmpty()) {
 					out.append("  (hidden ").append(((CardEntry) grid).hiddenChildren(i)).append(')');
 				}
+				if (grid instanceof CardEntry && !((CardEntry) grid).customOf(i).isEmpty()) {
+					out.append("  (custom ").append(((CardEntry) grid).customOf(i)).append(')');
+				}
 				out.append('\n');
 			}
 		}

@@ -47,6 +47,17 @@ public class CardEntry extends EntryGrid {
 		resetPage(pageIndex);
 	}
 
+	/** The custom properties set on a row, by control key, for the console. */
+	public Map<String, Object> customOf(int row) {
+		Map<String, Object> custom = new LinkedHashMap<>();
+		for (Map.Entry<String, Map<String, Object>> e : customProperties.entrySet()) {
+			if (e.getKey().startsWith(row + ":")) {
+				custom.putAll(e.getValue());
+			}
+		}
+		return custom;
+	}
+
 	/** Children hidden per row, for the console. */
 	public List<String> hiddenChildren(int row) {
 		List<String> hidden = new ArrayList<>();

@@ -105,6 +105,12 @@ public class EntryGrid extends AbstractGrid {
 		return !bindListeners.isEmpty();
 	}
 
+	/** The rows are gone: no row stays selected and the loaded count is unknown until the next data request. */
+	public void entryCleared() {
+		selected = new int[0];
+		reportedRows = -1;
+	}
+
 	/** Shows page 1 again after a refresh; the client then asks for the data. */
 	protected void resetPage(int page) {
 		pageIndex = page;

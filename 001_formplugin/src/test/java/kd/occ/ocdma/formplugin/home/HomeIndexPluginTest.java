@@ -22,7 +22,7 @@ public class HomeIndexPluginTest {
 	@Before
 	public void setUp() {
 		Store.reset();
-		Store.load("{'ocepfp_cart':[{'id':9101,'user':9,'item':1001,'qty':1},{'id':9102,'user':8,'item':1001,'qty':1}]}");
+		Store.load("{'ocepfp_cart':[{'id':9101,'user':9,'orderchannel':100,'saleorg':10,'supplyrelation':'A','item':1001,'qty':1},{'id':9102,'user':8,'item':1001,'qty':1}]}");
 		client = new Client();
 	}
 
