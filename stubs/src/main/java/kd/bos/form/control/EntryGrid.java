@@ -1,6 +1,7 @@
 // Stand-in for the host form platform: an entry grid (row selection, row clicks, data requests by page).
 package kd.bos.form.control;
 
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -123,7 +124,10 @@ public class EntryGrid extends AbstractGrid {
 		return reportedRows > view().getModel().getEntryRowCount(getEntryKey());
 	}
 
-	/** The client asks for data: first the page it shows, then the page after the loaded rows. */
+	/**
+	 * The client asks for data: first the page it shows, then the page after the loaded rows. The
+	 * event's rows are the entry's rows as they stand, so rows a listener loads are among them.
+	 */
 	public void bindData() {
 		DynamicObjectCollection rows = view().getModel().getEntryEntity(getEntryKey());
 		int loaded = rows.size();
@@ -131,10 +135,17 @@ public class EntryGrid extends AbstractGrid {
 		data.put("pageindex", loaded == 0 ? pageIndex : (loaded + pageRows() - 1) / pageRows());
 		data.put("pagerows", pageRows());
 		data.put("rowcount", loaded);
-		List<RowDataEntity> rowData = new ArrayList<>();
-		for (int i = 0; i < rows.size(); i++) {
-			rowData.add(new RowDataEntity(i, rows.get(i)));
-		}
+		List<RowDataEntity> rowData = new AbstractList<RowDataEntity>() {
+			@Override
+			public RowDataEntity get(int index) {
+				return new RowDataEntity(index, rows.get(index));
+			}
+
+			@Override
+			public int size() {
+				return rows.size();
+			}
+		};
 		EntryGridBindDataEvent event = new EntryGridBindDataEvent(this, data, rowData);
 		for (EntryGridBindDataListener listener : new ArrayList<>(bindListeners)) {
 			listener.entryGridBindData(event);

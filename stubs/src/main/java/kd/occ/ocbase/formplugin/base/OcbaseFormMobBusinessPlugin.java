@@ -62,9 +62,9 @@ public class OcbaseFormMobBusinessPlugin extends OcbaseFormMobPlugin {
 	}
 
 	/**
-	 * Checks a quantity against the row's rule: "" when it is allowed, else the tip and the
-	 * nearest allowed quantity joined by "&" (rounded up when the quantity went up, down when it
-	 * went down, never below the minimum).
+	 * Checks a quantity against the row's rule: at least the minimum, and reachable from it in
+	 * steps. "" when it is allowed, else the tip and the nearest allowed quantity joined by "&"
+	 * (rounded up when the quantity went up, down when it went down, never below the minimum).
 	 */
 	public String getOrderQuantityMsg(int row, String unitName, BigDecimal qty, boolean isAdd) {
 		Map<String, BigDecimal> rule = getOrderQuantity(row);
@@ -77,10 +77,9 @@ public class OcbaseFormMobBusinessPlugin extends OcbaseFormMobPlugin {
 		if (min.signum() > 0 && qty.compareTo(min) < 0) {
 			return "订货数量不能小于最小订货量" + plain(min) + unit + "&" + plain(min);
 		}
-		if (step.signum() > 0 && qty.remainder(step).signum() != 0) {
-			BigDecimal allowed = qty.divide(step, 0, isAdd ? RoundingMode.CEILING : RoundingMode.FLOOR).multiply(step);
-			BigDecimal lowest = min.divide(step, 0, RoundingMode.CEILING).multiply(step).max(step);
-			return "订货数量必须是订货倍量" + plain(step) + unit + "的整数倍&" + plain(allowed.max(lowest));
+		if (step.signum() > 0 && qty.subtract(min).remainder(step).signum() != 0) {
+			BigDecimal steps = qty.subtract(min).divide(step, 0, isAdd ? RoundingMode.CEILING : RoundingMode.FLOOR).max(BigDecimal.ZERO);
+			return "订货数量须为起订量" + plain(min) + unit + "加订货倍量" + plain(step) + unit + "的整数倍&" + plain(min.add(steps.multiply(step)));
 		}
 		return "";
 	}
