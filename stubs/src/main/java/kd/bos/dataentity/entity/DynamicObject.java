@@ -256,7 +256,9 @@ public class DynamicObject {
 		}
 		StringBuilder text = new StringBuilder();
 		for (Map.Entry<String, Object> e : new java.util.TreeMap<>(values).entrySet()) {
-			text.append(text.length() == 0 ? "" : " ").append(e.getKey()).append('=').append(e.getValue());
+			Object value = e.getValue() instanceof Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(e.getValue()).replace(" 00:00", "")
+					: e.getValue();
+			text.append(text.length() == 0 ? "" : " ").append(e.getKey()).append('=').append(value);
 		}
 		return text.toString();
 	}
