@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MobileFormShowParameter;
@@ -28,8 +29,14 @@ public class Client {
 
 	/** Opens a form by id with custom parameters: the root at first, later a form over the active one. */
 	public FormView open(String formId, Map<String, Object> params) {
+		return open(formId, OperationStatus.ADDNEW, params);
+	}
+
+	/** The same, in a status (a bill opened to edit or to view). */
+	public FormView open(String formId, OperationStatus status, Map<String, Object> params) {
 		FormShowParameter parameter = new MobileFormShowParameter();
 		parameter.setFormId(formId);
+		parameter.setStatus(status);
 		if (params != null) {
 			parameter.setCustomParams(params);
 		}

@@ -7,12 +7,14 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -23,7 +25,7 @@ public final class ConsoleHost {
 
 	private static final String HELP = String.join("\n",
 			"show                         the current form: fields, entry rows, lists, controls, pages inside it",
-			"open <formId> [name=value..] open a form over the current one, with custom parameters",
+			"open <formId> [name=value..] open a form over the current one, with custom parameters (status=EDIT|VIEW: its status)",
 			"click <key> [row]            click a control, a tab page or an operation (on a row of the card entry)",
 			"set <field> <value> [row]    type a value into a field (a text into a search box); null clears it",
 			"row <entryOrList> <index>    tap a row of an entry or a list",
@@ -32,7 +34,7 @@ public final class ConsoleHost {
 			"op <operationKey>            run an operation of the form",
 			"f7 <field> [id]              list what a base data field offers, or pick a row of it",
 			"answer yes|no                answer the waiting confirm box",
-			"return <value>               a picker form returns its value and closes",
+			"return <value ...>           a picker form returns its value and closes (several values or [v,..]: an array)",
 			"close                        close the form shown over the others",
 			"quit                         end");
 
@@ -130,10 +132,17 @@ public final class ConsoleHost {
 			break;
 		case "open":
 			Map<String, Object> params = new HashMap<>();
+			OperationStatus status = OperationStatus.ADDNEW;
 			for (String pair : w.subList(2, w.size())) {
-				params.put(pair.substring(0, pair.indexOf('=')), value(pair.substring(pair.indexOf('=') + 1)));
+				String name = pair.substring(0, pair.indexOf('='));
+				String text = pair.substring(pair.indexOf('=') + 1);
+				if ("status".equals(name) && text.matches("ADDNEW|EDIT|VIEW")) {
+					status = OperationStatus.valueOf(text);
+				} else {
+					params.put(name, value(text));
+				}
 			}
-			client.open(w.get(1), params);
+			client.open(w.get(1), status, params);
 			break;
 		case "click":
 			client.click(w.get(1), optionalInt(w, 2));
@@ -171,7 +180,13 @@ public final class ConsoleHost {
 			client.answer("yes".equals(w.get(1)));
 			break;
 		case "return":
-			client.returnValue(w.size() > 2 ? w.subList(1, w.size()).stream().map(ConsoleHost::value).toArray() : value(w.get(1)));
+			String first = w.get(1);
+			if (w.size() == 2 && first.startsWith("[") && first.endsWith("]")) {
+				String inner = first.substring(1, first.length() - 1).trim();
+				client.returnValue(inner.isEmpty() ? new Object[0] : Arrays.stream(inner.split(",")).map(String::trim).map(ConsoleHost::value).toArray());
+			} else {
+				client.returnValue(w.size() > 2 ? w.subList(1, w.size()).stream().map(ConsoleHost::value).toArray() : value(first));
+			}
 			break;
 		case "close":
 			client.close();

@@ -2,6 +2,7 @@
 package host;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
@@ -23,9 +25,10 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.EntryGrid;
 
 /**
- * Values set while the model initialises (inside afterCreateNewData, or between beginInit and
- * endInit) raise no change event, nor does a value set to what it already was. A field of an entry
- * read or written without a row index uses the entry's current row.
+ * Values set and rows added or deleted while the model initialises (inside afterCreateNewData, or
+ * between beginInit and endInit) raise no change or row event, nor does a value set to what it
+ * already was. A field of an entry read or written without a row index uses the entry's current
+ * row.
  */
 public class DataModel implements IDataModel {
 
@@ -46,12 +49,41 @@ public class DataModel implements IDataModel {
 		return meta;
 	}
 
+	/**
+	 * Entry names down to where the key's field lives: a field, "x_id" (the id of reference x) or
+	 * "entry.field" (a field of a row of that entry).
+	 */
 	private List<String> location(String key) {
 		List<String> location = meta.location(key);
+		String entry = entryOf(key);
+		if (location == null && entry != null) {
+			location = new ArrayList<>(meta.location(entry));
+			location.add(entry);
+		} else if (location == null && key.endsWith("_id") && refProp(key.substring(0, key.length() - 3)) != null) {
+			location = meta.location(key.substring(0, key.length() - 3));
+		}
 		if (location == null) {
 			throw new IllegalArgumentException("Form " + meta.getName() + " has no field " + key);
 		}
 		return location;
+	}
+
+	/** The entry an "entry.field" key names, else null. */
+	private String entryOf(String key) {
+		int dot = key.indexOf('.');
+		return dot > 0 && meta.location(key) == null && meta.isEntry(key.substring(0, dot)) ? key.substring(0, dot) : null;
+	}
+
+	/** The name the key has on the object holding it. */
+	private String field(String key) {
+		String entry = entryOf(key);
+		return entry == null ? key : key.substring(entry.length() + 1);
+	}
+
+	/** The reference property of that name, or null. */
+	private Prop refProp(String name) {
+		IDataEntityProperty property = meta.location(name) == null ? null : getProperty(name);
+		return property instanceof Prop && ((Prop) property).isRef() ? (Prop) property : null;
 	}
 
 	/** The object holding the key: the header, or the given (or current) row of its entry. */
@@ -77,7 +109,7 @@ public class DataModel implements IDataModel {
 	@Override
 	public Object getValue(String key) {
 		DynamicObject holder = holder(key, -1);
-		return holder == null ? null : holder.get(key);
+		return holder == null ? null : holder.get(field(key));
 	}
 
 	@Override
@@ -88,7 +120,7 @@ public class DataModel implements IDataModel {
 			return entryRow == null ? null : entryRow.get(key);
 		}
 		DynamicObject holder = holder(key, inEntry(key) ? row : -1);
-		return holder == null ? null : holder.get(key);
+		return holder == null ? null : holder.get(field(key));
 	}
 
 	/** The form's only entry below the header, or null: "id" read with a row index is that row's id. */
@@ -117,13 +149,15 @@ public class DataModel implements IDataModel {
 		if (holder == null) {
 			throw new IllegalArgumentException("Form " + meta.getName() + ": no row " + row + " for field " + key);
 		}
-		Object oldValue = holder.get(key);
-		holder.set(key, value);
-		Object newValue = holder.get(key);
+		String field = field(key);
+		Object oldValue = holder.get(field);
+		holder.set(field, value);
+		Object newValue = holder.get(field);
 		dataChanged = true;
 		if (initDepth == 0 && !same(oldValue, newValue)) {
-			PropertyChangedArgs args = new PropertyChangedArgs(meta.getType().getAllEntities().get(entry ? location(key).get(location(key).size() - 1) : meta.getName()).getProperty(key),
-					new ChangeData[] { new ChangeData(entry ? row : -1, holder, oldValue, newValue) });
+			DynamicObjectType owner = meta.getType().getAllEntities().get(entry ? location(key).get(location(key).size() - 1) : meta.getName());
+			IDataEntityProperty property = owner.getProperty(field.endsWith("_id") && owner.getProperty(field) == null ? field.substring(0, field.length() - 3) : field);
+			PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] { new ChangeData(entry ? row : -1, holder, oldValue, newValue) });
 			view.firePropertyChanged(args);
 		}
 	}
@@ -236,6 +270,8 @@ public class DataModel implements IDataModel {
 		dataChanged = true;
 		if (count > 0) {
 			currentRows.put(entryKey, indexes[count - 1]);
+		}
+		if (count > 0 && initDepth == 0) {
 			view.fireAfterAddRow(new AfterAddRowEventArgs(meta.entry(entryKey), added));
 		}
 		return indexes;
@@ -250,7 +286,9 @@ public class DataModel implements IDataModel {
 	public void deleteEntryRows(String entryKey, int[] rows) {
 		EntryProp entryProp = meta.entry(entryKey);
 		BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp, rows);
-		view.fireBeforeDeleteRow(before);
+		if (initDepth == 0) {
+			view.fireBeforeDeleteRow(before);
+		}
 		if (before.isCancel()) {
 			return;
 		}
@@ -264,7 +302,9 @@ public class DataModel implements IDataModel {
 		}
 		entry.renumber();
 		dataChanged = true;
-		view.fireAfterDeleteRow(new AfterDeleteRowEventArgs(entryProp, rows));
+		if (initDepth == 0) {
+			view.fireAfterDeleteRow(new AfterDeleteRowEventArgs(entryProp, rows));
+		}
 	}
 
 	@Override

@@ -66,9 +66,12 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * The form metadata gives the plug-in classes (run in order), the controls ("Class[:arg][>operation]")
- * the operations ("openform:formId[>container]", "close", or anything else, which runs only the
- * operation events) and the controls hidden at first ({@code hidden}). Work the client does after a server round trip (data requests of grids,
- * reported selections, client call backs) waits in {@link #later} until the user's action is done.
+ * the operations ("openform:formId[>container]", "close", "newentry:entry" adding a row,
+ * "deleteentry:entry" deleting the selected rows, else the current one, "submit" or "save"
+ * refusing while a must-input header field is empty, or anything else, which runs only the
+ * operation events) and the controls hidden at first ({@code hidden}). Work the client does after
+ * a server round trip (data requests of grids, reported selections, client call backs) waits in
+ * {@link #later} until the user's action is done.
  */
 public class FormView extends MobileFormView {
 
@@ -330,7 +333,18 @@ public class FormView extends MobileFormView {
 			result.setSuccess(false);
 			return result;
 		}
-		if ("openform".equals(type)) {
+		String arg = spec.contains(":") ? spec.substring(spec.indexOf(':') + 1) : null;
+		if (("submit".equals(type) || "save".equals(type)) && !mustInputFilled()) {
+			result.setSuccess(false);
+		} else if ("newentry".equals(type)) {
+			model.createNewEntryRow(arg);
+		} else if ("deleteentry".equals(type)) {
+			int[] rows = ((EntryGrid) getControl(arg)).getSelectRows();
+			int current = model.getEntryCurrentRowIndex(arg);
+			if (rows.length > 0 || current >= 0) {
+				model.deleteEntryRows(arg, rows.length > 0 ? rows : new int[] { current });
+			}
+		} else if ("openform".equals(type)) {
 			String target = spec.substring(spec.indexOf(':') + 1);
 			MobileFormShowParameter show = new MobileFormShowParameter();
 			if (target.contains(">")) {
@@ -349,6 +363,21 @@ public class FormView extends MobileFormView {
 			close();
 		}
 		return result;
+	}
+
+	/** False, with an error naming them, when a field set to be filled in (setMustInput) is empty. */
+	private boolean mustInputFilled() {
+		List<String> empty = new ArrayList<>();
+		for (Map.Entry<String, Control> e : controls.entrySet()) {
+			if (e.getValue() instanceof FieldEdit && ((FieldEdit) e.getValue()).isMustInput() && meta.location(e.getKey()) != null
+					&& meta.location(e.getKey()).isEmpty() && Paths.text(model.getValue(e.getKey())).isEmpty()) {
+				empty.add(e.getKey());
+			}
+		}
+		if (!empty.isEmpty()) {
+			client.say(this, "error: 请填写必录项：" + String.join(", ", empty));
+		}
+		return empty.isEmpty();
 	}
 
 	@Override

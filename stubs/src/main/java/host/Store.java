@@ -194,6 +194,12 @@ public final class Store {
 		return prefix + new SimpleDateFormat("yyyyMMdd").format(Clock.now()) + String.format("%04d", n);
 	}
 
+	/** The number newNumber gives next, not taken. */
+	public static synchronized String peekNumber(String entity, String prefix) {
+		ensure();
+		return prefix + new SimpleDateFormat("yyyyMMdd").format(Clock.now()) + String.format("%04d", NUMBERS.getOrDefault(entity, 0) + 1);
+	}
+
 	public static synchronized Object param(String key) {
 		ensure();
 		return PARAMS.get(key);

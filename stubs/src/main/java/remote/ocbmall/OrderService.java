@@ -1,9 +1,11 @@
-// Stand-in for the remote mall order service: the goods a supplier sells, the login user's cart lines and the goods shown on the home page.
+// Stand-in for the remote mall order service: the goods a supplier sells, the login user's cart lines, the goods shown on the home page and sale orders.
 package remote.ocbmall;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -176,6 +178,40 @@ public final class OrderService {
 
 	private static BigDecimal zero(BigDecimal value) {
 		return value == null ? BigDecimal.ZERO : value;
+	}
+
+	// ---- sale orders ----
+
+	/** The sale order (ocbsoc_saleorder) with all its entries, the item rows in seq order; null when there is none. */
+	public static DynamicObject getSaleOrder(Object orderId) {
+		DynamicObject order = Store.find("ocbsoc_saleorder", orderId);
+		if (order != null) {
+			order.getDynamicObjectCollection("itementry").sort(Comparator.comparingInt(row -> row.getInt("seq")));
+		}
+		return order;
+	}
+
+	/**
+	 * Per order found, "qty" and "auxqty": the approved quantities of its rows that are not
+	 * combination parents (a combination's parts carry them).
+	 */
+	public static Map<Long, Map<String, BigDecimal>> getOrderItemsQty(List<?> orderIds) {
+		Map<Long, Map<String, BigDecimal>> totals = new HashMap<>();
+		for (DynamicObject order : Query.load("ocbsoc_saleorder", new QFilter("id", "in", orderIds).toArray(), null)) {
+			BigDecimal qty = BigDecimal.ZERO;
+			BigDecimal auxQty = BigDecimal.ZERO;
+			for (DynamicObject row : order.getDynamicObjectCollection("itementry")) {
+				if (row.getLong("combinationid_id") == 0L || row.getLong("combineparentid") != 0L) {
+					qty = qty.add(zero(row.getBigDecimal("approveqty")));
+					auxQty = auxQty.add(zero(row.getBigDecimal("approveassistqty")));
+				}
+			}
+			Map<String, BigDecimal> total = new HashMap<>(2);
+			total.put("qty", qty);
+			total.put("auxqty", auxQty);
+			totals.put(order.getLong("id"), total);
+		}
+		return totals;
 	}
 
 	// ---- home page windows ----

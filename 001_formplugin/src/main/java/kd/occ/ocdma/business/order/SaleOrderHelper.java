@@ -13,12 +13,20 @@ import kd.occ.ocbase.business.helper.UnitConvertHelper;
 import kd.occ.ocbase.common.helper.CUserHelper;
 
 /**
- * Order helpers over the login user's cart, the goods an order channel may buy and the orders it
- * may see.
+ * Order helpers over the login user's cart, the goods an order channel may buy, the orders it may
+ * see and the order service.
  */
 public final class SaleOrderHelper {
 
 	private SaleOrderHelper() {
+	}
+
+	/**
+	 * Calls a method of the order service: "getSaleOrder" {orderId} gives the whole sale order
+	 * (null when there is none), "getOrderItemsQty" {orderIds} the ordered quantities by order id.
+	 */
+	public static Object invokeOrderService(String method, Object[] args) {
+		return DispatchServiceHelper.invokeBizService("occ", "ocbmall", "OrderService", method, args);
 	}
 
 	/** The login user's cart lines the filter takes (id, item, auxpty, unit, auxunit, qty, auxqty), oldest first. */

@@ -115,8 +115,8 @@ import kd.occ.ocdma.formplugin.OcdmaFormMobPlugin;
 import kd.occ.ocepfp.common.entity.Auxpty;
 import kd.occ.ocepfp.common.util.StringUtil;
 import kd.occ.ocepfp.core.service.auxpty.AuxptyHelper;
-import kd.sdk.occ.ocdma.extpoint.ISaleOrderMoblie;
-import kd.sdk.occ.ocdma.extpoint.SaleOrderMobile;
+import kd.occ.ocdma.sdk.ISaleOrderMoblie;
+import kd.occ.ocdma.sdk.SaleOrderMobile;
 
 /**
  * Mobile sale order bill form plugin: handles the form's click, operation and row events,
@@ -1111,9 +1111,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		}
 
 		// Extensions registered on the add-order extension point run after the standard loading,
-		// with the view and the loaded order.
+		// with the model and the loaded order.
 		this.pluginProxy.callAfter(p -> {
-			p.modifyOrder(this.getView(), this.order);
+			p.beforeBindData(this.getModel(), this.order);
 			return null;
 		});
 	}
@@ -1262,7 +1262,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         this.createRecEntityAndUseAmount();
         //开始挂载扩展点
         pluginProxy.callAfter(plugin -> {
-            plugin.initBaseDataAfter(this.getView());
+            plugin.afterCreateNewData(this.getModel());
             return null;
         });
     }
@@ -1984,6 +1984,14 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 this.setValue("itementry.id", itemEntryId, i);
             }
         }
+    }
+
+    /**
+     * Extension hook on the built order before it is saved, with the page model.
+     */
+    private Object saveOrderCallback(ISaleOrderMoblie p) {
+        p.beforeSubmit(getModel(), order);
+        return null;
     }
 
     private void submit() {

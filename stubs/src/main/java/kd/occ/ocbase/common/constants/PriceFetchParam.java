@@ -17,6 +17,7 @@ public class PriceFetchParam {
 	/** The supplying sale channel; 0 when a sale org supplies. */
 	private long ownerId;
 	private ChannelSupplyRelation channelSupplyRelation;
+	private boolean combItem;
 
 	public PriceFetchParam(long saleOrgId, long priceChannelId, long itemId, long auxptyId, long unitId, long currencyId, BigDecimal qty) {
 		this.saleOrgId = saleOrgId;
@@ -34,6 +35,15 @@ public class PriceFetchParam {
 
 	public void setChannelSupplyRelation(ChannelSupplyRelation channelSupplyRelation) {
 		this.channelSupplyRelation = channelSupplyRelation;
+	}
+
+	/** The item is a combination: the result also prices its parts. */
+	public void setCombItem(boolean combItem) {
+		this.combItem = combItem;
+	}
+
+	public boolean isCombItem() {
+		return combItem;
 	}
 
 	/** Prices of a sale channel's own list apply when the channel supplies, else the sale org's list. */

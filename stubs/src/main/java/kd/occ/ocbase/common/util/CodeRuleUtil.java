@@ -4,14 +4,14 @@ package kd.occ.ocbase.common.util;
 import host.Meta;
 import host.Store;
 
-/** Both take the next number of the entity's sequence, as the save operation would. */
+/** getCodeRule takes the next number of the entity's sequence, as the save operation would; readCodeRule only reads it. */
 public final class CodeRuleUtil {
 
 	private CodeRuleUtil() {
 	}
 
 	public static String readCodeRule(String entityName) {
-		return next(entityName);
+		return Store.peekNumber(entityName, prefix(entityName));
 	}
 
 	public static String getCodeRule(String entityName) {
@@ -19,7 +19,11 @@ public final class CodeRuleUtil {
 	}
 
 	private static String next(String entityName) {
+		return Store.newNumber(entityName, prefix(entityName));
+	}
+
+	private static String prefix(String entityName) {
 		String prefix = Meta.of(entityName).getJson().getString("numberPrefix");
-		return Store.newNumber(entityName, prefix == null ? entityName.replaceAll(".*_", "").toUpperCase() + "-" : prefix);
+		return prefix == null ? entityName.replaceAll(".*_", "").toUpperCase() + "-" : prefix;
 	}
 }
