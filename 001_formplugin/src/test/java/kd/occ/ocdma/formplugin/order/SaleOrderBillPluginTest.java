@@ -345,7 +345,7 @@ public class SaleOrderBillPluginTest {
 		assertTrue(client.drain().contains("[ocdma_saleorder_add] tip: 订货数量不能小于最小订货量10个"));
 		assertEquals("0", text(order.getModel().getValue("qty", 0)));
 		client.set("qty", 12, 0);
-		assertTrue(client.drain().contains("[ocdma_saleorder_add] tip: 订货数量必须是订货倍量5个的整数倍"));
+		assertTrue(client.drain().contains("[ocdma_saleorder_add] tip: 订货数量须为起订量10个加订货倍量5个的整数倍"));
 		assertEquals("12", text(order.getModel().getValue("qty", 0)));
 		Store.setParam("orderQuantityStrongControl", true);
 		client.set("qty", 13, 0);
