@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -157,13 +158,18 @@ public class Client {
 	/** Clicks a control, a tab page or an operation button; with a row, on that row of the form's card entry. */
 	public void click(String key, Integer row) {
 		FormView view = find(key);
+		boolean shown = view.isShown(key);
 		if (row != null) {
 			String entry = entryOf(view, key);
 			((DataModel) view.getModel()).setEntryCurrentRowIndex(entry, row);
+			Control grid = view.getControl(entry);
+			shown &= !(grid instanceof CardEntry) || ((CardEntry) grid).isChildVisible(row, key);
 		}
 		Tab tab = view.getMeta().section("controls").containsKey(key) ? null : view.tabOf(key);
 		if (tab != null) {
 			tab.activeTab(key);
+		} else if (!shown) {
+			say(view, key + " is not shown" + (row == null ? "" : " on row " + row));
 		} else if (!view.getMeta().section("controls").containsKey(key) && view.getMeta().section("operations").containsKey(key)
 				&& !view.getControls().containsKey(key)) {
 			view.invokeOperation(key);
@@ -194,6 +200,8 @@ public class Client {
 		Control control = view.getMeta().location(key) == null ? view.getControl(key) : null;
 		if (control instanceof MobileSearch) {
 			((MobileSearch) control).search(value == null ? "" : value.toString());
+		} else if (!view.isEnabled(key, row == null ? -1 : row)) {
+			say(view, key + " is locked" + (row == null ? "" : " on row " + row));
 		} else if (row != null) {
 			view.getModel().setValue(key, value, row);
 		} else {

@@ -301,6 +301,7 @@ public class DataModel implements IDataModel {
 			}
 		}
 		entry.renumber();
+		view.rowsRemoved(entryKey, sorted);
 		dataChanged = true;
 		if (initDepth == 0) {
 			view.fireAfterDeleteRow(new AfterDeleteRowEventArgs(entryProp, rows));
@@ -309,7 +310,12 @@ public class DataModel implements IDataModel {
 
 	@Override
 	public void deleteEntryData(String entryKey) {
+		int[] rows = new int[getEntryRowCount(entryKey)];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = i;
+		}
 		getEntryEntity(entryKey).clear();
+		view.rowsRemoved(entryKey, rows);
 		currentRows.remove(entryKey);
 		if (view.getControls().get(entryKey) instanceof EntryGrid) {
 			((EntryGrid) view.getControls().get(entryKey)).entryCleared();

@@ -2,6 +2,7 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -627,6 +628,58 @@ public class FormView extends MobileFormView {
 	public boolean isVisible(String key) {
 		Boolean shown = visible.get(key);
 		return shown == null || shown;
+	}
+
+	/** Rows of the entry are gone: the row states of its fields and controls (and of its card entry's children) move up with the rows below. */
+	void rowsRemoved(String entry, int[] rows) {
+		int[] sorted = rows.clone();
+		Arrays.sort(sorted);
+		Map<String, Boolean> kept = new LinkedHashMap<>();
+		for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
+			int hash = e.getKey().lastIndexOf('#');
+			if (hash < 0 || !entry.equals(entryOf(e.getKey().substring(0, hash)))) {
+				kept.put(e.getKey(), e.getValue());
+				continue;
+			}
+			int row = shifted(Integer.parseInt(e.getKey().substring(hash + 1)), sorted);
+			if (row >= 0) {
+				kept.put(e.getKey().substring(0, hash + 1) + row, e.getValue());
+			}
+		}
+		enabled.clear();
+		enabled.putAll(kept);
+		if (controls.get(entry) instanceof CardEntry) {
+			((CardEntry) controls.get(entry)).rowsRemoved(sorted);
+		}
+	}
+
+	/** The row's new index after the sorted rows are removed, -1 for a removed one. */
+	public static int shifted(int row, int[] sorted) {
+		int index = Arrays.binarySearch(sorted, row);
+		return index >= 0 ? -1 : row + index + 1;
+	}
+
+	/** The entry a field or a row control ("Class@entry") belongs to, or null. */
+	private String entryOf(String key) {
+		List<String> location = meta.location(key);
+		if (location != null) {
+			return location.isEmpty() ? null : location.get(location.size() - 1);
+		}
+		String spec = meta.section("controls").get(key);
+		return spec != null && spec.contains("@") ? spec.substring(spec.indexOf('@') + 1).split("[>:]")[0] : null;
+	}
+
+	/** Whether the user can reach the key: it is not hidden, nor is a panel holding it ("panels": {"panel": "key,key"}). */
+	public boolean isShown(String key) {
+		if (!isVisible(key)) {
+			return false;
+		}
+		for (Map.Entry<String, String> panel : meta.section("panels").entrySet()) {
+			if (Arrays.asList(panel.getValue().split(",")).contains(key) && !isShown(panel.getKey())) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public Map<String, Boolean> getVisibility() {

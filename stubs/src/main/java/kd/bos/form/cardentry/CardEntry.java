@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import host.FormView;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.EntryGrid;
@@ -33,6 +34,25 @@ public class CardEntry extends EntryGrid {
 
 	public Map<String, Object> getCustomProperties(String key, int row) {
 		return customProperties.get(row + ":" + key);
+	}
+
+	/** Rows (sorted) are gone: what was set on the rows below moves up with them. */
+	public void rowsRemoved(int[] sorted) {
+		shift(childVisible, sorted);
+		shift(customProperties, sorted);
+	}
+
+	private static <V> void shift(Map<String, V> states, int[] sorted) {
+		Map<String, V> kept = new LinkedHashMap<>();
+		for (Map.Entry<String, V> e : states.entrySet()) {
+			int colon = e.getKey().indexOf(':');
+			int row = FormView.shifted(Integer.parseInt(e.getKey().substring(0, colon)), sorted);
+			if (row >= 0) {
+				kept.put(row + e.getKey().substring(colon), e.getValue());
+			}
+		}
+		states.clear();
+		states.putAll(kept);
 	}
 
 	/** Number formats come from the currency or unit itself; nothing to keep. */

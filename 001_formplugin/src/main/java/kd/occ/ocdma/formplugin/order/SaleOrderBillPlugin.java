@@ -3836,7 +3836,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         DynamicObjectCollection recEntryColl = getModel().getEntryEntity("recentryentity");
 
         // 获得已经在收款分录中存在的 收款抵扣项id集合
-        Set<Long> offsetIdSet = recEntryColl.stream().map(obj -> DynamicObjectUtils.getPkValue(obj,"receiptoffsetid")).collect(Collectors.toSet());
+        Set<Long> offsetIdSet = recEntryColl.stream().map(obj -> DynamicObjectUtils.getPkValue(obj,"receiptoffset")).collect(Collectors.toSet());
         // 除去 收款分录中已存在的 收款抵扣项
         List<DynamicObject> offsetDynObjList = offsetDynObjColl.stream().filter(obj -> !offsetIdSet.contains(obj.getLong("id"))).collect(Collectors.toList());
         if (CommonUtils.isNull(offsetDynObjList)) {

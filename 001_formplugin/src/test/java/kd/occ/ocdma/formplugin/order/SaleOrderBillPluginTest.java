@@ -30,9 +30,9 @@ import kd.occ.ocdma.formplugin.TestData;
 
 public class SaleOrderBillPluginTest {
 
-	private static final String[] EMPTIED = { "ocepfp_cart", "ocdbd_salerange", "ocdbd_pricelist", "ocdbd_orderqtyrule", "ocdbd_itemcombination",
+	static final String[] EMPTIED = { "ocepfp_cart", "ocdbd_salerange", "ocdbd_pricelist", "ocdbd_orderqtyrule", "ocdbd_itemcombination",
 			"ocdbd_vehicle", "ocbsoc_saleorder", "ocbsoc_saleorderunique", "ocdbd_promotiongoods" };
-	private static final String BASE = "'ocdbd_iteminfo':[{'id':41001,'number':'G-41001','name':'Combo','enable':'1','itemstatus':'0','material':3001,"
+	static final String BASE = "'ocdbd_iteminfo':[{'id':41001,'number':'G-41001','name':'Combo','enable':'1','itemstatus':'0','material':3001,"
 			+ "'orderunit':7,'baseunit':7,'itemtypeid':870945697287898112}],'ocdbd_itemcombination':[{'id':41001,'combitemid':41001,'status':'C',"
 			+ "'isonsell':'1','itemdetail':[{'item':1001,'qty':1,'pricepercent':60},{'item':1002,'qty':2,'pricepercent':40}]}],"
 			+ "'ocdbd_salerange':[{'id':41001,'saleorg':10,'items':[1001,1002,1005,1009,41001]}],'ocdbd_pricelist':[{'id':41001,'saleorg':10,'currency':1,"
@@ -51,20 +51,22 @@ public class SaleOrderBillPluginTest {
 					+ "'recentryentity':[{'receiptoffsetid':1026781252864431104,'accounttypeid':1027343189390260224,'usedamount':50},"
 					+ "{'receiptoffsetid':31,'accounttypeid':21,'usedamount':30}]");
 
-	private Client client;
+	Client client;
+	/** The entities a cart order starts without. */
+	String[] emptied = EMPTIED;
 
 	@After
 	public void freeClock() {
 		Clock.fix(null);
 	}
 
-	private static String line(long id, long item, int qty) {
+	static String line(long id, long item, int qty) {
 		return String.format("{'id':%d,'user':9,'orderchannel':100,'saleorg':10,'supplyrelation':'A','item':%d,'unit':7,'qty':%d}", id, item, qty);
 	}
 
 	/** The cart's lines (of one supplier) all selected and made an order. */
-	private FormView cartOrder(String data, String... lines) {
-		TestData.load("{" + BASE + ",'ocepfp_cart':[" + String.join(",", lines) + "]" + data + "}", EMPTIED);
+	FormView cartOrder(String data, String... lines) {
+		TestData.load("{" + BASE + ",'ocepfp_cart':[" + String.join(",", lines) + "]" + data + "}", emptied);
 		CountingSaleOrderMobile.CALLS.clear();
 		client = new Client();
 		client.open("ocdma_homeindex", null);
@@ -90,14 +92,14 @@ public class SaleOrderBillPluginTest {
 				Collections.singletonMap("orderId", orderId));
 	}
 
-	private static String text(Object value) {
+	static String text(Object value) {
 		if (value instanceof BigDecimal) {
 			return ((BigDecimal) value).stripTrailingZeros().toPlainString();
 		}
 		return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : String.valueOf(value);
 	}
 
-	private static String values(DynamicObject object, String... keys) {
+	static String values(DynamicObject object, String... keys) {
 		List<String> values = new ArrayList<>();
 		for (String key : keys) {
 			values.add(text(object.get(key)));
@@ -105,7 +107,7 @@ public class SaleOrderBillPluginTest {
 		return String.join(" ", values);
 	}
 
-	private static String rows(List<DynamicObject> rows, String... keys) {
+	static String rows(List<DynamicObject> rows, String... keys) {
 		List<String> values = new ArrayList<>();
 		for (DynamicObject row : rows) {
 			values.add(values(row, keys));
@@ -114,7 +116,7 @@ public class SaleOrderBillPluginTest {
 	}
 
 	/** The orders saved by the test (not of the fixture). */
-	private static List<DynamicObject> saved() {
+	static List<DynamicObject> saved() {
 		List<DynamicObject> orders = new ArrayList<>();
 		for (DynamicObject order : Store.rows("ocbsoc_saleorder")) {
 			if (order.getLong("id") > 999999L) {
@@ -285,7 +287,7 @@ public class SaleOrderBillPluginTest {
 		assertNull(order.getConfirm());
 
 		for (boolean drop : new boolean[] { false, true }) {
-			order = cartOrder("", line(41001, 1001, 4));
+			order = cartOrder(",'params':{'openPromotion':true}", line(41001, 1001, 4));
 			client.click("btnpromotion", null);
 			assertTrue(client.drain().contains("[ocdma_saleorder_add] tip: 订单已保存,未匹配到促销政策。"));
 			assertEquals("A", saved().get(0).getString("billstatus"));
@@ -372,7 +374,7 @@ public class SaleOrderBillPluginTest {
 		assertTrue(order.isEnabled("taxprice", 0));
 
 		Store.load("{'login':{'user':8,'channel':100,'supplyrelation':500}}");
-		assertEquals("[1275450144497713152]", client.f7("orderlinetypeid", null).stream().map(DynamicObject::getPkValue)
+		assertEquals("[1275450144497713152, 45001, 45002]", client.f7("orderlinetypeid", null).stream().map(DynamicObject::getPkValue)
 				.collect(java.util.stream.Collectors.toList()).toString());
 	}
 

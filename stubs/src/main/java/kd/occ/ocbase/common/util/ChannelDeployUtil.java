@@ -1,7 +1,9 @@
 // Stand-in for the sibling library: channel deployment settings (promotions), read from the store's params.
 package kd.occ.ocbase.common.util;
 
-/** One setting for all sale orgs; a parameter that is not set gives "" or false. */
+import kd.occ.ocbase.common.enums.PromotionDiscounTypeEnum;
+
+/** One setting for all sale orgs; a parameter that is not set gives false. */
 public final class ChannelDeployUtil {
 
 	private ChannelDeployUtil() {
@@ -15,8 +17,9 @@ public final class ChannelDeployUtil {
 		return SysParamsUtil.flag("openAutoPromotion");
 	}
 
-	/** How a promotion discount and a price discount combine (a PromotionDiscounTypeEnum value). */
+	/** How a promotion discount and a price discount combine (a PromotionDiscounTypeEnum value); not set: the promotion discount only. */
 	public static String getPromotionType() {
-		return SysParamsUtil.text("promotionType");
+		String type = SysParamsUtil.text("promotionType");
+		return type.isEmpty() ? PromotionDiscounTypeEnum.PROMOTIONDISCOUNT.getValue() : type;
 	}
 }

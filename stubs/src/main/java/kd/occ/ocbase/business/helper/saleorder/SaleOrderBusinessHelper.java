@@ -51,13 +51,14 @@ public final class SaleOrderBusinessHelper {
 	}
 
 	/**
-	 * The available balance of the channel's account in that currency, received from the sale
-	 * channel when one supplies, else from a sale org.
+	 * The available balance of the customer's account rows of that account type with the
+	 * settlement org, for the balance channel in that currency, received from the sale channel
+	 * when one supplies, else from the org.
 	 */
 	public static BigDecimal getAvailableBalanceAmount(long settleOrgId, long customerId, long balanceChannelId, long saleChannelId, long settleCurrencyId,
 			long accountId) {
 		QFilter filter = new QFilter("channel", "=", balanceChannelId).and("accounttype", "=", accountId).and("setcurrency", "=", settleCurrencyId)
-				.and("receivechannel", "=", saleChannelId);
+				.and("receivechannel", "=", saleChannelId).and("org", "=", settleOrgId).and("customer", "=", customerId);
 		BigDecimal balance = BigDecimal.ZERO;
 		for (DynamicObject account : Query.query("ocdbd_rebateaccount", "availablebalance", filter.toArray(), null, -1)) {
 			balance = balance.add(account.getBigDecimal("availablebalance"));
