@@ -28,7 +28,8 @@ import kd.bos.form.control.EntryGrid;
  * Values set and rows added or deleted while the model initialises (inside afterCreateNewData, or
  * between beginInit and endInit) raise no change or row event, nor does a value set to what it
  * already was. A field of an entry read or written without a row index uses the entry's current
- * row.
+ * row. A base data field can carry values of the object it references into other fields of its
+ * row ({@code "carry": {"field": "target=property,..."}} in the form's metadata), as when it is picked.
  */
 public class DataModel implements IDataModel {
 
@@ -154,6 +155,13 @@ public class DataModel implements IDataModel {
 		holder.set(field, value);
 		Object newValue = holder.get(field);
 		dataChanged = true;
+		String carried = meta.section("carry").get(field);
+		if (carried != null && !same(oldValue, newValue)) {
+			for (String pair : carried.split(",")) {
+				String[] target = pair.split("=");
+				setValue(target[0], newValue instanceof DynamicObject ? ((DynamicObject) newValue).get(target[1]) : null, row);
+			}
+		}
 		if (initDepth == 0 && !same(oldValue, newValue)) {
 			DynamicObjectType owner = meta.getType().getAllEntities().get(entry ? location(key).get(location(key).size() - 1) : meta.getName());
 			IDataEntityProperty property = owner.getProperty(field.endsWith("_id") && owner.getProperty(field) == null ? field.substring(0, field.length() - 3) : field);

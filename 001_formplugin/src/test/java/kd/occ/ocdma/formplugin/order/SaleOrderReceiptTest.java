@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -77,9 +78,12 @@ public class SaleOrderReceiptTest {
 		client.click("rec_deleteentry", null);
 		assertEquals("46101 46102 46103 46104", rows(rows, "receiptoffset_id").replace(" |", ""));
 		assertEquals("60 80", values(order.getModel().getDataEntity(), "sumrecamount", "sumunrecamount"));
+		client.click("rec_newentry", null);
+		assertEquals("[46105]", client.f7("receiptoffset", 46105L).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()).toString());
+		assertEquals("46105 46205", values(rows.get(4), "receiptoffset_id", "accounttype_id"));
 
 		client.click("submit", null);
-		assertEquals("46101 0 100 | 46102 40 40 | 46103 20 0 | 46104 0 0", rows(saved().get(0).getDynamicObjectCollection("recentryentity"),
+		assertEquals("46101 0 100 | 46102 40 40 | 46103 20 0 | 46104 0 0 | 46105 0 0", rows(saved().get(0).getDynamicObjectCollection("recentryentity"),
 				"receiptoffsetid_id", "usedamount", "billamount"));
 	}
 }
