@@ -104,8 +104,9 @@ public class Client {
 		return views;
 	}
 
-	/** The newest form shown over the others, else the innermost page of the root. */
+	/** The newest form shown over the others, else the innermost page of the root (work still waiting is done first). */
 	public FormView active() {
+		flush();
 		for (int i = views.size() - 1; i >= 0; i--) {
 			if (views.get(i).getContainer() == null) {
 				return innermost(views.get(i));
@@ -155,15 +156,19 @@ public class Client {
 		return false;
 	}
 
-	/** Clicks a control, a tab page or an operation button; with a row, on that row of the form's card entry. */
+	/** Clicks a control, a tab page or an operation button; with a row, on that row of the form's card entry or list. */
 	public void click(String key, Integer row) {
 		FormView view = find(key);
 		boolean shown = view.isShown(key);
 		if (row != null) {
 			String entry = entryOf(view, key);
-			((DataModel) view.getModel()).setEntryCurrentRowIndex(entry, row);
-			Control grid = view.getControl(entry);
-			shown &= !(grid instanceof CardEntry) || ((CardEntry) grid).isChildVisible(row, key);
+			Control holder = view.getControl(entry);
+			if (holder instanceof BillList) {
+				((BillList) holder).selectRow(row);
+			} else {
+				((DataModel) view.getModel()).setEntryCurrentRowIndex(entry, row);
+			}
+			shown &= !(holder instanceof CardEntry) || ((CardEntry) holder).isChildVisible(row, key);
 		}
 		Tab tab = view.getMeta().section("controls").containsKey(key) ? null : view.tabOf(key);
 		if (tab != null) {
@@ -224,9 +229,14 @@ public class Client {
 		flush();
 	}
 
-	/** Selects rows of an entry. */
+	/** Selects rows of an entry (rows it has). */
 	public void select(String key, int[] rows) {
 		FormView view = find(key);
+		for (int row : rows) {
+			if (row < 0 || row >= view.getModel().getEntryRowCount(key)) {
+				throw new IllegalArgumentException(key + " has no row " + row);
+			}
+		}
 		((EntryGrid) view.getControl(key)).select(rows);
 		flush();
 	}

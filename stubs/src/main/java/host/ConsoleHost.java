@@ -26,7 +26,7 @@ public final class ConsoleHost {
 	private static final String HELP = String.join("\n",
 			"show                         the current form: fields, entry rows, lists, controls, pages inside it",
 			"open <formId> [name=value..] open a form over the current one, with custom parameters (status=EDIT|VIEW: its status)",
-			"click <key> [row]            click a control, a tab page or an operation (on a row of the card entry)",
+			"click <key> [row]            click a control, a tab page or an operation (on a row of the card entry or list)",
 			"set <field> <value> [row]    type a value into a field (a text into a search box); null clears it",
 			"row <entryOrList> <index>    tap a row of an entry or a list",
 			"select <entry> <i,j,..>      select rows of an entry (\"none\" for no row)",

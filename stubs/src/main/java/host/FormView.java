@@ -71,8 +71,8 @@ import kd.bos.orm.query.QFilter;
  * "deleteentry:entry" deleting the selected rows, else the current one, "submit" or "save"
  * refusing while a must-input header field is empty, or anything else, which runs only the
  * operation events) and the controls hidden at first ({@code hidden}). Work the client does after
- * a server round trip (data requests of grids, reported selections, client call backs) waits in
- * {@link #later} until the user's action is done.
+ * a server round trip (a form opened from another one loading, data requests of grids, reported
+ * selections, client call backs) waits in {@link #later} until the user's action is done.
  */
 public class FormView extends MobileFormView {
 
@@ -156,7 +156,11 @@ public class FormView extends MobileFormView {
 			view.container = style.getTargetKey();
 		}
 		client.opened(view);
-		view.start();
+		if (parent == null) {
+			view.start();
+		} else {
+			view.later("start", view::start);
+		}
 		return view;
 	}
 
@@ -622,6 +626,14 @@ public class FormView extends MobileFormView {
 
 	public Map<String, Object> getBadges() {
 		return badges;
+	}
+
+	/** The entry's rows are gone: the states set on its fields row by row go with them. */
+	public void rowStatesCleared(String entryKey) {
+		enabled.keySet().removeIf(key -> {
+			List<String> location = key.contains("#") ? meta.location(key.substring(0, key.indexOf('#'))) : null;
+			return location != null && !location.isEmpty() && entryKey.equals(location.get(location.size() - 1));
+		});
 	}
 
 	/** True unless setVisible hid it. */

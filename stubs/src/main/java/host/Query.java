@@ -31,11 +31,12 @@ public final class Query {
 
 	/**
 	 * Rows holding the selected paths under their alias ("path alias" or the path itself); a
-	 * reference gives its id. Selecting an entry's fields gives one row an entry row.
+	 * reference gives its id. Selecting an entry's fields gives one row an entry row (a row of
+	 * the innermost entry named, for fields of an entry inside an entry).
 	 */
 	public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int limit) {
 		List<String[]> columns = new ArrayList<>();
-		String entry = null;
+		List<String> entries = new ArrayList<>();
 		Meta meta = Meta.of(entity);
 		for (String column : select.split(",")) {
 			String[] parts = column.trim().split("\\s+");
@@ -44,12 +45,16 @@ public final class Query {
 			}
 			String path = parts[0];
 			columns.add(new String[] { path, parts.length > 1 ? parts[parts.length - 1] : path });
-			String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
-			if (entry == null && meta.isEntry(head) && path.contains(".")) {
-				entry = head;
+			List<String> chain = new ArrayList<>();
+			String[] steps = path.split("\\.");
+			for (int i = 0; i < steps.length - 1 && meta.isEntry(steps[i]); i++) {
+				chain.add(steps[i]);
+			}
+			if (chain.size() > entries.size()) {
+				entries = chain;
 			}
 		}
-		List<Match> matches = matches(entity, filters, entry);
+		List<Match> matches = matches(entity, filters, entries);
 		sort(matches, orderBy);
 		DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity), null);
 		for (Match match : matches) {
@@ -68,7 +73,7 @@ public final class Query {
 
 	/** Copies of the stored objects that the filters take, in order. */
 	public static List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
-		List<Match> matches = matches(entity, filters, null);
+		List<Match> matches = matches(entity, filters, Collections.<String>emptyList());
 		sort(matches, orderBy);
 		List<DynamicObject> rows = new ArrayList<>();
 		for (Match match : matches) {
@@ -77,19 +82,11 @@ public final class Query {
 		return rows;
 	}
 
-	private static List<Match> matches(String entity, QFilter[] filters, String entry) {
+	private static List<Match> matches(String entity, QFilter[] filters, List<String> entries) {
 		List<Match> matches = new ArrayList<>();
 		for (DynamicObject row : Store.rows(entity)) {
 			List<Map<String, DynamicObject>> contexts = new ArrayList<>();
-			if (entry != null && !row.getDynamicObjectCollection(entry).isEmpty()) {
-				for (DynamicObject entryRow : row.getDynamicObjectCollection(entry)) {
-					Map<String, DynamicObject> fixed = new HashMap<>();
-					fixed.put(entry, entryRow);
-					contexts.add(fixed);
-				}
-			} else {
-				contexts.add(Collections.<String, DynamicObject>emptyMap());
-			}
+			fix(row, entries, 0, Collections.<String, DynamicObject>emptyMap(), contexts);
 			for (Map<String, DynamicObject> fixed : contexts) {
 				if (QFilter.testAll(filters, row, fixed)) {
 					matches.add(new Match(row, fixed));
@@ -97,6 +94,20 @@ public final class Query {
 			}
 		}
 		return matches;
+	}
+
+	/** One context a row of each entry down the chain (an entry without rows fixes none). */
+	private static void fix(DynamicObject holder, List<String> entries, int level, Map<String, DynamicObject> fixed,
+			List<Map<String, DynamicObject>> contexts) {
+		if (level == entries.size() || holder.getDynamicObjectCollection(entries.get(level)).isEmpty()) {
+			contexts.add(fixed);
+			return;
+		}
+		for (DynamicObject entryRow : holder.getDynamicObjectCollection(entries.get(level))) {
+			Map<String, DynamicObject> next = new HashMap<>(fixed);
+			next.put(entries.get(level), entryRow);
+			fix(entryRow, entries, level + 1, next, contexts);
+		}
 	}
 
 	private static void sort(List<Match> matches, String orderBy) {

@@ -133,6 +133,12 @@ public final class Store {
 		return rows;
 	}
 
+	/** The names of the entities that have stored rows (or had some). */
+	public static synchronized List<String> entities() {
+		ensure();
+		return new ArrayList<>(tables.keySet());
+	}
+
 	private static LinkedHashMap<Object, DynamicObject> table(String entity) {
 		ensure();
 		return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());

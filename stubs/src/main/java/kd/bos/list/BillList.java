@@ -104,14 +104,19 @@ public class BillList extends Control {
 		return selected == null ? null : selected.getPrimaryKeyValue();
 	}
 
-	/** The user taps a row: it becomes the selected and focused row, and the listeners hear it. */
-	public void clickRow(int index) {
+	/** The row becomes the selected and focused row (a button on the row is tapped, say). */
+	public void selectRow(int index) {
 		DynamicObject row = getRows().get(index);
 		selected = new ListSelectedRow(row.getPkValue());
 		DynamicObject stored = Store.find(getEntityName(), row.getPkValue());
 		if (stored != null && stored.getDataEntityType().getProperty("billstatus") != null) {
 			selected.setBillStatus(stored.getString("billstatus"));
 		}
+	}
+
+	/** The user taps a row: it becomes the selected and focused row, and the listeners hear it. */
+	public void clickRow(int index) {
+		selectRow(index);
 		ListSelectedRowCollection selection = new ListSelectedRowCollection();
 		selection.add(selected);
 		for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
