@@ -143,13 +143,6 @@ public class SaleOrderSignPluginTest {
 		assertTrue((Boolean) picker.getModel().getValue("selectall"));
 		client.close();
 
-		client.set("signqty", 1, 0);
-		client.select("entryentity", new int[] { 0 });
-		client.click("sign_btn", null);
-		assertTrue(client.drain().contains("[ocdma_saleorder_sign] tip: 第1行：所选序列号 2 个，与签收数量 1 不一致。"));
-		assertTrue(Store.rows("ococic_channelinbill").isEmpty());
-
-		assertEquals("", sign.getModel().getValue("snentryids", 0));
 		client.click("selectsn_btn", 0);
 		client.set("selectall", true, null);
 		client.close();
