@@ -480,8 +480,14 @@ public class FormView extends MobileFormView {
 		client.say(this, "confirm: " + message + " (answer yes|no)");
 	}
 
+	/** Shows the page afresh: its lists read their rows again. */
 	@Override
 	public void updateView() {
+		for (Control control : controls.values()) {
+			if (control instanceof BillList) {
+				((BillList) control).refresh();
+			}
+		}
 	}
 
 	@Override

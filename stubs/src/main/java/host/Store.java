@@ -24,9 +24,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
- * Entity name -> rows by id. Rows leave the store as copies and come back through {@link #save}.
- * The data file holds {@code login} (user, channel, supplyrelation), {@code params} (system
- * parameters) and one array of rows per entity.
+ * Table -> rows by id. An entity's table is its metadata's {@code alias}, so entities declared over
+ * the same table share their rows; a row read under another entity's name is typed by that entity.
+ * Rows leave the store as copies and come back through {@link #save}. The data file holds
+ * {@code login} (user, channel, supplyrelation), {@code params} (system parameters) and one array
+ * of rows per entity.
  */
 public final class Store {
 
@@ -128,7 +130,7 @@ public final class Store {
 	public static synchronized List<DynamicObject> rows(String entity) {
 		List<DynamicObject> rows = new ArrayList<>();
 		for (DynamicObject row : table(entity).values()) {
-			rows.add(row.copy());
+			rows.add(typed(row, entity));
 		}
 		return rows;
 	}
@@ -141,7 +143,16 @@ public final class Store {
 
 	private static LinkedHashMap<Object, DynamicObject> table(String entity) {
 		ensure();
-		return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+		return tables.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>());
+	}
+
+	private static String tableOf(String entity) {
+		return Meta.exists(entity) ? Meta.of(entity).getType().getAlias() : entity;
+	}
+
+	/** A copy of a stored row as a row of the entity asked for. */
+	private static DynamicObject typed(DynamicObject row, String entity) {
+		return row.getDataEntityType().getName().equals(entity) ? row.copy() : row.copyAs(Meta.of(entity).getType());
 	}
 
 	private static Object key(Object id) {
@@ -161,10 +172,10 @@ public final class Store {
 			return null;
 		}
 		DynamicObject row = table(entity).get(key(id));
-		return row == null ? null : row.copy();
+		return row == null ? null : typed(row, entity);
 	}
 
-	/** Stores a copy of the object under its type's name; gives it and its entry rows ids first. */
+	/** Stores a copy of the object in its type's table; gives it and its entry rows ids first. */
 	public static synchronized Object save(DynamicObject object) {
 		assignIds(object);
 		table(object.getDataEntityType().getName()).put(key(object.getPkValue()), object.copy());
@@ -193,10 +204,10 @@ public final class Store {
 		return ++nextId;
 	}
 
-	/** A bill number from a plain counter rule: prefix, date, four-digit sequence. */
+	/** A bill number from a plain counter rule: prefix, date, four-digit sequence (one sequence a table). */
 	public static synchronized String newNumber(String entity, String prefix) {
 		ensure();
-		int n = NUMBERS.merge(entity, 1, Integer::sum);
+		int n = NUMBERS.merge(tableOf(entity), 1, Integer::sum);
 		return prefix + new SimpleDateFormat("yyyyMMdd").format(Clock.now()) + String.format("%04d", n);
 	}
 

@@ -19,7 +19,10 @@ import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
-/** The metadata spec is "BillList:entity[:column,column...]"; the columns are what each row holds. */
+/**
+ * The metadata spec is "BillList:entity[:column,column...]"; the columns are what each row holds.
+ * Columns of an entry make it a list of that entry's rows: a row carries its entry row's id.
+ */
 public class BillList extends Control {
 
 	private static final int LIMIT = 1000;
@@ -45,7 +48,22 @@ public class BillList extends Control {
 		if (parts.length > 1) {
 			fields.append(',').append(parts[1]);
 		}
+		if (getEntryKey() != null) {
+			fields.append(',').append(getEntryKey()).append(".id");
+		}
 		return fields.toString();
+	}
+
+	/** The entry whose rows the list shows, or null for a list of bills. */
+	public String getEntryKey() {
+		String[] parts = arg().split(":");
+		Meta meta = Meta.of(getEntityName());
+		for (String column : parts.length > 1 ? parts[1].split(",") : new String[0]) {
+			if (column.contains(".") && meta.isEntry(column.substring(0, column.indexOf('.')))) {
+				return column.substring(0, column.indexOf('.'));
+			}
+		}
+		return null;
 	}
 
 	public QFilter[] getFilters() {
@@ -108,6 +126,10 @@ public class BillList extends Control {
 	public void selectRow(int index) {
 		DynamicObject row = getRows().get(index);
 		selected = new ListSelectedRow(row.getPkValue());
+		if (getEntryKey() != null) {
+			selected.setEntryEntityKey(getEntryKey());
+			selected.setEntryPrimaryKeyValue(row.get(getEntryKey() + ".id"));
+		}
 		DynamicObject stored = Store.find(getEntityName(), row.getPkValue());
 		if (stored != null && stored.getDataEntityType().getProperty("billstatus") != null) {
 			selected.setBillStatus(stored.getString("billstatus"));

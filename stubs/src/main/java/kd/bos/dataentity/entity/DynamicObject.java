@@ -182,19 +182,29 @@ public class DynamicObject {
 
 	/** A deep copy whose references are ids again, loaded afresh when read. */
 	public DynamicObject copy() {
-		DynamicObject copy = new DynamicObject(type);
+		return copyAs(type);
+	}
+
+	/** The same deep copy typed by another type with these properties (another entity over the same table). */
+	public DynamicObject copyAs(DynamicObjectType as) {
+		DynamicObject copy = new DynamicObject(as);
 		for (Map.Entry<String, Object> e : values.entrySet()) {
 			Object value = e.getValue();
 			Prop p = prop(e.getKey());
+			Prop target = as == type ? p : copy.prop(e.getKey());
+			if (p != null && target == null) {
+				continue;
+			}
 			if (value instanceof DynamicObjectCollection) {
 				DynamicObjectCollection source = (DynamicObjectCollection) value;
-				DynamicObjectCollection target = source instanceof MulBasedataDynamicObjectCollection
-						? new MulBasedataDynamicObjectCollection(source.getDynamicObjectType(), copy)
-						: new DynamicObjectCollection(source.getDynamicObjectType(), copy);
+				DynamicObjectType rowType = as == type ? source.getDynamicObjectType() : target.getItemType();
+				DynamicObjectCollection rows = source instanceof MulBasedataDynamicObjectCollection
+						? new MulBasedataDynamicObjectCollection(rowType, copy)
+						: new DynamicObjectCollection(rowType, copy);
 				for (DynamicObject row : source) {
-					target.add(row.copy());
+					rows.add(row.copyAs(rowType));
 				}
-				value = target;
+				value = rows;
 			} else if (value instanceof DynamicObject && p != null && p.isRef()) {
 				value = refOf(((DynamicObject) value).getPkValue());
 			}
