@@ -135,10 +135,16 @@ public final class Store {
 		return rows;
 	}
 
-	/** The names of the entities that have stored rows (or had some). */
+	/** The names of the entities that have stored rows (one name a table). */
 	public static synchronized List<String> entities() {
 		ensure();
-		return new ArrayList<>(tables.keySet());
+		List<String> names = new ArrayList<>();
+		for (LinkedHashMap<Object, DynamicObject> table : tables.values()) {
+			if (!table.isEmpty()) {
+				names.add(table.values().iterator().next().getDataEntityType().getName());
+			}
+		}
+		return names;
 	}
 
 	private static LinkedHashMap<Object, DynamicObject> table(String entity) {
