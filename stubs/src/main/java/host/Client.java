@@ -12,6 +12,7 @@ import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.BillList;
@@ -250,6 +251,13 @@ public class Client {
 		grid.bindData();
 		flush();
 		return true;
+	}
+
+	/** The user adds a file to an attachment panel. */
+	public void attach(String key, String name, long size) {
+		AttachmentPanel panel = find(key).getControl(key);
+		panel.upload(name, size);
+		flush();
 	}
 
 	public void op(String key) {

@@ -33,6 +33,7 @@ public final class ConsoleHost {
 			"more <entry>                 scroll an entry to its end: the next page loads",
 			"op <operationKey>            run an operation of the form",
 			"f7 <field> [id]              list what a base data field offers, or pick a row of it",
+			"attach <panel> <name> <size> add a file to an attachment panel",
 			"answer yes|no                answer the waiting confirm box",
 			"return <value ...>           a picker form returns its value and closes (several values or [v,..]: an array)",
 			"close                        close the form shown over the others",
@@ -175,6 +176,9 @@ public final class ConsoleHost {
 					out.println("  " + Printer.values(row));
 				}
 			}
+			break;
+		case "attach":
+			client.attach(w.get(1), w.get(2), Long.parseLong(w.get(3)));
 			break;
 		case "answer":
 			client.answer("yes".equals(w.get(1)));

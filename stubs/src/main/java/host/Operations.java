@@ -12,9 +12,10 @@ import kd.bos.entity.validate.ErrorLevel;
 
 /**
  * An operation spec in the entity's {@code operations}: {@code save}, {@code delete[:field=v1,v2]}
- * or status changes {@code field:from1,from2>to[;field:from>to]}, optionally followed by
- * {@code |rule class}. Entities with a {@code billstatus} get save, delete (saved bills only),
- * submit (A to B), unsubmit (B to A), audit (B to C) and unaudit (C to B).
+ * or status changes {@code field:from1,from2>to[;field:from>to]} (a clause without {@code >to}
+ * only checks the field), optionally followed by {@code |rule class}. Entities with a
+ * {@code billstatus} get save, delete (saved bills only), submit (A to B), unsubmit (B to A),
+ * audit (B to C) and unaudit (C to B).
  */
 public final class Operations {
 
@@ -27,6 +28,7 @@ public final class Operations {
 		NAMES.put("audit", "审核");
 		NAMES.put("unaudit", "反审核");
 		NAMES.put("delete", "删除");
+		NAMES.put("closebill", "关闭");
 	}
 
 	private Operations() {
@@ -72,8 +74,9 @@ public final class Operations {
 			} else {
 				if (!"save".equals(spec)) {
 					for (String clause : spec.split(";")) {
-						String field = clause.substring(0, clause.indexOf(':'));
-						bill.set(field, clause.substring(clause.indexOf('>') + 1));
+						if (clause.contains(">")) {
+							bill.set(clause.substring(0, clause.indexOf(':')), clause.substring(clause.indexOf('>') + 1));
+						}
 					}
 				}
 				if (rule != null) {
@@ -121,7 +124,7 @@ public final class Operations {
 		String[] clauses = spec.startsWith("delete:") ? new String[] { spec.substring(7).replace('=', ':') + ">" } : spec.split(";");
 		for (String clause : clauses) {
 			String field = clause.substring(0, clause.indexOf(':'));
-			String allowed = clause.substring(clause.indexOf(':') + 1, clause.indexOf('>'));
+			String allowed = clause.substring(clause.indexOf(':') + 1, clause.contains(">") ? clause.indexOf('>') : clause.length());
 			String current = bill.getString(field);
 			boolean ok = false;
 			for (String value : allowed.split(",")) {
@@ -137,8 +140,7 @@ public final class Operations {
 
 	private static void stamp(Meta meta, DynamicObject bill) {
 		if (meta.location("billno") != null && (bill.getString("billno") == null || bill.getString("billno").isEmpty())) {
-			String prefix = meta.getJson().getString("numberPrefix");
-			bill.set("billno", Store.newNumber(meta.getName(), prefix == null ? meta.getName().replaceAll(".*_", "").toUpperCase() + "-" : prefix));
+			bill.set("billno", newNumber(meta.getName()));
 		}
 		if (meta.location("createtime") != null && bill.get("createtime") == null) {
 			bill.set("createtime", Clock.now());
@@ -146,6 +148,17 @@ public final class Operations {
 		if (meta.location("modifytime") != null) {
 			bill.set("modifytime", Clock.now());
 		}
+	}
+
+	/** The next bill number of the entity: its prefix, date, sequence. */
+	public static String newNumber(String entity) {
+		return Store.newNumber(entity, numberPrefix(entity));
+	}
+
+	/** The entity's numberPrefix, else its name's last part and "-". */
+	public static String numberPrefix(String entity) {
+		String prefix = Meta.of(entity).getJson().getString("numberPrefix");
+		return prefix == null ? entity.replaceAll(".*_", "").toUpperCase() + "-" : prefix;
 	}
 
 	private static OperationRule newRule(String className) {
