@@ -212,15 +212,15 @@ public final class Store {
 
 	/** A bill number from a plain counter rule: prefix, date, four-digit sequence (one sequence a table). */
 	public static synchronized String newNumber(String entity, String prefix) {
-		ensure();
-		int n = NUMBERS.merge(tableOf(entity), 1, Integer::sum);
-		return prefix + new SimpleDateFormat("yyyyMMdd").format(Clock.now()) + String.format("%04d", n);
+		String number = peekNumber(entity, prefix);
+		NUMBERS.merge(tableOf(entity), 1, Integer::sum);
+		return number;
 	}
 
 	/** The number newNumber gives next, not taken. */
 	public static synchronized String peekNumber(String entity, String prefix) {
 		ensure();
-		return prefix + new SimpleDateFormat("yyyyMMdd").format(Clock.now()) + String.format("%04d", NUMBERS.getOrDefault(entity, 0) + 1);
+		return prefix + new SimpleDateFormat("yyyyMMdd").format(Clock.now()) + String.format("%04d", NUMBERS.getOrDefault(tableOf(entity), 0) + 1);
 	}
 
 	public static synchronized Object param(String key) {
