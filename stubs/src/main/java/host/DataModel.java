@@ -215,22 +215,8 @@ public class DataModel implements IDataModel {
 
 	@Override
 	public DynamicObjectCollection getEntryEntity(String entryKey) {
-		List<String> location = location(entryKey);
-		DynamicObject holder = location.isEmpty() ? data : parentRow(location);
+		DynamicObject holder = holder(entryKey, -1);
 		return holder == null ? new DynamicObjectCollection(meta.entry(entryKey).getItemType(), null) : holder.getDynamicObjectCollection(entryKey);
-	}
-
-	private DynamicObject parentRow(List<String> location) {
-		DynamicObject holder = data;
-		for (String entry : location) {
-			DynamicObjectCollection rows = holder.getDynamicObjectCollection(entry);
-			int index = getEntryCurrentRowIndex(entry);
-			if (index < 0 || index >= rows.size()) {
-				return null;
-			}
-			holder = rows.get(index);
-		}
-		return holder;
 	}
 
 	@Override
