@@ -166,7 +166,7 @@ public class DataModel implements IDataModel {
 			DynamicObjectType owner = meta.getType().getAllEntities().get(entry ? location(key).get(location(key).size() - 1) : meta.getName());
 			IDataEntityProperty property = owner.getProperty(field.endsWith("_id") && owner.getProperty(field) == null ? field.substring(0, field.length() - 3) : field);
 			PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] { new ChangeData(entry ? row : -1, holder, oldValue, newValue) });
-			view.firePropertyChanged(args);
+			view.tell(plugin -> plugin.propertyChanged(args));
 		}
 	}
 
@@ -266,7 +266,8 @@ public class DataModel implements IDataModel {
 			currentRows.put(entryKey, indexes[count - 1]);
 		}
 		if (count > 0 && initDepth == 0) {
-			view.fireAfterAddRow(new AfterAddRowEventArgs(meta.entry(entryKey), added));
+			AfterAddRowEventArgs args = new AfterAddRowEventArgs(meta.entry(entryKey), added);
+			view.tell(plugin -> plugin.afterAddRow(args));
 		}
 		return indexes;
 	}
@@ -281,7 +282,7 @@ public class DataModel implements IDataModel {
 		EntryProp entryProp = meta.entry(entryKey);
 		BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp, rows);
 		if (initDepth == 0) {
-			view.fireBeforeDeleteRow(before);
+			view.tell(plugin -> plugin.beforeDeleteRow(before));
 		}
 		if (before.isCancel()) {
 			return;
@@ -298,7 +299,8 @@ public class DataModel implements IDataModel {
 		view.rowsRemoved(entryKey, sorted);
 		dataChanged = true;
 		if (initDepth == 0) {
-			view.fireAfterDeleteRow(new AfterDeleteRowEventArgs(entryProp, rows));
+			AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp, rows);
+			view.tell(plugin -> plugin.afterDeleteRow(after));
 		}
 	}
 

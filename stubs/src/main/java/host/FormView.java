@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -17,10 +18,6 @@ import host.Prop.Kind;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
-import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.form.container.MessageCarouselContainer;
 import kd.bos.form.CloseCallBack;
@@ -211,26 +208,16 @@ public class FormView extends MobileFormView {
 			}
 		}
 		EventObject event = new EventObject(this);
-		for (FormPlugin plugin : plugins) {
-			plugin.initialize();
-		}
-		for (FormPlugin plugin : plugins) {
-			plugin.registerListener(event);
-		}
+		tell(FormPlugin::initialize);
+		tell(plugin -> plugin.registerListener(event));
 		model.beginInit();
 		try {
-			for (FormPlugin plugin : plugins) {
-				plugin.afterCreateNewData(event);
-			}
+			tell(plugin -> plugin.afterCreateNewData(event));
 		} finally {
 			model.endInit();
 		}
-		for (FormPlugin plugin : plugins) {
-			plugin.beforeBindData(event);
-		}
-		for (FormPlugin plugin : plugins) {
-			plugin.afterBindData(event);
-		}
+		tell(plugin -> plugin.beforeBindData(event));
+		tell(plugin -> plugin.afterBindData(event));
 		for (Control control : new ArrayList<>(controls.values())) {
 			if (control instanceof EntryGrid && ((EntryGrid) control).hasBindListeners()) {
 				later("bind " + control.getKey(), ((EntryGrid) control)::bindData);
@@ -331,9 +318,7 @@ public class FormView extends MobileFormView {
 		String type = spec.contains(":") ? spec.substring(0, spec.indexOf(':')) : spec;
 		AbstractOperate operate = "openform".equals(type) ? new OpenForm(operationKey) : new FormOperate(operationKey, type);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-		for (FormPlugin plugin : new ArrayList<>(plugins)) {
-			plugin.beforeDoOperation(before);
-		}
+		tell(plugin -> plugin.beforeDoOperation(before));
 		if (before.isCancel()) {
 			result.setSuccess(false);
 			return result;
@@ -361,9 +346,7 @@ public class FormView extends MobileFormView {
 			showForm(show);
 		}
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, result);
-		for (FormPlugin plugin : new ArrayList<>(plugins)) {
-			plugin.afterDoOperation(after);
-		}
+		tell(plugin -> plugin.afterDoOperation(after));
 		if ("close".equals(type)) {
 			close();
 		}
@@ -400,9 +383,7 @@ public class FormView extends MobileFormView {
 		if (closed) {
 			return;
 		}
-		for (FormPlugin plugin : new ArrayList<>(plugins)) {
-			plugin.beforeClosed(new BeforeClosedEvent(this));
-		}
+		tell(plugin -> plugin.beforeClosed(new BeforeClosedEvent(this)));
 		release();
 		if (parent != null && container != null && parent.containers.containsKey(container)) {
 			parent.containers.get(container).remove(this);
@@ -421,9 +402,7 @@ public class FormView extends MobileFormView {
 				child.release();
 			}
 		}
-		for (FormPlugin plugin : new ArrayList<>(plugins)) {
-			plugin.pageRelease(new EventObject(this));
-		}
+		tell(plugin -> plugin.pageRelease(new EventObject(this)));
 		client.closed(this);
 	}
 
@@ -504,11 +483,7 @@ public class FormView extends MobileFormView {
 
 	@Override
 	public void addClientCallBack(String name) {
-		later("callback " + name, () -> {
-			for (FormPlugin plugin : new ArrayList<>(plugins)) {
-				plugin.clientCallBack(new ClientCallBackEvent(this, name));
-			}
-		});
+		later("callback " + name, () -> tell(plugin -> plugin.clientCallBack(new ClientCallBackEvent(this, name))));
 	}
 
 	@Override
@@ -542,27 +517,10 @@ public class FormView extends MobileFormView {
 		return true;
 	}
 
-	void firePropertyChanged(PropertyChangedArgs args) {
+	/** Tells each plug-in of the page an event, in order (the plug-ins there when it starts). */
+	void tell(Consumer<FormPlugin> event) {
 		for (FormPlugin plugin : new ArrayList<>(plugins)) {
-			plugin.propertyChanged(args);
-		}
-	}
-
-	void fireAfterAddRow(AfterAddRowEventArgs args) {
-		for (FormPlugin plugin : new ArrayList<>(plugins)) {
-			plugin.afterAddRow(args);
-		}
-	}
-
-	void fireBeforeDeleteRow(BeforeDeleteRowEventArgs args) {
-		for (FormPlugin plugin : new ArrayList<>(plugins)) {
-			plugin.beforeDeleteRow(args);
-		}
-	}
-
-	void fireAfterDeleteRow(AfterDeleteRowEventArgs args) {
-		for (FormPlugin plugin : new ArrayList<>(plugins)) {
-			plugin.afterDeleteRow(args);
+			event.accept(plugin);
 		}
 	}
 
