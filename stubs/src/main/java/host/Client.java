@@ -186,13 +186,9 @@ public class Client {
 	}
 
 	private static String entryOf(FormView view, String key) {
-		String spec = view.getMeta().section("controls").get(key);
-		if (spec != null && spec.contains("@")) {
-			return spec.substring(spec.indexOf('@') + 1).split("[>:]")[0];
-		}
-		List<String> location = view.getMeta().location(key);
-		if (location != null && !location.isEmpty()) {
-			return location.get(location.size() - 1);
+		String entry = view.entryOf(key);
+		if (entry != null) {
+			return entry;
 		}
 		if (view.getMeta().getEntries().size() == 1) {
 			return view.getMeta().getEntries().keySet().iterator().next();

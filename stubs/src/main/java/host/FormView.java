@@ -636,7 +636,7 @@ public class FormView extends MobileFormView {
 	}
 
 	/** The entry a field or a row control ("Class@entry") belongs to, or null. */
-	private String entryOf(String key) {
+	String entryOf(String key) {
 		List<String> location = meta.location(key);
 		if (location != null) {
 			return location.isEmpty() ? null : location.get(location.size() - 1);
