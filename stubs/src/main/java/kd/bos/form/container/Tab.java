@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import host.FormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
@@ -16,11 +17,12 @@ public class Tab extends Control {
 	private final List<TabSelectListener> listeners = new ArrayList<>();
 	private String current;
 
-	private void declarePages() {
-		if (pages.isEmpty() && arg() != null) {
-			for (String page : arg().split(",")) {
-				pages.put(page.trim(), page.trim());
-			}
+	/** The pages named in the metadata spec ("Tab:page1,page2") come first. */
+	@Override
+	public void attach(FormView view, String key, String arg, String operationKey) {
+		super.attach(view, key, arg, operationKey);
+		for (String page : arg == null ? new String[0] : arg.split(",")) {
+			pages.put(page.trim(), page.trim());
 		}
 	}
 
@@ -30,7 +32,6 @@ public class Tab extends Control {
 
 	/** Adds pages; each map holds the page's "key" and "name". */
 	public void addControls(List<Map<String, Object>> controls) {
-		declarePages();
 		for (Map<String, Object> control : controls) {
 			Object key = control.get("key");
 			pages.put(String.valueOf(key), String.valueOf(control.get("name")));
@@ -38,12 +39,10 @@ public class Tab extends Control {
 	}
 
 	public boolean hasPage(String key) {
-		declarePages();
 		return pages.containsKey(key);
 	}
 
 	public String getCurrentTab() {
-		declarePages();
 		return current != null ? current : pages.isEmpty() ? null : pages.keySet().iterator().next();
 	}
 
@@ -62,7 +61,6 @@ public class Tab extends Control {
 
 	@Override
 	public String describe() {
-		declarePages();
 		StringBuilder text = new StringBuilder();
 		for (Map.Entry<String, String> page : pages.entrySet()) {
 			String key = page.getKey();
