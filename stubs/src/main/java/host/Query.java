@@ -35,6 +35,11 @@ public final class Query {
 	 * the innermost entry named, for fields of an entry inside an entry).
 	 */
 	public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int limit) {
+		return query(entity, select, filters, orderBy, 0, limit);
+	}
+
+	/** The same rows from the one at start (0 the first) on, at most limit of them (-1: all). */
+	public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int start, int limit) {
 		List<String[]> columns = new ArrayList<>();
 		List<String> entries = new ArrayList<>();
 		Meta meta = Meta.of(entity);
@@ -57,7 +62,7 @@ public final class Query {
 		List<Match> matches = matches(entity, filters, entries);
 		sort(matches, orderBy);
 		DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity), null);
-		for (Match match : matches) {
+		for (Match match : matches.subList(Math.min(start, matches.size()), matches.size())) {
 			if (limit >= 0 && result.size() >= limit) {
 				break;
 			}

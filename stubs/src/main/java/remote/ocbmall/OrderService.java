@@ -37,19 +37,18 @@ public final class OrderService {
 	}
 
 	public static DynamicObjectCollection getMarketableGoods(long saleOrgId, long saleChannelId, long orderChannelId, QFilter filter) {
-		QFilter range = new QFilter("id", "in", rangeItems(saleOrgId, saleChannelId));
-		return Query.query("ocdbd_iteminfo", GOODS, new QFilter[] { range, filter }, "number", -1);
+		return sellable(saleOrgId, saleChannelId, filter, 0, -1);
 	}
 
 	/** One page (from 1) of those goods. */
 	public static DynamicObjectCollection getMarketableGoods(long saleOrgId, long saleChannelId, long orderChannelId, QFilter filter, int pageIndex,
 			int pageRows) {
-		DynamicObjectCollection all = getMarketableGoods(saleOrgId, saleChannelId, orderChannelId, filter);
-		DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
-		for (int i = Math.max(0, (pageIndex - 1) * pageRows); i < all.size() && page.size() < pageRows; i++) {
-			page.add(all.get(i));
-		}
-		return page;
+		return sellable(saleOrgId, saleChannelId, filter, Math.max(0, (pageIndex - 1) * pageRows), pageRows);
+	}
+
+	private static DynamicObjectCollection sellable(long saleOrgId, long saleChannelId, QFilter filter, int start, int limit) {
+		QFilter range = new QFilter("id", "in", rangeItems(saleOrgId, saleChannelId));
+		return Query.query("ocdbd_iteminfo", GOODS, new QFilter[] { range, filter }, "number", start, limit);
 	}
 
 	public static int getMarketableGoodsRecordCount(long saleOrgId, long saleChannelId, long orderChannelId, QFilter filter) {

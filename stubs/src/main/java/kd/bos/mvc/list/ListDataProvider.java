@@ -15,11 +15,6 @@ public class ListDataProvider {
 
 	/** The rows of the list, from start, at most limit of them. */
 	public DynamicObjectCollection getData(int start, int limit) {
-		DynamicObjectCollection all = Query.query(list.getEntityName(), list.getSelectFields(), list.getFilters(), list.getOrderBy(), -1);
-		DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
-		for (int i = start; i < all.size() && page.size() < limit; i++) {
-			page.add(all.get(i));
-		}
-		return page;
+		return Query.query(list.getEntityName(), list.getSelectFields(), list.getFilters(), list.getOrderBy(), start, limit);
 	}
 }
