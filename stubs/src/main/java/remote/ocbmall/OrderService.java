@@ -20,6 +20,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * Sellable goods: the items (ocdbd_iteminfo) of the supplier's sale ranges (ocdbd_salerange: a
@@ -95,11 +96,11 @@ public final class OrderService {
 		if (itemIds != null) {
 			filter.and("item", "in", itemIds);
 		}
-		return delete(filter);
+		return DeleteServiceHelper.delete("ocepfp_cart", filter.toArray());
 	}
 
 	public static void deleteCartBySupplyRelation(long orderChannelId, long saleOrgId, long saleChannelId, String supplyRelation) {
-		delete(group(orderChannelId, saleOrgId, saleChannelId, supplyRelation));
+		DeleteServiceHelper.delete("ocepfp_cart", group(orderChannelId, saleOrgId, saleChannelId, supplyRelation).toArray());
 	}
 
 	/** Each given line (item, auxpty, unit, auxunit, qty, auxqty) replaces the quantities of the user's line, or becomes one. */
@@ -165,14 +166,6 @@ public final class OrderService {
 	private static QFilter group(long orderChannelId, long saleOrgId, long saleChannelId, String supplyRelation) {
 		return new QFilter("user", "=", Session.userId()).and("orderchannel", "=", orderChannelId).and("saleorg", "=", saleOrgId)
 				.and("salechannel", "=", saleChannelId).and("supplyrelation", "=", supplyRelation);
-	}
-
-	private static int delete(QFilter filter) {
-		int count = 0;
-		for (DynamicObject line : Query.load("ocepfp_cart", filter.toArray(), null)) {
-			count += Store.delete("ocepfp_cart", line.getPkValue()) ? 1 : 0;
-		}
-		return count;
 	}
 
 	private static BigDecimal zero(BigDecimal value) {
