@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import kd.occ.ocbase.common.util.StringUtils;
+
 public final class StringUtil {
 
 	private StringUtil() {
@@ -23,11 +25,7 @@ public final class StringUtil {
 
 	/** The parts' texts with the separator between them (separator last, unlike ocbase StringUtils). */
 	public static String join(Object[] parts, String separator) {
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; parts != null && i < parts.length; i++) {
-			text.append(i == 0 ? "" : separator).append(parts[i]);
-		}
-		return text.toString();
+		return StringUtils.join(separator, parts);
 	}
 
 	/** The trimmed, non-empty items of a comma-separated text; empty for null or "". */
