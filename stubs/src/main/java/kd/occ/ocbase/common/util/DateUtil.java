@@ -16,29 +16,25 @@ public final class DateUtil {
 
 	/** 00:00:00.000 of that day. */
 	public static Date getDayFirst(Date date) {
-		if (date == null) {
-			return null;
-		}
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(date);
-		calendar.set(Calendar.HOUR_OF_DAY, 0);
-		calendar.set(Calendar.MINUTE, 0);
-		calendar.set(Calendar.SECOND, 0);
-		calendar.set(Calendar.MILLISECOND, 0);
-		return calendar.getTime();
+		return atTime(date, 0, 0, 0, 0);
 	}
 
 	/** 23:59:59.999 of that day. */
 	public static Date getDayLast(Date date) {
+		return atTime(date, 23, 59, 59, 999);
+	}
+
+	/** That time of the date's day; null gives null. */
+	private static Date atTime(Date date, int hour, int minute, int second, int millisecond) {
 		if (date == null) {
 			return null;
 		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
-		calendar.set(Calendar.HOUR_OF_DAY, 23);
-		calendar.set(Calendar.MINUTE, 59);
-		calendar.set(Calendar.SECOND, 59);
-		calendar.set(Calendar.MILLISECOND, 999);
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
+		calendar.set(Calendar.MINUTE, minute);
+		calendar.set(Calendar.SECOND, second);
+		calendar.set(Calendar.MILLISECOND, millisecond);
 		return calendar.getTime();
 	}
 

@@ -3,7 +3,6 @@ package kd.occ.ocepfp.common.util;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -41,9 +40,7 @@ public final class DateUtil {
 
 	/** The first day of this month, 00:00. */
 	public static Date getFirstDayOfMonth() {
-		Calendar calendar = today();
-		calendar.set(Calendar.DAY_OF_MONTH, 1);
-		return reset(calendar, DateResetType.min);
+		return kd.occ.ocbase.common.util.DateUtil.getFirstDayOfMonth();
 	}
 
 	/** The last day of this month, end of day. */
@@ -58,7 +55,7 @@ public final class DateUtil {
 	}
 
 	public static Date asDate(LocalDateTime time) {
-		return time == null ? null : Date.from(time.atZone(ZoneId.systemDefault()).toInstant());
+		return kd.occ.ocbase.common.util.DateUtil.asDate(time);
 	}
 
 	/** "yyyy-MM-dd"; null gives "". */
@@ -80,11 +77,7 @@ public final class DateUtil {
 	}
 
 	private static Date reset(Calendar calendar, DateResetType type) {
-		boolean max = type == DateResetType.max;
-		calendar.set(Calendar.HOUR_OF_DAY, max ? 23 : 0);
-		calendar.set(Calendar.MINUTE, max ? 59 : 0);
-		calendar.set(Calendar.SECOND, max ? 59 : 0);
-		calendar.set(Calendar.MILLISECOND, max ? 999 : 0);
-		return calendar.getTime();
+		return type == DateResetType.max ? kd.occ.ocbase.common.util.DateUtil.getDayLast(calendar.getTime())
+				: kd.occ.ocbase.common.util.DateUtil.getDayFirst(calendar.getTime());
 	}
 }
