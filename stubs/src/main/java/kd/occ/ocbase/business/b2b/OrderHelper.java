@@ -3,7 +3,6 @@ package kd.occ.ocbase.business.b2b;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.Collections;
 import java.util.HashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -39,7 +38,6 @@ public final class OrderHelper {
 
 	/** The same figures for a request priced now; a request without a price row gives 0. */
 	public static HashMap<String, Object> getPriceMap(PriceFetchParam param, DynamicObject settleCurrency, BigDecimal qty, BigDecimal taxRate) {
-		PriceFetchResult result = PriceServiceUtil.batchGetItemPrice(Collections.singletonList(param)).get(param.getParamUniKey());
-		return getPriceMap(result, settleCurrency, qty, taxRate, BigDecimal.ZERO, BigDecimal.ZERO);
+		return getPriceMap(PriceServiceUtil.getItemPrice(param), settleCurrency, qty, taxRate, BigDecimal.ZERO, BigDecimal.ZERO);
 	}
 }
