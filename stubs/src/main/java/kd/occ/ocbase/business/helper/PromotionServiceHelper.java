@@ -39,24 +39,22 @@ public final class PromotionServiceHelper {
 		if (order == null) {
 			return results;
 		}
-		Map<String, DynamicObject> lines = new LinkedHashMap<>();
+		List<DynamicObject> lines = new ArrayList<>();
+		List<String> keys = new ArrayList<>();
 		for (DynamicObject line : order.getDynamicObjectCollection("itementry")) {
 			if (!line.getBoolean("ispresent") && !line.getBoolean("ispromotion") && line.getLong("combineparentid") == 0L) {
-				lines.put(line.getLong("itemid_id") + "_" + line.getLong("auxptyid_id") + "_" + line.getLong("unit_id") + "_" + line.getLong("id"), line);
+				lines.add(line);
+				keys.add(line.getLong("itemid_id") + "_" + line.getLong("auxptyid_id") + "_" + line.getLong("unit_id"));
 			}
-		}
-		List<String> keys = new ArrayList<>();
-		for (String key : lines.keySet()) {
-			keys.add(key.substring(0, key.lastIndexOf('_')));
 		}
 		Map<String, List<PromotionItemVo>> policies = PromotionService.getPromotionPolicy(order.getLong("orderchannelid_id"), order.getLong("saleorgid_id"),
 				order.getLong("salechannelid_id"), order.getString("supplyrelation"), keys);
 		Map<String, List<DynamicObject>> strategyLines = new LinkedHashMap<>();
-		for (Map.Entry<String, DynamicObject> line : lines.entrySet()) {
-			String key = line.getKey().substring(0, line.getKey().lastIndexOf('_'));
-			for (PromotionItemVo policy : policies.getOrDefault(key, Collections.<PromotionItemVo>emptyList())) {
+		for (int i = 0; i < lines.size(); i++) {
+			DynamicObject line = lines.get(i);
+			for (PromotionItemVo policy : policies.getOrDefault(keys.get(i), Collections.<PromotionItemVo>emptyList())) {
 				for (Long strategy : policy.getPromStrategyId()) {
-					strategyLines.computeIfAbsent(policy.getPolicyId() + "_" + strategy, k -> new ArrayList<>()).add(line.getValue());
+					strategyLines.computeIfAbsent(policy.getPolicyId() + "_" + strategy, k -> new ArrayList<>()).add(line);
 				}
 			}
 		}
