@@ -8,13 +8,13 @@ import java.util.Map;
 
 import host.FormView;
 import host.Session;
-import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocbase.business.b2b.B2BUserHelper;
+import kd.occ.ocbase.common.util.UserUtil;
 
 public class OcbaseFormMobBusinessPlugin extends OcbaseFormMobPlugin {
 
@@ -32,7 +32,7 @@ public class OcbaseFormMobBusinessPlugin extends OcbaseFormMobPlugin {
 
 	/** Shows the login user's name in the label "username". */
 	public void initUser() {
-		DynamicObject user = Store.find("bd_user", Session.userId());
+		DynamicObject user = UserUtil.getUserInfo();
 		Label name = getControl("username");
 		name.setText(user == null ? "" : user.getString("name"));
 	}
