@@ -63,7 +63,13 @@ public final class Meta {
 	}
 
 	private static JSONObject read(String name) {
-		try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + name + ".json")) {
+		String text = resource("metadata/" + name + ".json");
+		return text == null ? null : JSON.parseObject(text);
+	}
+
+	/** The text of a file on the class path, or null when there is none. */
+	static String resource(String path) {
+		try (InputStream in = Meta.class.getClassLoader().getResourceAsStream(path)) {
 			if (in == null) {
 				return null;
 			}
@@ -72,7 +78,7 @@ public final class Meta {
 			for (int n; (n = in.read(buffer)) > 0;) {
 				out.write(buffer, 0, n);
 			}
-			return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

@@ -2,7 +2,6 @@
 package host;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -50,13 +49,13 @@ public final class Store {
 		PARAMS.clear();
 		NUMBERS.clear();
 		nextId = 1_000_000L;
-		try (InputStream in = Store.class.getClassLoader().getResourceAsStream("data/demo.json")) {
-			load(new String(readAll(in), StandardCharsets.UTF_8));
-			if (dataFile != null) {
+		load(Meta.resource("data/demo.json"));
+		if (dataFile != null) {
+			try {
 				load(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
@@ -67,15 +66,6 @@ public final class Store {
 	/** State kept outside the store (caches, locks) that a reset clears too. */
 	public static synchronized void onReset(Runnable clear) {
 		ON_RESET.add(clear);
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	public static synchronized void ensure() {
