@@ -35,9 +35,8 @@ public class DataModel implements IDataModel {
 
 	private final Meta meta;
 	private final FormView view;
-	private DynamicObject data;
+	private final DynamicObject data;
 	private int initDepth;
-	private boolean dataChanged;
 	private final Map<String, Integer> currentRows = new HashMap<>();
 
 	public DataModel(Meta meta, FormView view) {
@@ -154,7 +153,6 @@ public class DataModel implements IDataModel {
 		Object oldValue = holder.get(field);
 		holder.set(field, value);
 		Object newValue = holder.get(field);
-		dataChanged = true;
 		String carried = meta.section("carry").get(field);
 		if (carried != null && !same(oldValue, newValue)) {
 			for (String pair : carried.split(",")) {
@@ -190,12 +188,6 @@ public class DataModel implements IDataModel {
 	@Override
 	public DynamicObject getDataEntity(boolean includeEntries) {
 		return data;
-	}
-
-	/** Replaces the whole data object (a bill loaded into the form). */
-	public void setDataEntity(DynamicObject data) {
-		this.data = data;
-		currentRows.clear();
 	}
 
 	@Override
@@ -261,7 +253,6 @@ public class DataModel implements IDataModel {
 			indexes[i] = rows.size() - 1;
 			added[i] = new RowDataEntity(indexes[i], row);
 		}
-		dataChanged = true;
 		if (count > 0) {
 			currentRows.put(entryKey, indexes[count - 1]);
 		}
@@ -297,7 +288,6 @@ public class DataModel implements IDataModel {
 		}
 		entry.renumber();
 		view.rowsRemoved(entryKey, sorted);
-		dataChanged = true;
 		if (initDepth == 0) {
 			AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp, rows);
 			view.tell(plugin -> plugin.afterDeleteRow(after));
@@ -323,13 +313,9 @@ public class DataModel implements IDataModel {
 		rows.renumber();
 	}
 
+	/** No page here asks whether to keep unsaved changes, so there is no flag to set. */
 	@Override
 	public void setDataChanged(boolean changed) {
-		this.dataChanged = changed;
-	}
-
-	public boolean isDataChanged() {
-		return dataChanged;
 	}
 
 	@Override

@@ -681,10 +681,6 @@ public class FormView extends MobileFormView {
 		return client;
 	}
 
-	public List<FormPlugin> getPlugins() {
-		return plugins;
-	}
-
 	public Map<String, Control> getControls() {
 		return controls;
 	}

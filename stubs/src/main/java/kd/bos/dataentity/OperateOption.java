@@ -16,10 +16,6 @@ public class OperateOption {
 		variables.put(name, value);
 	}
 
-	public String getVariableValue(String name) {
-		return variables.get(name);
-	}
-
 	public boolean isTrue(String name) {
 		return "true".equalsIgnoreCase(variables.get(name)) || "1".equals(variables.get(name));
 	}

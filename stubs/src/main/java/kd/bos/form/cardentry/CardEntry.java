@@ -32,10 +32,6 @@ public class CardEntry extends EntryGrid {
 		customProperties.put(row + ":" + key, properties);
 	}
 
-	public Map<String, Object> getCustomProperties(String key, int row) {
-		return customProperties.get(row + ":" + key);
-	}
-
 	/** Rows (sorted) are gone: what was set on the rows below moves up with them. */
 	public void rowsRemoved(int[] sorted) {
 		shift(childVisible, sorted);

@@ -95,13 +95,6 @@ public class EntryGrid extends AbstractGrid {
 		}
 	}
 
-	public void doubleClickRow(int row) {
-		((DataModel) view().getModel()).setEntryCurrentRowIndex(getEntryKey(), row);
-		for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
-			listener.entryRowDoubleClick(new RowClickEvent(this, row));
-		}
-	}
-
 	public boolean hasBindListeners() {
 		return !bindListeners.isEmpty();
 	}
