@@ -143,6 +143,11 @@ public final class Printer {
 		return type.isOpen() ? object.toString() : String.join(" ", parts);
 	}
 
+	/** A date as the console shows it: day and time, the day alone at midnight. */
+	public static String date(Date date) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date).replace(" 00:00", "");
+	}
+
 	private static String text(Object value) {
 		if (value == null || "".equals(value) || Boolean.FALSE.equals(value)) {
 			return null;
@@ -154,7 +159,7 @@ public final class Printer {
 			return ((Number) value).longValue() == 0L ? null : value.toString();
 		}
 		if (value instanceof Date) {
-			return new SimpleDateFormat("yyyy-MM-dd HH:mm").format((Date) value).replace(" 00:00", "");
+			return date((Date) value);
 		}
 		if (value instanceof DynamicObjectCollection) {
 			List<String> ids = new ArrayList<>();

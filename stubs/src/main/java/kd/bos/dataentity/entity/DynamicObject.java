@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import host.Printer;
 import host.Prop;
 import host.Prop.Kind;
 import host.Store;
@@ -266,8 +267,7 @@ public class DynamicObject {
 		}
 		StringBuilder text = new StringBuilder();
 		for (Map.Entry<String, Object> e : new java.util.TreeMap<>(values).entrySet()) {
-			Object value = e.getValue() instanceof Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(e.getValue()).replace(" 00:00", "")
-					: e.getValue();
+			Object value = e.getValue() instanceof Date ? Printer.date((Date) e.getValue()) : e.getValue();
 			text.append(text.length() == 0 ? "" : " ").append(e.getKey()).append('=').append(value);
 		}
 		return text.toString();
