@@ -37,13 +37,13 @@ public final class SaleOrderHelper {
 
 	/** Deletes the login user's cart lines of these ids that hold one of these items; gives how many went. */
 	public static int deleteCartByIds(List<Long> cartIds, List<Long> itemIds) {
-		return (int) DispatchServiceHelper.invokeBizService("occ", "ocbmall", "OrderService", "deleteCartByIds", new Object[] { cartIds, itemIds });
+		return (int) invokeOrderService("deleteCartByIds", new Object[] { cartIds, itemIds });
 	}
 
 	/** Filters (a list the caller may add to) of the enabled items the supplier sells to the order channel. */
 	@SuppressWarnings("unchecked")
 	public static List<QFilter> getItemFilter(long saleOrgId, long saleChannelId, long orderChannelId) {
-		List<Long> itemIds = (List<Long>) DispatchServiceHelper.invokeBizService("occ", "ocbmall", "OrderService", "getMarketableGoodsId",
+		List<Long> itemIds = (List<Long>) invokeOrderService("getMarketableGoodsId",
 				new Object[] { saleOrgId, saleChannelId, orderChannelId, new QFilter("enable", "=", "1") });
 		List<QFilter> filters = new ArrayList<>(2);
 		filters.add(new QFilter("id", "in", itemIds));
