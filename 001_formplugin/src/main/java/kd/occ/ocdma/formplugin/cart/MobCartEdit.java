@@ -592,6 +592,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 				
 				if (itemQty.compareTo(BigDecimal.ZERO) < 0) {
 					this.getModel().setValue("qty", BigDecimal.ZERO, rowIndex);
+					return;
 				}
                 // 更新购物车商品信息
                 DispatchServiceHelper.invokeBizService("occ", "ocbmall", "OrderService", "updateCartQtyById", new Object[] { rowInfo.getLong("id"), itemQty, auxQty });

@@ -692,9 +692,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
                     setValue("auxqty", shoppingCartAuxQty, index, false);
                     setCartBadgeInfo();
                     BigDecimal price = (BigDecimal) this.getModel().getValue("price", index);
-                    // The amount here uses the quantity returned by the picker, not the cart total
-                    // just re-read into the row.
-                    setValue(AMOUNT, price.multiply(qty), index);
+                    setValue(AMOUNT, price.multiply(shoppingCartQty), index);
                     this.triggerChangeEvent = true;
 
                 }
@@ -711,9 +709,9 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
                         // row index for setValue.
                         int rowId = index.getAndIncrement();
                         if(attentionItemIds.contains(itemInfo.getLong("item_id"))) {
-                            this.getModel().setValue("attentionflag", Checked.YES.toString(), rowId);
+                            this.getModel().setValue("isattention", true, rowId);
                         } else {
-                            this.getModel().setValue("attentionflag", Checked.NO.toString(), rowId);
+                            this.getModel().setValue("isattention", false, rowId);
                         }
                     }
                 }
@@ -1049,8 +1047,8 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
 
         IPageCache pageCache = this.getView().getPageCache();
         Set<Long> itemIds = new HashSet<>();
-        // Promotion ids and priced ids are merged into one set, so the resulting "id in" filter
-        // keeps their union, not their intersection. An empty set adds no id filter at all.
+        // Promotion ids and priced ids each narrow the list. An empty promotion id set adds no id
+        // filter at all.
         if (pageCache.get(PROMOTION_ITEM_IDS) != null) {
             List<Long> promotionItemIds = (List<Long>) SerializationUtils.fromJsonString(pageCache.get(PROMOTION_ITEM_IDS), List.class);
             itemIds.addAll(promotionItemIds);
@@ -1059,7 +1057,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
         // 控制零价商品不展示
         if (isItemPricePermitZero() && pageCache.get(ITEM_HASPRICE_IDS) != null) {
             List<Long> hasPriceItemIds = (List<Long>) SerializationUtils.fromJsonString(pageCache.get(ITEM_HASPRICE_IDS), List.class);
-            itemIds.addAll(hasPriceItemIds);
+            qFilter.and("id", "in", hasPriceItemIds);
         }
         if (!itemIds.isEmpty()) {
             qFilter.and("id", "in", itemIds);

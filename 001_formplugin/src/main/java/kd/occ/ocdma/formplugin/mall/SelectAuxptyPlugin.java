@@ -179,8 +179,11 @@ public class SelectAuxptyPlugin extends OcdmaFormMobPlugin {
         if (StringUtils.equals(args.getOperateKey(), CONFIRM) && args.getOperationResult().isSuccess()) {
             BigDecimal returnQty = getQty();
             BigDecimal auxQty = (BigDecimal) getModel().getValue("auxqty");
-            // Confirmation is refused only when this dialog was opened in quantity-selection mode
-            // and no positive quantity was chosen.
+            // Confirmation is refused when the item is ordered by variant and none was chosen, or
+            // when this dialog was opened in quantity-selection mode and no positive quantity was chosen.
+            if (!isAuxptySelected()) {
+                return;
+            }
             if (isNeedSelectQty() && (returnQty == null || returnQty.compareTo(BigDecimal.ZERO) <= 0)) {
                 getView().showTipNotification("请先选择数量");
                 return;

@@ -109,6 +109,9 @@ public class MobCartEditTest {
 		assertEquals("62.50 5", totals());
 		client.click("reduce", l1);
 		assertEquals(new BigDecimal("4"), stored(33001));
+		client.set("qty", -2, l1);
+		assertEquals("a negative quantity is set back to 0", "0 0.00", stored(33001).toPlainString() + " " + cart.getModel().getValue("amount", l1));
+		client.set("qty", 4, l1);
 		client.click("add", row(33002));
 		assertEquals(new BigDecimal("2"), stored(33002));
 

@@ -60,8 +60,8 @@ public class MallGoodsDetailPluginTest {
 		assertEquals("0", detail.getModel().getValue("attentionflag"));
 		client.click("attention_no", null);
 		client.close();
-		assertEquals("1", mall.getModel().getValue("attentionflag", 0));
-		assertEquals("0", mall.getModel().getValue("attentionflag", 1));
+		assertEquals(true, mall.getModel().getValue("isattention", 0));
+		assertEquals(false, mall.getModel().getValue("isattention", 1));
 
 		detail = detail("", 2);
 		assertEquals(true, detail.getModel().getValue("iszeroprice"));

@@ -77,8 +77,12 @@ public class MallPluginTest {
 
 	@Test
 	public void zeroPricedGoodsAreHiddenWhenTheSettingSaysSoAndPagingStopsAtTheLastPage() {
-		FormView mall = mall(",'params':{'itemPricePermitZero':true}");
+		FormView mall = mall(",'params':{'itemPricePermitZero':true},'ocdbd_promotiongoods':[{'id':32001,'policy':20001,'strategy':1,'item':1001,"
+				+ "'effectivedate':'today-1','expirationdate':'today+1'},{'id':32002,'policy':20001,'strategy':1,'item':1003,'effectivedate':'today-1','expirationdate':'today+1'}]");
 		assertEquals("[1001, 1002, 1005]", items(mall).toString());
+		client.click("home", null);
+		client.click("activity", null);
+		assertEquals("promoted goods with a price", "[1001]", items(client.active()).toString());
 
 		mall = mall(",'ocdbd_salerange':[{'id':32001,'saleorg':10,'items':[1001,1002,1003,1004,1005,1006,1007,1008,1009,1010,1011,"
 				+ "1012,1013,1014,1015,1016,1017,1018,1019,1020,1021,1022,1023,1024]}]");
@@ -162,6 +166,6 @@ public class MallPluginTest {
 		assertTrue(picker.isClosed());
 		assertEquals(new BigDecimal("2"), Query.load("ocepfp_cart", new QFilter("auxpty", "=", 62L).toArray(), null).get(0).getBigDecimal("qty"));
 		assertEquals(new BigDecimal("4"), mall.getModel().getValue("qty", 3));
-		assertEquals("13.00", mall.getModel().getValue("amount", 3).toString());
+		assertEquals("26.00", mall.getModel().getValue("amount", 3).toString());
 	}
 }

@@ -73,6 +73,8 @@ public class SelectAuxptyPluginTest {
 		FormView picker = picker(",'ocdbd_orderqtyrule':[{'id':32002,'item':1005,'qty':6,'minqty':0}],"
 				+ "'ocdbd_pricelist':[{'id':32002,'saleorg':10,'currency':1,'priceentry':[{'item':1005,'unit':7,'price':6.5},{'item':1005,'auxpty':62,'unit':7,'price':7}]}]", "1005");
 		assertEquals("0 个 0.00", labels(picker));
+		client.op("confirm");
+		assertTrue(client.drain().contains("[ocdma_select_auxpty] tip: 请先选择辅助属性"));
 		assertFalse(picker.isVisible("fp_auxpty"));
 		assertNull(picker.getModel().getValue("auxpty"));
 		client.set("$$auxpty__name", "柠檬味", null);
