@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -784,11 +785,17 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 					if (itemQty.compareTo(BigDecimal.ZERO) <= 0) {
 						itemQty = BigDecimal.ONE;
 						setValue("qty", itemQty, rowIndex, true);
+					} else {
+						// The typed quantity stands and is recalculated like any other change.
+						getView().showTipNotification(errorMsg);
+						setCombineItemQty(BigDecimalUtil.toBigDecimal(newValue), rowIndex);
+						setItemAmount(rowIndex);
+						break;
 					}
 				}
 				/* 校验限购是否已经达到最大值 end */
 				getView().showTipNotification(errorMsg);
-				// Returning here skips the recalculation at the end of the method for this change.
+				// A quantity set again above is recalculated by the change that setting fires.
 				return;
 			case "ispresent":
 				setPriceByPresent(rowIndex);
@@ -805,6 +812,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			case "usedamount":
 				usedAmountChange(oldValue, rowIndex);
 				clearPaymentRecEntry();
+				calcualteSumUnRecAmount();
 				paymentInfoChange();
 				break;
 			case "billamount":
@@ -1403,7 +1411,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     this.setValue("auxunit", DynamicObjectUtils.getDynamicObjectLPkValue(item, "assistunitid"), rowIndex);
                     if (combineItemDynMap.containsKey(itemId)) {
                         long genLongId = genLongIds[i++];
-                        // Unlike the cart path, only the entity id is set here, not entryid.
+                        // As on the cart path, the parent row gets the generated id as both entryid
+                        // and entity id.
+                        this.setValue("entryid", genLongId, rowIndex);
                         this.getModel().getEntryRowEntity("itementry",rowIndex).set("id", genLongId);
                         List<DynamicObject> combineItemDynList = combineItemDynMap.get(itemId);
                         if (combineItemDynList == null) {
@@ -1906,6 +1916,11 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // The order is saved before promotion matching, so it exists even when a promotion window
         // interrupts the flow.
         this.saveOrder(true);
+        // A refused save leaves only its tip, and the next submit may run at once.
+        if (order == null) {
+            this.getPageCache().put("nextsubmittime", "0");
+            return;
+        }
 
         //查询促销开关
         long saleOrgId = DynamicObjectUtils.getPkValue(getF7Value("saleorgid"));
@@ -2897,10 +2912,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     private HashMap<Long, DynamicObject> initNewOrderRow(DynamicObjectCollection newEntries, DynamicObjectCollection modelEntries) {
         // The returned map goes from entryid to the existing row kept for it. It is empty on a new
         // bill.
-        HashMap<Long, DynamicObject> entryMap = new HashMap<>();
+        HashMap<Long, DynamicObject> entryMap = new LinkedHashMap<>();
         // On a new bill, no rows are kept. Otherwise, only rows whose primary key appears as a
-        // non-zero entryid in the model rows are kept. They are re-added in HashMap iteration
-        // order, not their earlier order.
+        // non-zero entryid in the model rows are kept, in their earlier order.
         if (this.isAddNew()) {
             newEntries.clear();
         } else {
@@ -3026,8 +3040,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 }
 
                 // One global id is generated per distinct combination item. The parent row takes
-                // it as its id, and each component row stores it in combineparentid, which links
-                // them before the bill is saved.
+                // it as its id and entryid, and each component row stores it in combineparentid,
+                // which links them before and after the bill is saved.
                 long[] genLongIds = new long[0];
                 if (combineItemDynMap.size() > 0) {
                     genLongIds = DB.genGlobalLongIds(combineItemDynMap.size());
@@ -3040,6 +3054,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     // array holds Long values. i advances once per parent row that matches.
                     if (combineItemDynMap.containsKey(itemId)) {
                         long genLongId = genLongIds[i++];
+                        this.setValue("entryid", genLongId, rowIndex);
                         this.getModel().getEntryRowEntity("itementry", rowIndex).set("id", genLongId);
                         List<DynamicObject> combineItemDynList = combineItemDynMap.get(itemId);
                         if (combineItemDynList == null) {
@@ -3438,14 +3453,14 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         Map<Long, BigDecimal> planeDeductAmountMap = getPlaneDeductAmountMap(promotionEntryColl);
         DynamicObjectCollection itemEntryColl = this.getModel().getEntryEntity("itementry");
         String discountType = ChannelDeployUtil.getPromotionType();
-        boolean isSelectPromotionDiscount = false;
-        boolean isSelectPriceDiscount = true;
         int amountPrecision = getAmtPrecision();
         for (DynamicObject itemEntryObj : itemEntryColl) {
             // Present rows and combination component rows never get a promotion discount.
             if (itemEntryObj.getBoolean("ispromotion") || itemEntryObj.getLong("combineparentid") > 0) {
                 continue;
             }
+            boolean isSelectPromotionDiscount = false;
+            boolean isSelectPriceDiscount = true;
             long entryId = itemEntryObj.getLong("id");
             BigDecimal planeDeductAmount = planeDeductAmountMap.get(entryId);
             planeDeductAmount = planeDeductAmount != null ? planeDeductAmount : BigDecimal.ZERO;

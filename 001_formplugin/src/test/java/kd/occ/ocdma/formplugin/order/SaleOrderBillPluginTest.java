@@ -46,10 +46,12 @@ public class SaleOrderBillPluginTest {
 	private static final String ORDERS = String.format(ORDER, 41101, "C", ",'itementry':[{'itemid':1001,'approveqty':2},{'itemid':1003,'approveqty':1},"
 			+ "{'itemid':1005,'approveqty':1,'ispresent':true}]") + ","
 			+ String.format(ORDER, 41201, "A", ",'bazk_deliverydate':'2030-02-01','itementry':[{'id':41211,'itemid':1001,'approveqty':5,'taxprice':10,"
-					+ "'taxrateid':1,'taxrate':13,'entryreceiveaddressid':1}]")
+					+ "'taxrateid':1,'taxrate':13,'entryreceiveaddressid':1},{'id':41216,'itemid':1005,'approveqty':2,'taxprice':7,'taxrateid':1,'taxrate':13,"
+					+ "'entryreceiveaddressid':1}]")
 			+ "," + String.format(ORDER, 41301, "C", ",'signstatus':'B','itementry':[{'itemid':1001,'approveqty':2.5},{'itemid':1005,'approveqty':3}],"
 					+ "'recentryentity':[{'receiptoffsetid':1026781252864431104,'accounttypeid':1027343189390260224,'usedamount':50},"
-					+ "{'receiptoffsetid':31,'accounttypeid':21,'usedamount':30}]");
+					+ "{'receiptoffsetid':31,'accounttypeid':21,'usedamount':30}]")
+			+ "," + String.format(ORDER, 41401, "C", ",'itementry':[{'itemid':41001,'approveqty':2}]");
 
 	Client client;
 	/** The entities a cart order starts without. */
@@ -179,13 +181,16 @@ public class SaleOrderBillPluginTest {
 	public void aDraftOpensToEditUnderALockAndAnyOrderOpensToView() {
 		FormView edit = fromList(OperationStatus.EDIT, 41201L);
 		assertEquals("41201 SO-41201 U41201 1", values(edit.getModel().getDataEntity(), "id", "billno", "uuid", "receiveaddressid_id"));
-		assertEquals("41211 41211 5 10 50", rows(edit.getModel().getEntryEntity("itementry"), "id", "entryid", "qty", "taxprice", "taxamount"));
+		assertEquals("41211 41211 5 10 50 | 41216 41216 2 7 14", rows(edit.getModel().getEntryEntity("itementry"), "id", "entryid", "qty", "taxprice", "taxamount"));
 		assertEquals("41201", edit.getPageCache().get("mutexorder"));
 		FormView second = client.open("ocdma_saleorder_add", OperationStatus.EDIT, Collections.singletonMap("orderId", 41201L));
 		assertTrue(client.drain().contains("[ocdma_saleorder_add] error: 修改失败。单据SO-41201:其他人正在编辑该记录，请稍后再试或联系系统管理员。"));
 		assertTrue(second.isClosed());
 		edit.close();
 		assertFalse(client.open("ocdma_saleorder_add", OperationStatus.EDIT, Collections.singletonMap("orderId", 41201L)).isClosed());
+		client.click("submit", null);
+		assertEquals("the kept lines keep their order", "1001 10 | 1005 7",
+				rows(Store.find("ocbsoc_saleorder", 41201L).getDynamicObjectCollection("itementry"), "itemid_id", "standardprice"));
 
 		FormView view = fromList(OperationStatus.VIEW, 41301L);
 		assertEquals("\"已审核\" \"待签收\"", view.getControl("billstatus").describe() + " " + view.getControl("signstatus").describe());
@@ -248,7 +253,7 @@ public class SaleOrderBillPluginTest {
 		assertTrue(client.drain().stream().anyMatch(said -> said.startsWith("[ocdma_saleorder_add] error: SO-") && said.endsWith("：供货关系已禁用，不能提交。")));
 		assertTrue(saved().isEmpty());
 		assertEquals(0L, order.getModel().getValue("id"));
-		assertEquals(3, Store.rows("ocbsoc_saleorder").size());
+		assertEquals(4, Store.rows("ocbsoc_saleorder").size());
 		assertTrue(Store.rows("ocbsoc_saleorderunique").isEmpty());
 
 		fromList(OperationStatus.EDIT, 41201L);
@@ -269,7 +274,7 @@ public class SaleOrderBillPluginTest {
 			client.click("submit", null);
 			List<String> said = client.drain();
 			assertTrue(said.toString(), said.contains("[ocdma_saleorder_add] tip: " + c[2]));
-			assertTrue(said.contains("[ocdma_saleorder_add] error: 数据不存在或已被删除：0"));
+			assertFalse(said.toString(), said.contains("[ocdma_saleorder_add] error: 数据不存在或已被删除：0") || order.isClosed());
 			order.getModel().setValue(c[0], old instanceof DynamicObject ? ((DynamicObject) old).getPkValue() : old, c[0].equals("receiveaddressid") ? -1 : 0);
 		}
 		client.select("itementry", new int[] { 0 });
@@ -348,7 +353,7 @@ public class SaleOrderBillPluginTest {
 		assertEquals("0", text(order.getModel().getValue("qty", 0)));
 		client.set("qty", 12, 0);
 		assertTrue(client.drain().contains("[ocdma_saleorder_add] tip: 订货数量须为起订量10个加订货倍量5个的整数倍"));
-		assertEquals("12", text(order.getModel().getValue("qty", 0)));
+		assertEquals("12 120", text(order.getModel().getValue("qty", 0)) + " " + text(order.getModel().getValue("taxamount", 0)));
 		Store.setParam("orderQuantityStrongControl", true);
 		client.set("qty", 13, 0);
 		assertEquals("15 150", text(order.getModel().getValue("qty", 0)) + " " + text(order.getModel().getValue("taxamount", 0)));
@@ -392,6 +397,14 @@ public class SaleOrderBillPluginTest {
 		client.click("deleteentry", null);
 		assertEquals("1001 1", rows(order.getModel().getEntryEntity("itementry"), "itemid_id", "qty"));
 		assertEquals("1 1 10", values(order.getModel().getDataEntity(), "entrycount", "totalqty", "sumreceivableamount"));
+
+		fromList(OperationStatus.ADDNEW, 41401L);
+		client.close();
+		Store.setParam("openPromotion", true);
+		order = client.open("ocdma_saleorder_add", OperationStatus.ADDNEW, Collections.singletonMap("orderId", 41401L));
+		client.click("btnpromotion", null);
+		client.set("qty", 3, 0);
+		assertEquals("an ordered-again set keeps its parts after the save", "3 | 3 | 6", rows(order.getModel().getEntryEntity("itementry"), "qty"));
 	}
 
 	@Test

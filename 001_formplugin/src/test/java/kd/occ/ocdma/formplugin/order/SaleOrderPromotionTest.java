@@ -178,6 +178,10 @@ public class SaleOrderPromotionTest {
 			client.click("btnpromotion", null);
 			assertEquals(c[0] + c[1], c[2], values(items(order).get(0), "promotiondiscount", "pricediscount", "taxamount"));
 		}
+		FormView order = order("'openPromotion':true", line(46001, 1001, 10), line(46002, 1005, 2));
+		client.set("pricediscount", "1", 1);
+		client.click("btnpromotion", null);
+		assertEquals("a line without a promotion keeps its price discount", "1 11", values(items(order).get(1), "pricediscount", "taxamount"));
 	}
 
 	@Test

@@ -86,4 +86,13 @@ public class SaleOrderReceiptTest {
 		assertEquals("46101 0 100 | 46102 40 40 | 46103 20 0 | 46104 0 0 | 46105 0 0", rows(saved().get(0).getDynamicObjectCollection("recentryentity"),
 				"receiptoffsetid_id", "usedamount", "billamount"));
 	}
+
+	@Test
+	public void aRebateOffsetNoLineTakesItsAccountFromIsEmptiedAndLeftOutOfTheTotals() {
+		SaleOrderBillPluginTest orders = new SaleOrderBillPluginTest();
+		FormView order = orders.cartOrder(",'params':{'useRebateAmount':true,'recUseType':'1'}", line(46001, 1001, 4), line(46002, 1002, 2));
+		orders.client.set("usedamount", 50, 1);
+		assertEquals("1026781817216422912 0 0 56", values(order.getModel().getEntryRowEntity("recentryentity", 1), "receiptoffset_id", "usedamount") + " "
+				+ values(order.getModel().getDataEntity(), "sumrecamount", "sumunrecamount"));
+	}
 }
