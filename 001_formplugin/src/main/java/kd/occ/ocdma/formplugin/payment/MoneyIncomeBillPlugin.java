@@ -345,11 +345,9 @@ public class MoneyIncomeBillPlugin extends OcdmaFormMobPlugin implements BeforeF
                     AtomicInteger index = new AtomicInteger();
                     for (DynamicObject entryData : entryDatas) {
                         int rowId = index.getAndIncrement();
-                        // Only lists of three or more rows get the remainder on the last row. For
-                        // 100.00 over 3 rows the rows become 33.33, 33.33 and 33.34. With two rows
-                        // both get the rounded share, so 100.01 gives 50.01 each and totals
-                        // 100.02.
-                        if (entryDatas.size() > 2 && entryDatas.size() == rowId + 1) {
+                        // The last row gets the remainder. For 100.00 over 3 rows the rows become
+                        // 33.33, 33.33 and 33.34; 100.01 over 2 rows gives 50.01 and 50.00.
+                        if (entryDatas.size() == rowId + 1) {
                             //金额分摊，尾行调整小数位精度，加上剩余的差
                             this.getModel().setValue("recamount", sumamount.subtract(recamount.multiply(new BigDecimal(rowId))), rowId);
                         } else {
@@ -400,14 +398,13 @@ public class MoneyIncomeBillPlugin extends OcdmaFormMobPlugin implements BeforeF
                     newData = BusinessDataServiceHelper.newDynamicObject("occba_moneyincome_b2b");
                 }
                 boolean isSuccess = saveNewData(newData);
-                // Save returns here. Submit goes on to submit even if the save failed, because
-                // only the save button checks isSuccess.
+                // Save returns here. Submit goes on only when the save succeeded.
                 if (isSuccess && btn_save.equals(key)) {
                     //保存
                     this.getView().showSuccessNotification("保存成功");
                     return;
                 }
-                if (btn_submit.equals(key)) {
+                if (isSuccess && btn_submit.equals(key)) {
                     try {
                         //提交审核，状态变为审核状态
                         OperationResult result = OperationUtil.invokeOperation(new DynamicObject[]{newData}, "submit", CommonUtils.getOperateOption());

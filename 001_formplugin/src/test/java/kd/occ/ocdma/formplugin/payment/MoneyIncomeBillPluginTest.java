@@ -112,6 +112,8 @@ public class MoneyIncomeBillPluginTest {
 		client.set("sumrecamount", "-5", null);
 		client.click("btn_save", null);
 		assertEquals(Collections.singletonList("[ocdma_moneyincome] tip: 付款总额不能为0"), client.drain());
+		client.click("btn_submit", null);
+		assertEquals("a refused save is not submitted", Collections.singletonList("[ocdma_moneyincome] tip: 付款总额不能为0"), client.drain());
 		assertEquals(bills, Store.rows("occba_moneyincome").size());
 	}
 
@@ -142,7 +144,7 @@ public class MoneyIncomeBillPluginTest {
 	}
 
 	@Test
-	public void theTotalIsSplitEvenlyAndOnlyThreeOrMoreRowsPutTheRemainderLast() {
+	public void theTotalIsSplitEvenlyAndTheLastRowTakesTheRemainder() {
 		Store.load("{'occba_moneyincome':[{'id':60910,'billstatus':'A','paychannelid':60100,'datasources':'3',"
 				+ "'entryentity':[{'id':60911},{'id':60912},{'id':60913}]},"
 				+ "{'id':60920,'billstatus':'A','paychannelid':60100,'datasources':'3','entryentity':[{'id':60921},{'id':60922}]}]}");
@@ -155,7 +157,7 @@ public class MoneyIncomeBillPluginTest {
 		FormView two = open(60920L);
 		client.set("sumrecamount", "100.01", null);
 		assertEquals(new BigDecimal("50.01"), two.getModel().getValue("recamount", 0));
-		assertEquals(new BigDecimal("50.01"), two.getModel().getValue("recamount", 1));
+		assertEquals(new BigDecimal("50.00"), two.getModel().getValue("recamount", 1));
 	}
 
 	@Test
