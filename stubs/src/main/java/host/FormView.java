@@ -592,14 +592,6 @@ public class FormView extends MobileFormView {
 		return badges;
 	}
 
-	/** The entry's rows are gone: the states set on its fields row by row go with them. */
-	public void rowStatesCleared(String entryKey) {
-		enabled.keySet().removeIf(key -> {
-			List<String> location = key.contains("#") ? meta.location(key.substring(0, key.indexOf('#'))) : null;
-			return location != null && !location.isEmpty() && entryKey.equals(location.get(location.size() - 1));
-		});
-	}
-
 	/** True unless setVisible hid it. */
 	public boolean isVisible(String key) {
 		Boolean shown = visible.get(key);

@@ -58,14 +58,6 @@ public class CardEntry extends EntryGrid {
 	public void setCardScrollBarToTop() {
 	}
 
-	/** The rows are gone, and with them what was hidden or set on each row. */
-	@Override
-	public void entryCleared() {
-		super.entryCleared();
-		childVisible.clear();
-		customProperties.clear();
-	}
-
 	public void setPageIndex(int pageIndex) {
 		childVisible.clear();
 		resetPage(pageIndex);

@@ -99,11 +99,10 @@ public class EntryGrid extends AbstractGrid {
 		return !bindListeners.isEmpty();
 	}
 
-	/** The rows are gone: no row stays selected or locked and the loaded count is unknown until the next data request. */
+	/** The rows are gone: no row stays selected and the loaded count is unknown until the next data request. */
 	public void entryCleared() {
 		selected = new int[0];
 		reportedRows = -1;
-		view().rowStatesCleared(getEntryKey());
 	}
 
 	/** Shows page 1 again after a refresh; the client then asks for the data. */
