@@ -812,6 +812,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			case "usedamount":
 				usedAmountChange(oldValue, rowIndex);
 				clearPaymentRecEntry();
+				// The totals are summed once the checks and the clearing have left the used amounts as they stay.
 				calcualteSumUnRecAmount();
 				paymentInfoChange();
 				break;
@@ -4138,9 +4139,6 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			}
 			
 		}
-		
-		// Totals are recalculated only after the new value passes both checks.
-		calcualteSumUnRecAmount();
 	}
 
 	/**
