@@ -166,14 +166,13 @@ public class HomePlugin extends OcdmaFormMobPlugin {
     private BigDecimal getRebateAcount(long orderChannelId, String accountType) {
         BigDecimal prepaymentAcount = BigDecimal.ZERO;
         // Any failure, including a null result or a missing "data" node, is logged and shown as
-        // zero so the home page still loads.
+        // zero so the home page still loads. A missing total is shown as zero too.
         try {
             JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService(
                     "occ", "occba", "Occba_rebateService",
                     "getCollectAccountAmount", new Object[]{orderChannelId + "", accountType});
-            // A present "data" node without "totalAmount" returns null, which is not caught here
-            // and fails at setScale in the caller.
-            return result.getJSONObject("data").getBigDecimal("totalAmount");
+            BigDecimal totalAmount = result.getJSONObject("data").getBigDecimal("totalAmount");
+            return totalAmount != null ? totalAmount : prepaymentAcount;
         } catch (Exception e) {
             LogUtil.info(this.getClass(), e);
             return prepaymentAcount;

@@ -115,7 +115,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
 
     private static final String ITEMTABLE_ITEM_PRICES = "itemTableItemPrices";
 
-    private static boolean IS_LOGIN = false;
+    private boolean IS_LOGIN = false;
 
     private static final String OCDMA_SELECT_AUXPTY = "ocdma_select_auxpty";
 
@@ -162,8 +162,8 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
         initItemClass();
 
         long supplyRelationId = getLoginSupplyRelationId();
-        // An id of 0 means there is no supply relation. IS_LOGIN is static, so this flag is shared
-        // by every instance of the plugin, and it decides whether entryGridBindData does anything.
+        // An id of 0 means there is no supply relation. The flag belongs to this page, and it
+        // decides whether entryGridBindData does anything.
         if (supplyRelationId == 0L) {
             IS_LOGIN = false;
             return;

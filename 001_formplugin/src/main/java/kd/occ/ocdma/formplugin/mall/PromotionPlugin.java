@@ -102,9 +102,9 @@ public class PromotionPlugin extends OcbaseFormMobPlugin {
      * @return 过滤后促销列表
      */
     private List<PromotionItemVo> filterPromotionPolicy(List<PromotionItemVo> promotionPolicyList) {
-        // Policies are handled per policy id; for each id, exact duplicates are dropped, rows with
-        // equal dates are merged, then rows with the same strategy set are joined where their
-        // periods overlap or touch.
+        // Policies are handled per policy id; for each id, a row whose dates and strategies an
+        // earlier row already covers is dropped, rows with equal dates are merged, then rows with
+        // the same strategy set are joined where their periods overlap or touch.
         Map<Long, List<PromotionItemVo>> promotionPolicyGroupById = promotionPolicyList.stream().collect(Collectors.groupingBy(PromotionItemVo::getPolicyId));
         for (Map.Entry<Long, List<PromotionItemVo>> promotionPolicyEntry : promotionPolicyGroupById.entrySet()) {
             long key = promotionPolicyEntry.getKey();
@@ -118,7 +118,7 @@ public class PromotionPlugin extends OcbaseFormMobPlugin {
                     PromotionItemVo itemVo = promotionPolicySameId.get(j);
                     if (promotionItemVo.getEffectiveDate().equals(itemVo.getEffectiveDate())
                             && promotionItemVo.getExpirationDate().equals(itemVo.getExpirationDate())
-                            && promotionItemVo.getPromStrategyId().containsAll(itemVo.getPromStrategyId())) {
+                            && itemVo.getPromStrategyId().containsAll(promotionItemVo.getPromStrategyId())) {
                         promotionPolicySameId.remove(i);
                         break;
                     }
@@ -153,14 +153,16 @@ public class PromotionPlugin extends OcbaseFormMobPlugin {
             for (List<PromotionItemVo> promotionItemVos : promotionPolicySameStrategy.values()) {
                 // After sorting by start date, each row either extends the current run when it
                 // starts no later than the run's end, or begins a new run. For example 1-10 and
-                // 5-20 become 1-20, while 1-10 and 12-20 stay apart.
+                // 5-20 become 1-20, 1-20 and 5-10 stay 1-20, while 1-10 and 12-20 stay apart.
                 promotionItemVos.sort(Comparator.comparing(PromotionItemVo::getEffectiveDate));
                 PromotionItemVo firstPromotionItemVo = promotionItemVos.get(0);
                 promotionPolicyFilterSameStrategy.add(firstPromotionItemVo);
                 for (int i = 1; i < promotionItemVos.size(); i++) {
                     PromotionItemVo promotionItemVo = promotionItemVos.get(i);
                     if (!firstPromotionItemVo.getExpirationDate().before(promotionItemVo.getEffectiveDate())) {
-                        firstPromotionItemVo.setExpirationDate(promotionItemVo.getExpirationDate());
+                        if (promotionItemVo.getExpirationDate().after(firstPromotionItemVo.getExpirationDate())) {
+                            firstPromotionItemVo.setExpirationDate(promotionItemVo.getExpirationDate());
+                        }
                     } else {
                         firstPromotionItemVo = promotionItemVo;
                         promotionPolicyFilterSameStrategy.add(firstPromotionItemVo);

@@ -517,8 +517,12 @@ public class SelectAuxptyPlugin extends OcdmaFormMobPlugin {
         return channelAuthorize.getString("supplyrelation");
     }
 
+    /**
+     * An empty currency, as when the order channel has none, is reported as 0.
+     */
     private long getCurrencyId() {
-        return ((DynamicObject) getModel().getValue("currencyid")).getLong("id");
+        DynamicObject currency = (DynamicObject) getModel().getValue("currencyid");
+        return currency == null ? 0L : currency.getLong("id");
     }
 
     private String getSupplier() {

@@ -398,7 +398,8 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 			this.getView().showSuccessNotification("保存成功。");
 			break;
 		case "submit":
-			// An unsaved bill is saved first so that submit has a primary key to act on.
+			// The bill is saved first, so that submit has a primary key to act on and takes the
+			// changes made on the page.
 			if (id == 0) {
 				DynamicObject saveObject = new DynamicObject(MetadataServiceHelper.getDataEntityType("ocmem_marketcost_apply"));
 				this.SetSaveObjectValue(dataEntity, saveObject);
@@ -408,6 +409,10 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 				this.getView().updateView("marketcostid");
 				this.submitObject(pkValue);
 			} else {
+				DynamicObject loadObject = BusinessDataServiceHelper.loadSingle(id, "ocmem_marketcost_apply");
+				this.setModifyObjectValue(dataEntity, loadObject);
+				this.saveObject(loadObject);
+				this.dealWithModifyAttachment(id);
 				this.submitObject(id);
 			}
 			// The status is set only after submit succeeded, because submitObject throws on
@@ -546,11 +551,11 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 				target.set(str, source.get(str));
 			}
 			DynamicObjectCollection sourceEntries = source.getDynamicObjectCollection("entryentity");
-			if (sourceEntries != null && sourceEntries.size() > 0) {
+			if (sourceEntries != null) {
 				DynamicObjectCollection targetEntries = target.getDynamicObjectCollection("entryentity");
 				// Rows already stored carry their database id in identry, while rows added on the
 				// page have identry 0. Stored rows whose id no longer appears on the page are
-				// deleted here.
+				// deleted here, all of them when the page has no rows left.
 				Set<Long> idSet = sourceEntries.stream().map(r -> r.getLong("identry")).collect(Collectors.toSet());
 				Iterator<DynamicObject> iterator = targetEntries.iterator();
 				while (iterator.hasNext()) {

@@ -125,8 +125,8 @@ public class MarketCostApplyEntryPlugin extends OcdmaFormMobPlugin implements Be
                         if (dynamicObjectCollection!=null && dynamicObjectCollection.size()>0){
                             // The positive-amount rule applies only when the bill config displays
                             // the "amount" field for the parent's expense type. A hidden amount is
-                            // not checked.
-                            long count = dynamicObjectCollection.stream().filter(r->r.getBoolean("isdisplay")).filter(r-> r.getDynamicObject("fieldname").getString("number").equals("amount")).count();
+                            // not checked, and a config row with no field is skipped.
+                            long count = dynamicObjectCollection.stream().filter(r->r.getBoolean("isdisplay")).filter(r-> r.getDynamicObject("fieldname") != null && r.getDynamicObject("fieldname").getString("number").equals("amount")).count();
                             if (count>0){
                                 BigDecimal amount = this.getModel().getDataEntity().getBigDecimal("amount");
                                 if (amount==null || amount.compareTo(BigDecimal.ZERO)<=0){

@@ -251,9 +251,9 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
     private QFilter getStatusFilter() {
         QFilter filter = null;
         String status = (String)this.getModel().getValue(STATUSSPAN);
-        // Status values "1" and "H" both add no status condition. The list is then limited only by
-        // the date, text and channel filters.
-        if (StringUtils.equals(status, "1") || StringUtils.equals(status, "H")) { //所有或作废
+        // Status "1" adds no status condition. The list is then limited only by the date, text and
+        // channel filters. Any other status, voided "H" included, keeps the bills of that status.
+        if (StringUtils.equals(status, "1")) { //所有
             filter = null;
         }
         else { //其他
@@ -349,29 +349,28 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
      */
     private void setButtonVisiableByStatus() {
         String status = (String)getModel().getValue(STATUSSPAN);
-        // Visibility also uses the key "close", while the close button is registered for clicks as
-        // "closebill". Status "1" shows every action, and an unknown status hides them all.
+        // Status "1" shows every action, and an unknown status hides them all.
         switch (status) {
             case "A": // 暂存
                 getView().setVisible(true, SUBMIT, DELETE, MODIFY);
-                getView().setVisible(false, UNSUBMIT, "close");
+                getView().setVisible(false, UNSUBMIT, CLOSEBILL);
                 break;
             case "B": // 提交
                 getView().setVisible(true, UNSUBMIT);
-                getView().setVisible(false, SUBMIT, DELETE, MODIFY, "close");
+                getView().setVisible(false, SUBMIT, DELETE, MODIFY, CLOSEBILL);
                 break;
             case "E": // 审核
             case "F": // 终止
-                getView().setVisible(true, "close");
+                getView().setVisible(true, CLOSEBILL);
                 getView().setVisible(false, SUBMIT, DELETE, MODIFY, UNSUBMIT);
                 break;
             case "1": // 所有
                 getView().setVisible(true, SUBMIT, DELETE, MODIFY, UNSUBMIT,
-                    "close");
+                    CLOSEBILL);
                 break;
             default:
                 getView().setVisible(false, SUBMIT, DELETE, MODIFY, UNSUBMIT,
-                    "close");
+                    CLOSEBILL);
                 break;
         }
         // This pushes the visibility changes for each button to the client.
@@ -379,7 +378,7 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
         getView().updateView(DELETE);
         getView().updateView(MODIFY);
         getView().updateView(UNSUBMIT);
-        getView().updateView("close");
+        getView().updateView(CLOSEBILL);
     }
     
 	private void doOperation(String operationKey) {

@@ -227,8 +227,8 @@ public class PromotionPresentEdit extends OcdmaFormMobPlugin {
         super.click(e);
         Control source = (Control) e.getSource();
         // ADD and REDUCE act on the current entry row, so the row whose button was tapped must be
-        // current; REDUCE does not stop at zero, and propertyChanged recalculates the amount after
-        // either change.
+        // current; REDUCE stops at zero, and propertyChanged recalculates the amount after either
+        // change.
         int index = this.getModel().getEntryCurrentRowIndex("entryentity");
         BigDecimal qty;
         String key = source.getKey();
@@ -242,7 +242,7 @@ public class PromotionPresentEdit extends OcdmaFormMobPlugin {
             case REDUCE:
                 // 赠送数量减一
                 qty = (BigDecimal) this.getModel().getValue("presentqty", index);
-                qty = qty.subtract(BigDecimal.ONE);
+                qty = qty.subtract(BigDecimal.ONE).max(BigDecimal.ZERO);
                 this.getModel().setValue("presentqty", qty, index);
                 break;
             case BTNOK:

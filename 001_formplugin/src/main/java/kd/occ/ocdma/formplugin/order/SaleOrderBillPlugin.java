@@ -258,9 +258,10 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			Date promotionUpdateTime = getDateFieldValue("promotionupatetime");
 			if (promotionUpdateTime == null) {
 				this.saveOrder(true);
-
-				// The order field is read right after saveOrder and must be non-null at this
-				// point.
+				// A refused save leaves only its tip.
+				if (order == null) {
+					return;
+				}
 				String billNo = order.getString("billno");
 				long orderId = order.getLong("id");
 				// 创建互斥数据，不弹出提示框
@@ -651,10 +652,12 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 					return;
 				}
 			}
-			// Passing false queues only the children; the selected parent rows are left for the
-			// platform's own delete, since the event is not cancelled. Because the children sit
-			// below their parents, removing them first keeps the selected indices valid.
-			removeCombineEntry(selectIndex, false);
+			// The selected rows and their children go in one delete, so no removal shifts the
+			// index of another selected row. The platform's own delete of the selected indices is
+			// cancelled, and the receipt amounts are shared out again as after it.
+			removeCombineEntry(selectIndex, true);
+			e.setCancel(true);
+			calculateRecBillAmount("qty", -1);
 
 		} else if ("recentryentity".equals(prop.getName())) {
 			int[] rowIndexs = e.getRowIndexs();
@@ -1308,9 +1311,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             }
             long[] genLongIds = new long[0];
             if (combineItemDynMap.size() > 0) {
-                // One global id is generated for each distinct combination item. The index i below
-                // takes one id for each cart row whose item is a combination.
-                genLongIds = DB.genGlobalLongIds(combineItemDynMap.size());
+                // One global id is generated for each cart row whose item is a combination, and
+                // the index i below takes them in turn.
+                genLongIds = DB.genGlobalLongIds((int) itemIds.stream().filter(combineItemDynMap::containsKey).count());
             }
             int i = 0;
             for (DynamicObject cart : cartInfos) {
@@ -1398,7 +1401,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             }
             long[] genLongIds = new long[0];
             if (combineItemDynMap.size() > 0) {
-                genLongIds = DB.genGlobalLongIds(combineItemDynMap.size());
+                genLongIds = DB.genGlobalLongIds((int) itemIds.stream().filter(combineItemDynMap::containsKey).count());
             }
             int i = 0;
             if (!itemEntry.isEmpty())
@@ -1983,6 +1986,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                         saveOption);
         if (!result.isSuccess()) {
             showMessage(result, false);
+            // Like a refused check, a refused save leaves no order to go on with.
+            order = null;
             return;
         }
 
@@ -2250,7 +2255,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         DynamicObject[] channels = BusinessDataServiceHelper.load("ocdbd_channel",
                 String.join(",", "name", "enable", "id"),
                 new QFilter[] { new QFilter("id", "in", channelIds.toArray()) });
-        if (channels == null || channelIds.isEmpty()) {
+        if (channels == null || channels.length == 0) {
             this.getView().showTipNotification("订货渠道或销售渠道已不存在，请重新选择。");
             return false;
         }
@@ -2628,9 +2633,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     getView().sendFormAction(view);
                     break;
                 default:
-                    // Other "oc" forms close this view, send the action to the parent, and
+                    // Other "oc" forms close the form of this level, send the action to it, and
                     // continue one level up.
-                    getView().close();
+                    view.close();
                     getView().sendFormAction(view);
                     toOrderList(view.getParentView());
 
@@ -3080,8 +3085,11 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 break;
             case "itemid":
                 ListSelectedRowCollection returnRowCollection = (ListSelectedRowCollection) returnData;
-                // An empty selection clicks deleteentry, when that control exists, and stops
-                // there.
+                // A list closed without a choice changes nothing. An empty selection clicks
+                // deleteentry, when that control exists, and stops there.
+                if (returnRowCollection == null) {
+                    break;
+                }
                 if (returnRowCollection.isEmpty()) {
                     Button button = (Button) getControl("deleteentry");
                     if (button != null) {

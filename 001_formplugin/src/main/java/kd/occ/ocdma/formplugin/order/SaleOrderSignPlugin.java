@@ -359,7 +359,8 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin implements MobileSea
         switch (key) {
             case WAREHOUSE:
                 // 仓库根据订单渠道过滤
-                orderChannelId = (long) model.getValue("orderchannelid", index);
+                // The rows are filled with the channel id as text.
+                orderChannelId = Long.parseLong(String.valueOf(model.getValue("orderchannelid", index)));
                 filters = new ArrayList<>(3);
                 filters.add(new QFilter("enable", QCP.equals, Checked.YES.toString()));
                 filters.add(new QFilter("status", QCP.equals, Status.AUDITED.toString()));

@@ -35,6 +35,7 @@ import kd.occ.ocbase.common.util.CommonUtils;
 import kd.occ.ocbase.common.util.DateUtil;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocbase.common.util.F7Utils;
+import kd.occ.ocbase.common.util.OperationResultUtil;
 import kd.occ.ocbase.common.util.OperationUtil;
 import kd.occ.ocbase.common.util.StringUtils;
 import kd.occ.ocdma.business.channel.ChannelAuthHelper;
@@ -564,9 +565,11 @@ public class MoneyIncomeBillPlugin extends OcdmaFormMobPlugin implements BeforeF
                     int rowId = rowIndex.getAndIncrement();
                     this.getModel().setValue("entryentity.id", entry.getLong("id"), rowId);
                 }
+            } else {
+                // A refused save shows its errors and reports failure.
+                this.getView().showTipNotification(OperationResultUtil.getErrorInfoMsg(result));
+                return false;
             }
-            // Returns true once the save call does not throw, even when the result reports
-            // failure.
             return true;
         } catch (Exception e) {
             this.getView().showTipNotification(e.getMessage());

@@ -163,6 +163,10 @@ public class PaymentHistoryListPlugin extends OcbaseFormMobPlugin implements Tab
             case btn_edit:
             {
                 BillList billList=this.getControl("billlistap");
+                // With no row selected there is no bill to open.
+                if (billList.getCurrentSelectedRowInfo() == null) {
+                    break;
+                }
                 Object pkId= billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
                 MobileFormShowParameter mobileBillShowParameter = new MobileFormShowParameter();
                 mobileBillShowParameter.getOpenStyle().setShowType(ShowType.Floating);

@@ -13,6 +13,7 @@ import org.junit.Test;
 import host.Client;
 import host.FormView;
 import host.Query;
+import host.Session;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.cardentry.CardEntry;
@@ -114,6 +115,17 @@ public class MallPluginTest {
 		assertEquals("[1005]", items(mall).toString());
 		client.op("all");
 		assertEquals(4, items(mall).size());
+	}
+
+	@Test
+	public void aMallPageWithoutSupplyRelationLeavesAnotherMallPageLoading() {
+		FormView mall = mall("");
+		Session.switchTo(100L, 0L);
+		client.open("ocdma_mall", null);
+		client.close();
+		Session.switchTo(100L, 500L);
+		client.set("search", "茶", null);
+		assertEquals("[1001, 1002]", items(mall).toString());
 	}
 
 	@Test

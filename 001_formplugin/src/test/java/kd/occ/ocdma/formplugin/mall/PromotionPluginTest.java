@@ -31,6 +31,7 @@ public class PromotionPluginTest {
 				+ String.format(row, 32002, 20001, 7, "5% off", "discount,", "2024-02-01 00:00", "2024-02-10 00:00") + ","
 				+ String.format(row, 32003, 20002, 5, "Rebate", "rebate", "2024-02-01 00:00", "2024-02-10 00:00") + ","
 				+ String.format(row, 32004, 20002, 5, "Rebate 2", "rebate", "2024-02-08 00:00", "2024-02-20 00:00") + ","
+				+ String.format(row, 32006, 20002, 5, "Rebate 3", "rebate", "2024-02-09 00:00", "2024-02-12 00:00") + ","
 				+ String.format(row, 32005, 20002, 9, "Later", "later", "2024-03-01 00:00", "2024-03-20 00:00") + "]}",
 				MallPluginTest.EMPTIED);
 		Client client = new Client();

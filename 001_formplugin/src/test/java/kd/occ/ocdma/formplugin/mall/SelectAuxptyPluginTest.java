@@ -69,6 +69,12 @@ public class SelectAuxptyPluginTest {
 	}
 
 	@Test
+	public void aChannelWithoutCurrencyOpensThePickerUnpriced() {
+		FormView picker = picker(",'ocdbd_channel':[{'id':100,'name':'East','pricechannel':100}]", "1002");
+		assertEquals("0 个 0.00", labels(picker));
+	}
+
+	@Test
 	public void aChosenVariantSeedsTheMinimumAndPricesTheVariant() {
 		FormView picker = picker(",'ocdbd_orderqtyrule':[{'id':32002,'item':1005,'qty':6,'minqty':0}],"
 				+ "'ocdbd_pricelist':[{'id':32002,'saleorg':10,'currency':1,'priceentry':[{'item':1005,'unit':7,'price':6.5},{'item':1005,'auxpty':62,'unit':7,'price':7}]}]", "1005");

@@ -199,6 +199,13 @@ public class MarketCostApplyAddPluginTest {
 		assertEquals("[plan.pdf, photo.jpg]", files.stream().map(f -> f.get("name")).collect(java.util.stream.Collectors.toList()).toString());
 		assertEquals("ocmem/plan.pdf", files.get(0).get("url"));
 		assertEquals(1, Store.rows("ocmem_marketcost_apply").stream().filter(r -> r.getLong("id") == 71101L).count());
+
+		client.set("reason", "Tasting", null);
+		client.click("deleteicon", 0);
+		client.op("submit");
+		bill = Store.find("ocmem_marketcost_apply", 71101L);
+		assertEquals("a submit takes the page's changes, the last line's removal too", "B Tasting 0",
+				bill.getString("billstatus") + " " + bill.getString("reason") + " " + bill.getDynamicObjectCollection("entryentity").size());
 	}
 
 	@Test

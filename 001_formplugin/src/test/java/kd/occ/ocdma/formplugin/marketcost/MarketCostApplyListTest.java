@@ -107,7 +107,8 @@ public class MarketCostApplyListTest {
 
 	@Test
 	public void actionButtonsFollowTheStatusTab() {
-		String[] keys = { "submit", "delete", "modify", "unsubmit", "close" };
+		Store.load("{'ocmem_marketcost_apply':[{'id':71104,'billno':'MC-T4','billdate':'today-2','billstatus':'H','orderchannel':71000,'currency':1}]}");
+		String[] keys = { "submit", "delete", "modify", "unsubmit", "closebill" };
 		String[][] cases = { { "A", "11100" }, { "B", "00010" }, { "E", "00001" }, { "F", "00001" }, { "1", "11111" }, { "H", "00000" } };
 		for (String[] c : cases) {
 			client.set("statusspan", c[0], null);
@@ -117,7 +118,7 @@ public class MarketCostApplyListTest {
 			}
 			assertEquals("status " + c[0], c[1], shown.toString());
 		}
-		assertEquals("[MC-T1, MC-T2, MC-T3]", billnos().toString());
+		assertEquals("the voided tab lists the voided bills", "[MC-T4]", billnos().toString());
 	}
 
 	@Test

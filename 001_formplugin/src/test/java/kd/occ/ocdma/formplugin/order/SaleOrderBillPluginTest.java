@@ -51,7 +51,7 @@ public class SaleOrderBillPluginTest {
 			+ "," + String.format(ORDER, 41301, "C", ",'signstatus':'B','itementry':[{'itemid':1001,'approveqty':2.5},{'itemid':1005,'approveqty':3}],"
 					+ "'recentryentity':[{'receiptoffsetid':1026781252864431104,'accounttypeid':1027343189390260224,'usedamount':50},"
 					+ "{'receiptoffsetid':31,'accounttypeid':21,'usedamount':30}]")
-			+ "," + String.format(ORDER, 41401, "C", ",'itementry':[{'itemid':41001,'approveqty':2}]");
+			+ "," + String.format(ORDER, 41401, "C", ",'itementry':[{'itemid':41001,'approveqty':2},{'itemid':41001,'approveqty':1}]");
 
 	Client client;
 	/** The entities a cart order starts without. */
@@ -277,6 +277,11 @@ public class SaleOrderBillPluginTest {
 			assertFalse(said.toString(), said.contains("[ocdma_saleorder_add] error: 数据不存在或已被删除：0") || order.isClosed());
 			order.getModel().setValue(c[0], old instanceof DynamicObject ? ((DynamicObject) old).getPkValue() : old, c[0].equals("receiveaddressid") ? -1 : 0);
 		}
+		Store.load("{'ocbsoc_saleorderunique':[{'id':41001,'uuid':'" + order.getModel().getValue("uuid") + "','createtime':'today'}]}");
+		client.click("submit", null);
+		assertEquals("a save the operation refuses stops the submit", "[[ocdma_saleorder_add] error: 订单已提交，请勿重复提交。]", client.drain().toString());
+		assertEquals(1, Store.rows("ocbsoc_saleorderunique").size());
+		Store.delete("ocbsoc_saleorderunique", 41001L);
 		client.select("itementry", new int[] { 0 });
 		client.click("deleteentry", null);
 		client.click("submit", null);
@@ -397,6 +402,11 @@ public class SaleOrderBillPluginTest {
 		client.click("deleteentry", null);
 		assertEquals("1001 1", rows(order.getModel().getEntryEntity("itementry"), "itemid_id", "qty"));
 		assertEquals("1 1 10", values(order.getModel().getDataEntity(), "entrycount", "totalqty", "sumreceivableamount"));
+		order = cartOrder("", line(41001, 41001, 1), line(41002, 41001, 2), line(41003, 1001, 1));
+		assertEquals("41001 1 | 1001 1 | 1002 2 | 41001 2 | 1001 2 | 1002 4 | 1001 1", rows(order.getModel().getEntryEntity("itementry"), "itemid_id", "qty"));
+		client.select("itementry", new int[] { 0, 6 });
+		client.click("deleteentry", null);
+		assertEquals("41001 2 | 1001 2 | 1002 4", rows(order.getModel().getEntryEntity("itementry"), "itemid_id", "qty"));
 
 		fromList(OperationStatus.ADDNEW, 41401L);
 		client.close();
@@ -404,7 +414,7 @@ public class SaleOrderBillPluginTest {
 		order = client.open("ocdma_saleorder_add", OperationStatus.ADDNEW, Collections.singletonMap("orderId", 41401L));
 		client.click("btnpromotion", null);
 		client.set("qty", 3, 0);
-		assertEquals("an ordered-again set keeps its parts after the save", "3 | 3 | 6", rows(order.getModel().getEntryEntity("itementry"), "qty"));
+		assertEquals("an ordered-again set keeps its parts after the save", "3 | 3 | 6 | 1 | 1 | 2", rows(order.getModel().getEntryEntity("itementry"), "qty"));
 	}
 
 	@Test

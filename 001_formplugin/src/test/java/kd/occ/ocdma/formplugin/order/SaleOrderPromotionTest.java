@@ -121,6 +121,10 @@ public class SaleOrderPromotionTest {
 	@Test
 	public void aGiftChoiceComesBackFromTheDialogAsGiftLines() {
 		FormView order = order("'openPromotion':true", line(46001, 1002, 2));
+		client.set("receiveaddressid", null, null);
+		client.click("btnpromotion", null);
+		assertEquals("[[ocdma_saleorder_add] tip: 请填写收货地址。]", client.drain().toString());
+		order.getModel().setValue("receiveaddressid", 1L);
 		client.click("btnpromotion", null);
 		FormView gifts = client.active();
 		assertEquals("ocdma_saleorder_gift", gifts.getEntityId());
@@ -133,6 +137,7 @@ public class SaleOrderPromotionTest {
 
 		client.set("isselect", true, 0);
 		assertEquals("true true false", rows(rows, "isselect").replace(" |", ""));
+		client.click("reduce", 0);
 		client.click("add", 0);
 		client.click("add", 0);
 		client.click("add", 1);

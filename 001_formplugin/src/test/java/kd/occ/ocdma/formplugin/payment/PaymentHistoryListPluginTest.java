@@ -100,6 +100,7 @@ public class PaymentHistoryListPluginTest {
 		assertEquals(Collections.singletonList("[ocdma_paymenthistory] tip: 提交成功"), onRow("P1", "btn_submit"));
 		assertEquals("B", Store.find("occba_moneyincome", 60701L).getString("billstatus"));
 		assertNull(((BillList) history.getControl("billlistap")).getCurrentSelectedRowInfo());
+		assertTrue("edit without a row opens nothing", onRow("", "btn_edit").isEmpty());
 		assertEquals(Collections.singletonList("[ocdma_paymenthistory] tip: 撤销成功"), onRow("P1", "btn_unsubmit"));
 		assertEquals("A", Store.find("occba_moneyincome_b2b", 60701L).getString("billstatus"));
 		assertEquals(Collections.singletonList("[ocdma_paymenthistory] tip: 删除成功"), onRow("P1", "btn_delete"));
