@@ -54,7 +54,6 @@ import kd.bos.form.ShowType;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -333,7 +332,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			DynamicObjectCollection entryentity = this.getModel().getEntryEntity("itementry");
 			// Only rows with combineparentid 0 count as selected, so rows under a combination
 			// parent are left out.
-			List<Long> list = (List<Long>) entryentity.stream().filter(r -> r.getLong("combineparentid") == 0)
+			List<Long> list = entryentity.stream().filter(r -> r.getLong("combineparentid") == 0)
 					.map(r -> r.getLong("itemid_id")).collect(Collectors.toList());
 			hashMap.put("selected", list);
 			// 商品范围
@@ -470,7 +469,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		switch (key) {
 		case op_addentry:
 			calcOrderData();
-			BasedataEdit bizItem = (BasedataEdit) getControl("itemid");
+			BasedataEdit bizItem = getControl("itemid");
 			if (bizItem != null)
 				bizItem.click();
 			break;
@@ -478,12 +477,12 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			getAlgorithm().calTotalFields();
 			calcOrderData();
 			// 重置分录多选
-			CardEntry cardEntry = (CardEntry) this.getView().getControl("itementry");
+			CardEntry cardEntry = this.getView().getControl("itementry");
 			// An empty array clears the card entry's multi-selection after the delete.
 			cardEntry.selectRows(new int[] {}, -1);
 			break;
 		case op_rec_addentry:
-			BasedataEdit recItem = (BasedataEdit) getControl("receiptoffset");
+			BasedataEdit recItem = getControl("receiptoffset");
 			if (recItem != null)
 				recItem.click();
 			break;
@@ -612,7 +611,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 	 *            操作行
 	 */
 	private boolean isUseAuxpty(int index) {
-		DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity("itementry", index);
+		DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("itementry", index);
 		DynamicObject material = entryRowEntity.getDynamicObject("materialid");
 		if (material == null) {
 			return false;
@@ -913,7 +912,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			if (recEntries != null && recEntries.isEmpty() == false) {
 				for (int i = 0; i < recEntries.size(); i++) {
 
-					DynamicObject recEntry = (DynamicObject) recEntries.get(i);
+					DynamicObject recEntry = recEntries.get(i);
 
 					// Saved used amounts are written again after the totals are recalculated, so
 					// the stored values are the ones shown.
@@ -992,7 +991,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		if (itemEntry.isEmpty() == false) {
 			int[] rowIndexes = this.getModel().batchCreateNewEntryRow("itementry", itemEntry.size());
 			for (int i = 0; i < itemEntry.size(); i++) {
-				DynamicObject item = (DynamicObject) itemEntry.get(i);
+				DynamicObject item = itemEntry.get(i);
 				int rowIndex = rowIndexes[i];
 				long itemId = DynamicObjectUtils.getDynamicObjectLPkValue(item, "itemid");
 
@@ -1054,7 +1053,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 				int rowIndex = rowIndexes[i];
 				// The source row is read by the new row index, which relies on the promotion grid
 				// being empty before rows are added so that indices start at 0.
-				DynamicObject promotionEntry = (DynamicObject) promotionEntries.get(rowIndex);
+				DynamicObject promotionEntry = promotionEntries.get(rowIndex);
 				this.getModel().getEntryRowEntity("promotion_entry", rowIndex).set("id",
 						promotionEntry.getLong("id"));
 
@@ -1108,7 +1107,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 				int rowIndex = rowIndexes[i];
 				// Like the promotion rows, this relies on the receipt grid being empty before rows
 				// are added.
-				DynamicObject recEntry = (DynamicObject) recEntries.get(rowIndex);
+				DynamicObject recEntry = recEntries.get(rowIndex);
 				this.setValue("receiptoffset",
 						DynamicObjectUtils.getDynamicObjectLPkValue(recEntry, "receiptoffsetid"), rowIndex);
 				this.setValue("accounttype",
@@ -1331,7 +1330,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     // sub-rows can point to it through combineparentid.
                     this.setValue("entryid", genLongId, rowIndex);
                     this.getModel().getEntryRowEntity("itementry",rowIndex).set("id", genLongId);
-                    List<DynamicObject> combineItemDynList = (List)combineItemDynMap.get(itemId);
+                    List<DynamicObject> combineItemDynList = combineItemDynMap.get(itemId);
                     if (combineItemDynList == null) {
                         continue;
                     }
@@ -1345,7 +1344,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                         this.setValue("auxptyid", combineItem.getLong("materialassist"),combineIndex);
                         // Sub-row quantity is the cart quantity times the per-set quantity. For
                         // example, 3 sets × 2 per set gives 6.
-                        this.setValue("qty",((BigDecimal)cart.getBigDecimal("qty")).multiply((BigDecimal)combineItem.getBigDecimal("qty")),combineIndex);
+                        this.setValue("qty",cart.getBigDecimal("qty").multiply(combineItem.getBigDecimal("qty")),combineIndex);
                         this.setValue("combineparentid", genLongId,combineIndex);
                         this.setValue("subitemqty",combineItem.getBigDecimal("qty"),combineIndex);
                         this.setValue("pricepercent", combineItem.getBigDecimal("pricepercent"),combineIndex);
@@ -1489,12 +1488,12 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     new QFilter[] { new QFilter("baseacctorg", "=", settleOrgId)});
             if(!CommonUtils.isNull(accountingsys)){
                 // Only the first accounting system found for the settlement organisation is used.
-                long exratetableId = ((DynamicObject)accountingsys.get(0)).getLong("exratetable");
+                long exratetableId = accountingsys.get(0).getLong("exratetable");
                 if(exratetableId>0L){
                     data.set(this.getObjectPK("exchangeratetable"), exratetableId);
-                    long basecurrencyId = ((DynamicObject)accountingsys.get(0)).getLong("basecurrrency");
+                    long basecurrencyId = accountingsys.get(0).getLong("basecurrrency");
                     data.set(this.getObjectPK("basecurrencyid"), basecurrencyId);
-                    DynamicObject settleCurrency = (DynamicObject)data.getDynamicObject("settlecurrencyid");
+                    DynamicObject settleCurrency = data.getDynamicObject("settlecurrencyid");
                     // With no settlement currency, the rate stays 1.
                     BigDecimal exchangeRate = BigDecimal.ONE;
                     if (settleCurrency != null) {
@@ -1539,8 +1538,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         model.setValue("billno", order.get("billno"));
         String billStatus = this.getBillStatus4View(order.get("billstatus"));
         String signStatus = this.getSignStatus4View(order.get("signstatus"));
-        MobileControlUtils.LabelSetValue((Label) this.getControl("signstatus"), signStatus);
-        MobileControlUtils.LabelSetValue((Label) this.getControl("billstatus"), billStatus);
+        MobileControlUtils.LabelSetValue(this.getControl("signstatus"), signStatus);
+        MobileControlUtils.LabelSetValue(this.getControl("billstatus"), billStatus);
         model.setValue("orderdate", order.get("orderdate"));
         model.setValue("supplierid", order.get("supplierid"));
         model.setValue("orderchannelid", order.get("orderchannelid"));
@@ -1592,7 +1591,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             int[] rowIndexes = model.batchCreateNewEntryRow("itementry", itemEntry.size());
             model.setValue("entrycount", itemEntry.size());
             for (int i = 0; i < itemEntry.size(); i++) {
-                DynamicObject item = (DynamicObject) itemEntry.get(i);
+                DynamicObject item = itemEntry.get(i);
                 int rowIndex = rowIndexes[i];
                 this.setValue("itemid", item.get("itemid"), rowIndex);
                 this.setValue("materialid", item.get("materialid"), rowIndex);
@@ -1788,7 +1787,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     }
 
     private void calcOrderData() {
-        IDataModel model = (IDataModel) this.getModel();
+        IDataModel model = this.getModel();
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObjectCollection itemList = model.getDataEntity(true).getDynamicObjectCollection("itementry");
         // This is the same filter as calcTotalQty, so entrycount counts only the rows that are
@@ -2324,7 +2323,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 
         if (modelRecEntries != null) {
             for (int rowIndex = 0; rowIndex < modelRecEntries.size(); rowIndex++) {
-                DynamicObject entry = (DynamicObject) modelRecEntries.get(rowIndex);
+                DynamicObject entry = modelRecEntries.get(rowIndex);
                 DynamicObject newRecEntry = recEntrys.addNew();
                 newRecEntry.set("seq", entry.get("seq"));
 
@@ -2453,7 +2452,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             long orderChannelId = (long) getF7PKValue("orderchannelid");
             DynamicObjectUtils.setDynamicObjectLPkValue(order, "orderchannelid", orderChannelId);
 
-            DynamicObject orderChannelDynObj = (DynamicObject)getF7Value("orderchannelid");
+            DynamicObject orderChannelDynObj = getF7Value("orderchannelid");
             DynamicObjectUtils.setDynamicObjectLPkValue(order, "customerid", (long)DynamicObjectUtils.getPkValue(orderChannelDynObj, "customer"));
             DynamicObjectUtils.setDynamicObjectLPkValue(order, "rebatechannelid", (long)DynamicObjectUtils.getPkValue(orderChannelDynObj, "rebatechannel"));
             DynamicObjectUtils.setDynamicObjectLPkValue(order, "businesschannelid", (long)DynamicObjectUtils.getPkValue(orderChannelDynObj, "businesschannel"));
@@ -2496,7 +2495,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             setExRateTable(saleOrg.getLong("id"),order);
 
 
-            DynamicObject supplier = (DynamicObject) getF7Value("supplierid");
+            DynamicObject supplier = getF7Value("supplierid");
             long billTypeId = 0L;
             if(supplier != null){
                 long suplierId = supplier.getLong("id");
@@ -2604,7 +2603,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
      * @param entry 订单行实体
      */
     private void setEntryReceiveAddress(DynamicObject entry) {
-        DynamicObject receiveAddressDynObj = (DynamicObject) getF7Value("receiveaddressid");
+        DynamicObject receiveAddressDynObj = getF7Value("receiveaddressid");
         // Without a receive address, the text fields become empty strings and the address id
         // becomes null.
         entry.set("entrycontactname", receiveAddressDynObj == null ? "" : receiveAddressDynObj.get("contactname"));
@@ -2669,7 +2668,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     private int getAmtPrecision() {
         // 获取默认金额精度
         int amountPrecision = 2;
-        DynamicObject settleCurrencyDynObj = (DynamicObject) getF7Value("settlecurrencyid");
+        DynamicObject settleCurrencyDynObj = getF7Value("settlecurrencyid");
         if (settleCurrencyDynObj != null) {
             amountPrecision = settleCurrencyDynObj.getInt("amtprecision");
         }
@@ -2715,7 +2714,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 newEntry.set("stocktype", null);// 库存状态
                 // seq is 1-based.
                 newEntry.set("seq", rowIndex + 1);
-                DynamicObject itemDynObj = (DynamicObject)modelEntry.getDynamicObject("itemid");
+                DynamicObject itemDynObj = modelEntry.getDynamicObject("itemid");
                 // The unboxing cast throws if the row has no item. Unit, order channel and receive
                 // address are required in the same way below.
                 long itemId = (long)getEntryF7PKValue("itementry", "itemid",rowIndex);
@@ -3091,7 +3090,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     break;
                 }
                 if (returnRowCollection.isEmpty()) {
-                    Button button = (Button) getControl("deleteentry");
+                    Button button = getControl("deleteentry");
                     if (button != null) {
                         button.click();
                     }
@@ -3373,7 +3372,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         DynamicObjectCollection promotionEntryColl = this.getModel().getEntryEntity("promotion_entry");
         DataEntityPropertyCollection propertyColl = promotionEntryColl.getDynamicObjectType().getProperties();
         for (int i = 0; i < size; i++) {
-            DynamicObject entryDynObj = (DynamicObject) promotionEntryColl.get(i);
+            DynamicObject entryDynObj = promotionEntryColl.get(i);
             DynamicObject orderPromotionEntry = orderPromotionEntryList.get(i);
             for (IDataEntityProperty iDataEntityProperty : propertyColl) {
                 String key = iDataEntityProperty.getName();
@@ -3783,7 +3782,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 
 
     private void setAuxptyValue(int index) {
-        CardEntry cardEntry = (CardEntry) getControl("itementry");
+        CardEntry cardEntry = getControl("itementry");
         long auxptyId = getAuxptyId(index);
         // Without an auxiliary property, or without a name found for it, the card row's label
         // keeps its previous text.
@@ -4258,7 +4257,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         switch (key){
             case "orderchannelid":
                 // 遍历商品列表获取含税单价
-                DynamicObjectCollection itemEntryColl = (DynamicObjectCollection) this.getModel().getEntryEntity("itementry");
+                DynamicObjectCollection itemEntryColl = this.getModel().getEntryEntity("itementry");
                 // When a header field changes, every row's price is fetched again.
                 for (int index = 0; index < itemEntryColl.size(); index++) {
                     fetchTaxPrice(index, itemEntryColl.size());
@@ -4268,7 +4267,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             case "orderdate":
             case "pricetypeid":
                 // 遍历商品列表获取含税单价
-                itemEntryColl = (DynamicObjectCollection) this.getModel().getEntryEntity("itementry");
+                itemEntryColl = this.getModel().getEntryEntity("itementry");
                 for (int index = 0; index < itemEntryColl.size(); index++) {
                     fetchTaxPrice(index, itemEntryColl.size());
                 }
@@ -4283,7 +4282,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             case "approveassistqty":
             case "ispresent":
                 // 获取含税单价
-                itemEntryColl = (DynamicObjectCollection)this.getModel().getEntryEntity("itementry");
+                itemEntryColl = this.getModel().getEntryEntity("itementry");
                 // When a row field changes, only that row's price is fetched again.
                 fetchTaxPrice(rowIndex, itemEntryColl.size());
                 break;
@@ -4309,7 +4308,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 
         IDataModel model = this.getModel();
         DynamicObject settleCurrency = (DynamicObject) model.getValue("settlecurrencyid");
-        DynamicObjectCollection itemList = (DynamicObjectCollection) this.getModel().getEntryEntity("itementry");
+        DynamicObjectCollection itemList = this.getModel().getEntryEntity("itementry");
         // 当前商品条目
         DynamicObject item = itemList.get(rowIndex);
         BigDecimal qty = BigDecimalUtil.getNullToZero(item, "qty");
@@ -4352,7 +4351,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
      * 设置子品的单价金额折扣
      */
     private void setSubItemPriceDiscount(int rowIndex){
-        DynamicObjectCollection entryColl = (DynamicObjectCollection) this.getModel().getEntryEntity("itementry");
+        DynamicObjectCollection entryColl = this.getModel().getEntryEntity("itementry");
         long combineParentId = getCombineParentId(rowIndex);
         if(combineParentId > 0){
             BigDecimal priceDiscount = (BigDecimal) this.getValue("pricediscount", rowIndex);
@@ -4460,7 +4459,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             } else {
                 this.setValue("taxprice", result.getPolicyPrice(), rowIndex);
             }
-            DynamicObjectCollection itemList = (DynamicObjectCollection) this.getModel().getEntryEntity("itementry");
+            DynamicObjectCollection itemList = this.getModel().getEntryEntity("itementry");
             DynamicObject entryInfo = itemList.get(rowIndex);
             // 设置组合品子品含税价
             if(entryInfo != null && entryCount > 0){
@@ -4489,7 +4488,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // parent's id.
         for (int i = 1; i < count; i++) {
             index = rowIndex + i;
-            DynamicObject entryDynObj = (DynamicObject) this.getModel().getEntryRowEntity("itementry", index);
+            DynamicObject entryDynObj = this.getModel().getEntryRowEntity("itementry", index);
             if(!(entryDynObj == null) && entryId > 0 && entryId == entryDynObj.getLong(
                     "combineparentid")) {
                 // 获取组合品子品含税单价
@@ -4513,7 +4512,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
      */
     private BigDecimal getSubItemTaxPrice(PriceFetchResult result, int index){
         BigDecimal taxPrice = BigDecimal.ZERO;
-        DynamicObject entryDynObj = (DynamicObject) this.getModel().getEntryRowEntity("itementry", index);
+        DynamicObject entryDynObj = this.getModel().getEntryRowEntity("itementry", index);
         long subItemId = DynamicObjectUtils.getPkValue(entryDynObj, "itemid");
         // 策略组合品
         if(!CommonUtils.isNull(result.getPolicySubItem())){
@@ -4557,7 +4556,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // OwnerId用销售渠道
         long saleChannelId = (Long) model.getValue("salechannelid" + "_" + "id");
 
-        DynamicObjectCollection itemList = (DynamicObjectCollection) this.getModel().getEntryEntity("itementry");
+        DynamicObjectCollection itemList = this.getModel().getEntryEntity("itementry");
 
         // 供货关系
         String supplyRelation = (String) this.getValue("supplyrelation");
@@ -4604,7 +4603,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 
     private void setCombineSubItemField(String key, int rowIndex){
         int amountPrecision = getAmtPrecision();
-        DynamicObjectCollection entryColl = (DynamicObjectCollection) this.getModel().getEntryEntity("itementry");
+        DynamicObjectCollection entryColl = this.getModel().getEntryEntity("itementry");
         long entryId = getCombineParentId(rowIndex);
         // Rows that are not a combination parent have nothing to copy to.
         if (entryId == 0) {
@@ -4696,7 +4695,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // Used amounts are set before the rows are enabled and the tips are built, since both read
         // them.
         setUseAmountByRecEntity();
-        DynamicObjectCollection recEntityColl = (DynamicObjectCollection) this.getModel().getEntryEntity("recentryentity");
+        DynamicObjectCollection recEntityColl = this.getModel().getEntryEntity("recentryentity");
         for (DynamicObject recEntryDynObj : recEntityColl) {
             setRecentryentityEnable(recEntryDynObj.getInt("seq") - 1);
         }
@@ -4726,7 +4725,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     }
 
     private void setOrderLineTypeEnable(){
-        DynamicObjectCollection itemEntryColl = (DynamicObjectCollection) this.getModel().getEntryEntity("itementry");
+        DynamicObjectCollection itemEntryColl = this.getModel().getEntryEntity("itementry");
         if(!CommonUtils.isNull(itemEntryColl)){
             List<Long> idList = itemEntryColl.stream().map(dynObj -> DynamicObjectUtils.getPkValue(dynObj, "orderlinetypeid")).collect(Collectors.toList());
             // This finds the order line types whose money account supports items.
