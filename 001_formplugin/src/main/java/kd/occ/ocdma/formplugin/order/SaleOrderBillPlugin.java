@@ -236,7 +236,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		}
 
 		this.addClickListeners(new String[] {op_addentry, op_deleteentry, op_add, op_reduce,
-				"btnpromotion", BTN_CLOSEPROMOTION, AUXPTY_VALUE, ITEMSELECT_BTN});
+				BTN_PROMOTION, BTN_CLOSEPROMOTION, AUXPTY_VALUE, ITEMSELECT_BTN});
 
 		this.addF7Listener(this, new String[] {"itemid", F_receiveaddressid, "invoeicetakerid", "receiptoffset","orderlinetypeid"});
 
@@ -777,8 +777,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 				}
 				// A failed limit check returns text of the form "message&quantity": the part after
 				// "&" is the allowed quantity and the part before it is the tip shown.
-				itemQty = new BigDecimal(errorMsg.split("&")[1]);
-				errorMsg = errorMsg.split("&")[0];
+				itemQty = new BigDecimal(errorMsg.split(SPLITKEY)[1]);
+				errorMsg = errorMsg.split(SPLITKEY)[0];
 				// Under strong control the quantity is forced to the allowed value. Otherwise the
 				// entry stands, except that an allowed value of zero or less resets it to 1.
 				if (SysParamsUtil.isOrderQuantityStrongControl()) {
@@ -891,9 +891,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			view.getPageCache().put("mutexorder", orderId + "");
 		} else if (isAddNew()) {
 			String parentFormId = view.getFormShowParameter().getParentFormId();
-			if ("ocdma_cart".equals(parentFormId)) {
+			if (OCDMA_CART.equals(parentFormId)) {
 				this.loadOrderFromCart();
-			} else if ("ocdma_saleorder_list".equals(parentFormId)) {
+			} else if (OCDMA_SALEORDER_LIST.equals(parentFormId)) {
 				// 订货单查询过来的
 				loadOrderFromList();
 			}
@@ -958,7 +958,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		DynamicObjectCollection itemEntry = this.order.getDynamicObjectCollection("itementry");
 		// The header receiving address is taken from the first item line, so the order is expected
 		// to have at least one item line.
-		this.setValue("receiveaddressid", //
+		this.setValue(F_receiveaddressid, //
 				itemEntry.get(0).get("entryreceiveaddressid"));
 
 		this.setValue("saleorgid",
@@ -1018,7 +1018,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 						rowIndex);
 				this.setValue("ispresent", item.getBoolean("ispresent"), rowIndex);
 				// 订单明细为对应源数据明细
-				this.setValue("entryid", item.getPkValue(), rowIndex);
+				this.setValue(EF_entryid, item.getPkValue(), rowIndex);
 				this.setItemEntityFieldInfo(rowIndex);
 
 				// Saved prices and discounts are set after setItemEntityFieldInfo, so they replace
@@ -1185,7 +1185,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             if (receiveChannel != null) {
                 DynamicObject receiveAddress = ChannelHelper.getDefaultDeliveryAddressByChannelId(receiveChannel.getLong("id"));
                 if (receiveAddress != null) {
-                    this.setValue("receiveaddressid", receiveAddress.getLong("id"));
+                    this.setValue(F_receiveaddressid, receiveAddress.getLong("id"));
                 }
             }
 
@@ -1328,7 +1328,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     long genLongId = genLongIds[i++];
                     // The parent row gets the generated id as both entryid and entity id, so its
                     // sub-rows can point to it through combineparentid.
-                    this.setValue("entryid", genLongId, rowIndex);
+                    this.setValue(EF_entryid, genLongId, rowIndex);
                     this.getModel().getEntryRowEntity("itementry",rowIndex).set("id", genLongId);
                     List<DynamicObject> combineItemDynList = combineItemDynMap.get(itemId);
                     if (combineItemDynList == null) {
@@ -1416,7 +1416,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                         long genLongId = genLongIds[i++];
                         // As on the cart path, the parent row gets the generated id as both entryid
                         // and entity id.
-                        this.setValue("entryid", genLongId, rowIndex);
+                        this.setValue(EF_entryid, genLongId, rowIndex);
                         this.getModel().getEntryRowEntity("itementry",rowIndex).set("id", genLongId);
                         List<DynamicObject> combineItemDynList = combineItemDynMap.get(itemId);
                         if (combineItemDynList == null) {
@@ -1571,7 +1571,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // The panel is shown only for a positive total. A zero or negative sum, or no matching rec
         // entries, hides it.
         if (incdeduction.compareTo(BigDecimal.ZERO) > 0) {
-            model.setValue("incdeduction", incdeduction);
+            model.setValue(F_incdeduction, incdeduction);
             this.setVisible(new String[]{"flexpanelapinc"});
         } else {
             this.setDisVisible(new String[]{"flexpanelapinc"});
@@ -1700,7 +1700,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         Object objUnit = getValue("unit", rowIndex);
         if (objUnit!= null) {
             DynamicObject unit = (DynamicObject)objUnit;
-            this.setValue("unitname", DynamicObjectUtils.getString(unit,"name"),rowIndex,false);
+            this.setValue(EF_unitname, DynamicObjectUtils.getString(unit,"name"),rowIndex,false);
         }
         // 设置税率
         setTaxrateTable(rowIndex, materialId);
@@ -1712,7 +1712,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             // When the multi-unit parameter is "A", auxpty selection opens only for materials that
             // use auxpty. For any other value it always opens. The flag is only ever set to true
             // here and never cleared.
-            boolean isOpenSelectAuxpty = (isUseAuxpty && StringUtils.equals(multiUnitOrder, "A"))||(! StringUtils.equals(multiUnitOrder, "A"));
+            boolean isOpenSelectAuxpty = (isUseAuxpty && StringUtils.equals(multiUnitOrder, orgOrder))||(! StringUtils.equals(multiUnitOrder, orgOrder));
             if(isOpenSelectAuxpty){
                 this.setValue("isuseauxpty",true, rowIndex);
             }
@@ -1880,7 +1880,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             dLock = createDLock();
             // Waits up to 60 s for the lock. If the lock is not obtained, the caller is told to
             // retry in 5 s.
-            if (!dLock.tryLock(60 * 1000)) {
+            if (!dLock.tryLock(DLOCK_TIME)) {
                 return 5;
             }
 
@@ -1964,7 +1964,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         String parentFormId = getView().getFormShowParameter().getParentFormId();
         // forceuuid is set only for a new, never-saved order that was not opened from the sale
         // order list.
-        if ((isAddNew()) && (orderId == 0L) && (!"ocdma_saleorder_list".equals(parentFormId))) {
+        if ((isAddNew()) && (orderId == 0L) && (!OCDMA_SALEORDER_LIST.equals(parentFormId))) {
             saveOption.setVariableValue("forceuuid", "1");
         }
         if (ignoreAutoPromotion) {
@@ -2018,7 +2018,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         Object cartIds = this.getParameter("cartids");
         long id = (Long) this.getModel().getValue("id");
         // The presence of cartids decides whether a successful submit also clears the cart.
-        String fromPage = StringUtil.isNotNull(cartIds) ? "ocdma_cart" : "ocdma_saleorder_list";
+        String fromPage = StringUtil.isNotNull(cartIds) ? OCDMA_CART : OCDMA_SALEORDER_LIST;
         boolean isSuccess =false;
 
         try {
@@ -2033,7 +2033,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 
 
             if (result.isSuccess()) {
-                if (fromPage.equals("ocdma_cart")) {
+                if (fromPage.equals(OCDMA_CART)) {
                     // 清除购物车数据
                     deleteCartAfterSave(order);
 
@@ -2219,7 +2219,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         DynamicObject dataEntity = proxy.getDataEntity(true);
 
         // 收货地址
-        DynamicObject receiveAddress = dataEntity.getDynamicObject("receiveaddressid");
+        DynamicObject receiveAddress = dataEntity.getDynamicObject(F_receiveaddressid);
         if (receiveAddress == null) {
             this.getView().showTipNotification("请填写收货地址。");
             return false;
@@ -2594,7 +2594,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         if (parentView != null && parentView.getEntityId() != null && parentView.getEntityId().startsWith("oc")) {
             return getSourceApp( parentView);
         }
-        return view.getEntityId().startsWith("ocdma") ? "2" : "4";
+        return view.getEntityId().startsWith("ocdma") ? sourceapply_ocdma : sourceapply_ocsaa;
     }
 
 
@@ -2603,7 +2603,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
      * @param entry 订单行实体
      */
     private void setEntryReceiveAddress(DynamicObject entry) {
-        DynamicObject receiveAddressDynObj = getF7Value("receiveaddressid");
+        DynamicObject receiveAddressDynObj = getF7Value(F_receiveaddressid);
         // Without a receive address, the text fields become empty strings and the address id
         // becomes null.
         entry.set("entrycontactname", receiveAddressDynObj == null ? "" : receiveAddressDynObj.get("contactname"));
@@ -2621,9 +2621,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // and the customer order form are sent an operation instead of being closed.
         if (null != view && view.getEntityId() != null && view.getEntityId().startsWith("oc")) {
             switch (view.getEntityId()) {
-                case "ocdma_saleorder_list":
+                case OCDMA_SALEORDER_LIST:
                     break;
-                case "ocdma_homeindex":
+                case OCDMA_HOMEINDEX:
                     view.invokeOperation("saleorder");
                     getView().sendFormAction(view);
                     break;
@@ -2650,14 +2650,14 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
      */
     private void showPromotionPresentForm( List<DynamicObject> presentDynObjList, boolean isFromBtn) {
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("ocdma_saleorder_gift");
+        parameter.setFormId(page_promotion);
         parameter.setStatus(OperationStatus.EDIT);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("presentDynObjList", presentDynObjList);
         parameter.setCustomParam("amountprecision", getAmtPrecision());
         // Separate callback keys let the close handler tell a button-triggered gift selection from
         // one raised during submit.
-        parameter.setCloseCallBack(new CloseCallBack(this, isFromBtn? "present_select" : "present_select_submit"));
+        parameter.setCloseCallBack(new CloseCallBack(this, isFromBtn? PRESENT_SELECT : PRESENT_SELECT_SUBMIT));
         getView().showForm(parameter);
     }
 
@@ -2688,7 +2688,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             HashMap<Long, DynamicObject> entryMap = initNewOrderRow(newEntries,modelEntries);
             for (int rowIndex = 0; rowIndex < modelEntries.size(); rowIndex++) {
                 DynamicObject modelEntry = modelEntries.get(rowIndex);
-                long eId = modelEntry.getLong("entryid");
+                long eId = modelEntry.getLong(EF_entryid);
                 DynamicObject newEntry;
 
                 // When editing, an existing row is reused if its entryid is found in the map. Rows
@@ -2803,7 +2803,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 // 渠道
                 DynamicObjectUtils.setDynamicObjectLPkValue(newEntry, "entryreceivechannelid", (long) getF7PKValue("orderchannelid"));
 
-                DynamicObjectUtils.setDynamicObjectLPkValue(newEntry, "entryreceiveaddressid", (long)getF7PKValue("receiveaddressid"));
+                DynamicObjectUtils.setDynamicObjectLPkValue(newEntry, "entryreceiveaddressid", (long)getF7PKValue(F_receiveaddressid));
                 setEntryReceiveAddress(newEntry);
                 long channelWarehouseId = 0;
                 long billTypeId = order.getLong("billtypeid_id");
@@ -2924,7 +2924,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             newEntries.clear();
         } else {
             // 以 entryId 为索引
-            List<Long> eIdList = modelEntries.stream().filter(k -> k.getLong("entryid") != 0L).map(k -> k.getLong("entryid")).collect(Collectors.toList());
+            List<Long> eIdList = modelEntries.stream().filter(k -> k.getLong(EF_entryid) != 0L).map(k -> k.getLong(EF_entryid)).collect(Collectors.toList());
             for (DynamicObject newEntry : newEntries) {
                 // The primary key must be a non-null Long, or the cast and unboxing throw.
                 long entryId = (Long) newEntry.getPkValue();
@@ -2945,16 +2945,16 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         String key = closedCallBackEvent.getActionId();
         Object returnData = closedCallBackEvent.getReturnData();
         switch (key) {
-            case "selectaddress":
+            case op_selectaddress:
                 if (returnData != null) {
                     // The address is cleared before the returned value is set, so the change
                     // handling for receiveaddressid runs even when the same address is picked
                     // again.
-                    this.getModel().setValue("receiveaddressid", null);
-                    this.getModel().setValue("receiveaddressid", returnData);
+                    this.getModel().setValue(F_receiveaddressid, null);
+                    this.getModel().setValue(F_receiveaddressid, returnData);
                 }
                 break;
-            case "ocdma_select_auxpty":
+            case OCDMA_SELECT_AUXPTY:
                 if (returnData != null) {
                     HashMap<String, Object> returnDataAuxpty = (HashMap<String, Object>) returnData;
                     // The returned map must hold an Integer index, a Long auxpty and BigDecimal
@@ -2968,8 +2968,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     setValue("qty", qty, index);
                 }
                 break;
-            case "present_select":
-            case "present_select_submit": // 提交保存时选择赠品，加入promotion_entry 后保存，直接提交
+            case PRESENT_SELECT:
+            case PRESENT_SELECT_SUBMIT: // 提交保存时选择赠品，加入promotion_entry 后保存，直接提交
                 // jsonArray may be null or empty. In that case, only the automatically kept
                 // present rows are used.
                 JSONArray jsonArray = (JSONArray) returnData;
@@ -3026,12 +3026,12 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 }
                 // Only the submit variant saves and submits. The plain present_select leaves the
                 // bill unsaved.
-                if ("present_select_submit".equals(key)) {
+                if (PRESENT_SELECT_SUBMIT.equals(key)) {
                     this.saveOrder(true);
                     submit();
                 }
                 break;
-            case "itemselect_btn":
+            case ITEMSELECT_BTN:
                 // An empty or null selection returns from the whole method, not just the switch.
                 Object[] selectIds = (Object[])closedCallBackEvent.getReturnData();
                 if (selectIds == null || selectIds.length == 0) {
@@ -3059,7 +3059,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     // array holds Long values. i advances once per parent row that matches.
                     if (combineItemDynMap.containsKey(itemId)) {
                         long genLongId = genLongIds[i++];
-                        this.setValue("entryid", genLongId, rowIndex);
+                        this.setValue(EF_entryid, genLongId, rowIndex);
                         this.getModel().getEntryRowEntity("itementry", rowIndex).set("id", genLongId);
                         List<DynamicObject> combineItemDynList = combineItemDynMap.get(itemId);
                         if (combineItemDynList == null) {
@@ -3090,7 +3090,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     break;
                 }
                 if (returnRowCollection.isEmpty()) {
-                    Button button = getControl("deleteentry");
+                    Button button = getControl(op_deleteentry);
                     if (button != null) {
                         button.click();
                     }
@@ -3155,7 +3155,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     F7Utils.addF7Filter(e, qFilter);
                 }
                 break;
-            case "receiveaddressid":
+            case F_receiveaddressid:
                 DynamicObject receiveChannel = this.getModel().getDataEntity().getDynamicObject("orderchannelid");
                 // Without an order channel there is nothing to filter addresses by, so the F7 is
                 // cancelled.
@@ -3792,7 +3792,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 Map<String, Object> mapTextfield = new HashMap<>(1);
                 Map<String, Object> labelField = new HashMap<>(1);
                 labelField.put("text", auxpty.getAuxptyName());
-                mapTextfield.put("auxpty_value", labelField);
+                mapTextfield.put(AUXPTY_VALUE, labelField);
                 cardEntry.setCustomProperties(cardEntry.getKey(), index, mapTextfield);
             }
         }
@@ -5138,7 +5138,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
      */
     private DLock createDLock() {
         // The lock name includes the page id, so two pages for the same order get different locks.
-        return DLock.create("kd.occ.ocdma.formplugin.order.SaleOrderBillPlugin" + this.getView().getPageId(),
+        return DLock.create(DLOCKKEY + this.getView().getPageId(),
                 "全渠道云移动端订单提交分布式锁"
         );
     }
@@ -5152,7 +5152,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     private String getNewUuid() {
         String parentFormId = this.getView().getFormShowParameter().getParentFormId();
         //列表查看订单不产生新的UUID
-        if ("ocdma_saleorder_list".equals(parentFormId)) {
+        if (OCDMA_SALEORDER_LIST.equals(parentFormId)) {
             // The orderId parameter must be present as a long. If no order is found, a new id is
             // generated instead.
             long orderId = (long) this.getParameter("orderId");
@@ -5198,7 +5198,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
      * 来源应用是否为ocsaa
      */
     private boolean getIsFromOCSAA() {
-        return "4".equals(this.getSourceApp(this.getView()));
+        return sourceapply_ocsaa.equals(this.getSourceApp(this.getView()));
     }
 
 
@@ -5292,7 +5292,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             // 含税实际单价
             BigDecimal actualTaxPrice = DynamicObjectUtils.getBigDecimal(itemEntry, "actualtaxprice");
             // 物料金额
-            this.setValue("itemamt", qty.multiply(actualTaxPrice), rowIndex);
+            this.setValue(EF_itemamt, qty.multiply(actualTaxPrice), rowIndex);
         }
     }
 
