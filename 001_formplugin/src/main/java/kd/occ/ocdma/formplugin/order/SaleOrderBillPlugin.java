@@ -809,13 +809,13 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 				triggerChangeEvent = true;
 				break;
 			case "invoicetype":
-				setFeildMustInputByInvoiceType();
+				setFieldMustInputByInvoiceType();
 				break;
 			case "usedamount":
 				usedAmountChange(oldValue, rowIndex);
 				clearPaymentRecEntry();
 				// The totals are summed once the checks and the clearing have left the used amounts as they stay.
-				calcualteSumUnRecAmount();
+				calculateSumUnRecAmount();
 				paymentInfoChange();
 				break;
 			case "billamount":
@@ -935,7 +935,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		}
 
 		// 设置字段可用性与可见性
-		setFiledEnableAndVisible();
+		setFieldEnableAndVisible();
 	}
 
 	/**
@@ -3014,7 +3014,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                  * 不需要进行重新计算了。
                  */
                 Date promotionUpdateTime = this.getDateFieldValue("promotionupatetime");
-                setIsJoinPromotionByPromotinoEntry();
+                setIsJoinPromotionByPromotionEntry();
                 if (promotionUpdateTime == null) {
                     this.calculatePromotionDiscount();
                     // 按勾选的赠品重新设置不可编辑性质逻辑
@@ -3267,7 +3267,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                         this.getView().showTipNotification("订单已保存,促销执行成功。");
                     }
                     // 设置明细是否参与促销
-                    setIsJoinPromotionByPromotinoEntry();
+                    setIsJoinPromotionByPromotionEntry();
                     // 设置单据 促销更新时间
                     int rowCount = this.getModel().getEntryRowCount("promotion_entry");
                     // The update time is stamped only when promotion rows exist; otherwise it is
@@ -3803,16 +3803,16 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     /**
      * 设置字段可用和可见
      */
-    private void setFiledEnableAndVisible() {
-        setItemEntityFiledVisible();
-        setFeildMustInputByInvoiceType();
+    private void setFieldEnableAndVisible() {
+        setItemEntityFieldVisible();
+        setFieldMustInputByInvoiceType();
     }
 
     /**
      * 由开票类型控制开票抬头、开票电话、开票地址
      *
      */
-    private void setFeildMustInputByInvoiceType() {
+    private void setFieldMustInputByInvoiceType() {
         Object invoiceType=getValue("invoicetype");
         // The invoice taker, phone and address are required only for a non-empty invoice type
         // other than "2". The same rule enables the taker and address fields.
@@ -4182,7 +4182,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 	 * 	1. 已收金额 = 收款抵扣项类型为1、4的收款分录使用金额之和 减去 收款抵扣项类型为3的收款分录使用金额之和；
 	 * 	2. 合计未收金额 = 合计应收金额 减去 已收金额;
 	 */
-	private void calcualteSumUnRecAmount() {
+	private void calculateSumUnRecAmount() {
 		
 		DynamicObjectCollection recEntryColl = getModel().getEntryEntity("recentryentity");//收款分录
 		
@@ -4819,7 +4819,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     this.setValue("presentsumamount", jsonObj.get("presentsumamount"), rowIndex);
                     // 已选赠品
                     promotionEntryDynObj.set("processstatus", "1");
-                    // Status "1" is what setIsJoinPromotionByPromotinoEntry reads to flag joined
+                    // Status "1" is what setIsJoinPromotionByPromotionEntry reads to flag joined
                     // rows.
                     this.setValue("processstatus", "1", rowIndex);
                     selectPromEntryIdSet.add(promEntryId);
@@ -5094,7 +5094,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     /**
      * 根据销售组织是否启用促销控制促销执行面板的显示
      */
-    private void setItemEntityFiledVisible() {
+    private void setItemEntityFieldVisible() {
         if (!isView()) {
             //显示/隐藏促销分组
             boolean isOpenPromotion = ChannelDeployUtil.getOpenPromotion(this.getSaleOrgId());
@@ -5210,7 +5210,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         if (!kd.occ.ocbase.common.util.StringUtils.isNull(mutexorder)) {
             long orderId = Long.parseLong(mutexorder);
             List<Map<String, Object>> mutexData = new ArrayList<>();
-            this.createMetexInfo(orderId, mutexData);
+            this.createMutexInfo(orderId, mutexData);
             try (DataMutex dataMutex = DataMutex.create()) {
                 dataMutex.batchRelease(mutexData);
             } catch (IOException e) {
@@ -5227,7 +5227,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // Order id 0 locks nothing and returns true.
         if (orderId != 0) {
             List<Map<String, Object>> mutexData = new ArrayList<>();
-            this.createMetexInfo(orderId, mutexData);
+            this.createMutexInfo(orderId, mutexData);
             StringBuilder sb = new StringBuilder();
             try (DataMutex dataMutex = DataMutex.create()) {
                 Map<String, Boolean> dataMap = dataMutex.batchrequire(mutexData);
@@ -5251,7 +5251,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         return true;
     }
 
-    private void createMetexInfo(long orderId, List<Map<String, Object>> mutexData) {
+    private void createMutexInfo(long orderId, List<Map<String, Object>> mutexData) {
         // These values must be identical between batchrequire and batchRelease.
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("dataObjId", orderId + "");
@@ -5262,7 +5262,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         mutexData.add(dataMap);
     }
 
-    private void setIsJoinPromotionByPromotinoEntry() {
+    private void setIsJoinPromotionByPromotionEntry() {
         DynamicObjectCollection promotionEntryColl = this.getModel().getEntryEntity("promotion_entry");
         DynamicObjectCollection itemEntryColl = this.getModel().getEntryEntity("itementry");
         Set<Long> orderEntryIdSet = promotionEntryColl.stream()
