@@ -406,8 +406,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		String key = ((AbstractOperate) e.getSource()).getOperateKey();
 		switch (key) {
 		case op_addentry:
-			Date promotionUpateTime = getDateFieldValue("promotionupatetime");
-			if (promotionUpateTime != null) {
+			Date promotionUpdateTime = getDateFieldValue("promotionupatetime");
+			if (promotionUpdateTime != null) {
 				// Adding rows is blocked once promotions have run. The user is asked to clear them
 				// first.
 				e.setCancel(true);
@@ -640,9 +640,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 
 			boolean autoDeleteRow = getBooleanValue("autodeleterow");
 			if (!autoDeleteRow) {
-				Date promotionUpateTime = this.getDateFieldValue("promotionupatetime");
+				Date promotionUpdateTime = this.getDateFieldValue("promotionupatetime");
 				// 该字段有赋值，说明已经处理过优惠匹配
-				if (promotionUpateTime != null) {
+				if (promotionUpdateTime != null) {
 					// The flag is set before cancelling so that a later delete of these rows skips
 					// this prompt and removes the rows and their children.
 					this.setValue("autodeleterow", true);
@@ -1178,10 +1178,10 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // 获取默认结算组织、币别，以及汇率表
         this.setSettleOrg(this.getF7Value("saleorgid"));
         this.setSettleCurrency();
-        DynamicObject orderChanel = (DynamicObject)model.getValue("orderchannelid");
-        if (orderChanel != null) {
+        DynamicObject orderChannel = (DynamicObject)model.getValue("orderchannelid");
+        if (orderChannel != null) {
             // 初始化默认值,默认的收货地址.
-            DynamicObject receiveChannel = orderChanel.getDynamicObject("orderchannel");
+            DynamicObject receiveChannel = orderChannel.getDynamicObject("orderchannel");
             if (receiveChannel != null) {
                 DynamicObject receiveAddress = ChannelHelper.getDefaultDeliveryAddressByChannelId(receiveChannel.getLong("id"));
                 if (receiveAddress != null) {
@@ -1189,24 +1189,24 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 }
             }
 
-            Long prePriceChannelId = DynamicObjectUtils.getPkValue(orderChanel, "pricechannel");
+            Long prePriceChannelId = DynamicObjectUtils.getPkValue(orderChannel, "pricechannel");
             // A price channel id that is null or 0 falls back to the order channel itself.
-            this.setValue("pricechannelid", prePriceChannelId != null && prePriceChannelId!=0L ? prePriceChannelId : orderChanel.getPkValue());
-            this.setValue("balancechannelid", DynamicObjectUtils.getPkValue(orderChanel,"balancechannel"));
+            this.setValue("pricechannelid", prePriceChannelId != null && prePriceChannelId!=0L ? prePriceChannelId : orderChannel.getPkValue());
+            this.setValue("balancechannelid", DynamicObjectUtils.getPkValue(orderChannel,"balancechannel"));
             String payType=PayTypeEnum.CHARGE_SALES.getFlagStr();
             DynamicObject supplier = (DynamicObject)model.getValue("supplierid");
 
             //联动统一支付方式：如果供应商上的“支持只现金”选中，则支付方式（只现金），否则按照管理组织的支付方式
             if(supplier!=null && supplier.getBoolean("onlycash")){
                 payType=PayTypeEnum.ONLY_CASH.getFlagStr();
-            }else if(StringUtil.isNotNull(orderChanel.getString("paytype"))){
-                payType= orderChanel.getString("paytype");
+            }else if(StringUtil.isNotNull(orderChannel.getString("paytype"))){
+                payType= orderChannel.getString("paytype");
             }
             setValue("paytype", payType);
 
             // The result is keyed by channel id, and only the first vehicle returned is
             // preselected. An empty or missing list leaves vehicleid unchanged.
-            List<Long> vehicleIdList = queryVehicle(orderChanel.getLong("id")).get(orderChanel.getLong("id"));
+            List<Long> vehicleIdList = queryVehicle(orderChannel.getLong("id")).get(orderChannel.getLong("id"));
             if (!CollectionUtils.isEmpty(vehicleIdList)) {
                 setValue("vehicleid", vehicleIdList.get(0));
             }
@@ -1911,9 +1911,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 
 
     private void submitByLock() {
-        long sumbitTime = getSubmitTime();
-        if (sumbitTime > 0) {
-            this.getView().showErrorNotification(MessageFormat.format("订单正在提交中，请{0}秒后再提交", sumbitTime));
+        long submitTime = getSubmitTime();
+        if (submitTime > 0) {
+            this.getView().showErrorNotification(MessageFormat.format("订单正在提交中，请{0}秒后再提交", submitTime));
             return;
         }
         // The order is saved before promotion matching, so it exists even when a promotion window
@@ -2161,9 +2161,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 if (isYes) {
                     cancelMatchPromotion();
                 }
-                String customVaule = e.getCustomVaule();
-                if (kd.occ.ocbase.common.util.StringUtils.isNotEmpty(customVaule)) {
-                    String[] strs = customVaule.split("_");
+                String customValue = e.getCustomVaule();
+                if (kd.occ.ocbase.common.util.StringUtils.isNotEmpty(customValue)) {
+                    String[] strs = customValue.split("_");
                     String keyStr = strs[0];
                     String rowIndex = strs[1];
                     String oldValue = "null".equals(strs[2]) ? null : strs[2];
@@ -2308,10 +2308,10 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
      * 将界面上的收款分录复制到订单
      */
     private void buildRecEntryData(DynamicObject newOrder) {
-        DynamicObjectCollection recEntrys = newOrder.getDynamicObjectCollection("recentryentity");
+        DynamicObjectCollection recEntries = newOrder.getDynamicObjectCollection("recentryentity");
         // The entries are cleared first so that rebuilding does not duplicate rows. When the
         // rebate parameter is off, the order keeps no receipt entries.
-        recEntrys.clear();
+        recEntries.clear();
 
         boolean isUseRebateAmount = SysParamsUtil.isUseRebateAmount();
         if (!isUseRebateAmount) {
@@ -2324,7 +2324,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         if (modelRecEntries != null) {
             for (int rowIndex = 0; rowIndex < modelRecEntries.size(); rowIndex++) {
                 DynamicObject entry = modelRecEntries.get(rowIndex);
-                DynamicObject newRecEntry = recEntrys.addNew();
+                DynamicObject newRecEntry = recEntries.addNew();
                 newRecEntry.set("seq", entry.get("seq"));
 
                 Object receiptOffsetObject = this.getEntryF7PKValue("recentryentity", "receiptoffset", rowIndex);
@@ -2353,8 +2353,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 
         // This loads the referenced objects for the new rows so that their related fields are
         // filled.
-        if (!CommonUtils.isNull(recEntrys)) {
-            BusinessDataServiceHelper.loadRefence(recEntrys.toArray(), recEntrys.getDynamicObjectType());
+        if (!CommonUtils.isNull(recEntries)) {
+            BusinessDataServiceHelper.loadRefence(recEntries.toArray(), recEntries.getDynamicObjectType());
         }
     }
     
@@ -2498,8 +2498,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             DynamicObject supplier = getF7Value("supplierid");
             long billTypeId = 0L;
             if(supplier != null){
-                long suplierId = supplier.getLong("id");
-                order.set("supplierid",suplierId);
+                long supplierId = supplier.getLong("id");
+                order.set("supplierid",supplierId);
                 String supplyrelation  = supplier.getString("supplyrelation");
                 order.set("supplyrelation",supplyrelation);
                 DynamicObject orderChannel = BusinessDataServiceHelper.loadSingle(orderChannelId,"ocdbd_channel");
@@ -2513,12 +2513,12 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     // 校验BBC供应商关系与billtype的客户所有权参数是否匹配
                     DynamicObject billTypeParam = BillTypeParameterHelper.getBillTypeParameterByConstants("ocbsoc_saleorder",billTypeId);
                     if(billTypeParam != null ){
-                        String bbcCustomerOwenr = billTypeParam.getString("customerowner");
+                        String bbcCustomerOwner = billTypeParam.getString("customerowner");
                         // 供货平台，总部是我
-                        if(bbcCustomerOwenr.equalsIgnoreCase("A") && ChannelSupplyRelation.SUPPLY_CHANNEL.getValue().equals(supplyrelation)){
+                        if(bbcCustomerOwner.equalsIgnoreCase("A") && ChannelSupplyRelation.SUPPLY_CHANNEL.getValue().equals(supplyrelation)){
                             billTypeId = 100004;
                             // 供货组织，通路是我
-                        }else if(bbcCustomerOwenr.equalsIgnoreCase("B") && ChannelSupplyRelation.SUPPLY_ORG.getValue().equals(supplyrelation)){
+                        }else if(bbcCustomerOwner.equalsIgnoreCase("B") && ChannelSupplyRelation.SUPPLY_ORG.getValue().equals(supplyrelation)){
                             billTypeId = 100000;
                         }
                     }
@@ -2820,11 +2820,11 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 Object orderlineTypeId = getEntryF7PKValue("itementry", "orderlinetypeid", rowIndex);
                 // Rows without an order line type get the default one.
                 DynamicObjectUtils.setDynamicObjectLPkValue(newEntry, "orderlinetypeid" ,orderlineTypeId == null ? getOrderlinetypeId() : (long) orderlineTypeId);
-                DynamicObject orderLindeTypeDynObj = modelEntry.getDynamicObject("orderlinetypeid");
-                if (orderLindeTypeDynObj != null) {
-                    newEntry.set("issale",orderLindeTypeDynObj.getBoolean("issale"));
-                    newEntry.set("isrebate", orderLindeTypeDynObj.getBoolean("isrebate"));
-                    newEntry.set("isbudget",orderLindeTypeDynObj.getBoolean("isbudget"));
+                DynamicObject orderLineTypeDynObj = modelEntry.getDynamicObject("orderlinetypeid");
+                if (orderLineTypeDynObj != null) {
+                    newEntry.set("issale",orderLineTypeDynObj.getBoolean("issale"));
+                    newEntry.set("isrebate", orderLineTypeDynObj.getBoolean("isrebate"));
+                    newEntry.set("isbudget",orderLineTypeDynObj.getBoolean("isbudget"));
                 }
                 // 揉面费
                 setIsKneadPrice(rowIndex, newEntry);
@@ -3952,7 +3952,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // Only item rows whose line type has offsettype "1" count. They are grouped by the line
         // type's money account, and rows without an account fall under key 0, which is skipped
         // below.
-        Map<Long, List<DynamicObject>> orderLindeTypeMap = itemEntryColl.stream().filter(dynObj -> "1".equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype")))
+        Map<Long, List<DynamicObject>> orderLineTypeMap = itemEntryColl.stream().filter(dynObj -> "1".equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype")))
                 .collect(Collectors.groupingBy(dynObj -> DynamicObjectUtils.getPkValue(dynObj.getDynamicObject("orderlinetypeid"), "moneyaccountid")));
         //初始化收款分录金额
         for (DynamicObject recEntryDynObj : recEntryList) {
@@ -3963,7 +3963,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             setValue("isenough", Boolean.FALSE, rowIndex);//是否充足
         }
         //计算 收款分录 各账户 单据金额
-        for (Map.Entry<Long, List<DynamicObject>> entry : orderLindeTypeMap.entrySet()) {
+        for (Map.Entry<Long, List<DynamicObject>> entry : orderLineTypeMap.entrySet()) {
             long accountId = entry.getKey();
             if (accountId == 0) {//未设置支付账户
                 continue;
@@ -4040,14 +4040,14 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			// A new account affects only its own row. The header keys change the balance of every
 			// row, so all rows are refreshed. rowIndex is counted from 0 in collection order.
 			if("accounttype".equals(key)){
-				DynamicObject accounTypeDynObj = getEntryF7Value("recentryentity", "accounttype", rowIndex);//返利账户F7 业务数据
-				setAvailableBalance( accounTypeDynObj, rowIndex);
+				DynamicObject accountTypeDynObj = getEntryF7Value("recentryentity", "accounttype", rowIndex);//返利账户F7 业务数据
+				setAvailableBalance( accountTypeDynObj, rowIndex);
 			}else{//重新设置可用余额
 				DynamicObjectCollection recEntryColl = getModel().getEntryEntity("recentryentity");
 				rowIndex=0;
 				for(DynamicObject recEntryDynObj : recEntryColl){
-					DynamicObject accounTypeDynObj = recEntryDynObj.getDynamicObject("accounttype");//返利账户F7 业务数据
-					setAvailableBalance( accounTypeDynObj, rowIndex);
+					DynamicObject accountTypeDynObj = recEntryDynObj.getDynamicObject("accounttype");//返利账户F7 业务数据
+					setAvailableBalance( accountTypeDynObj, rowIndex);
 					rowIndex++;
 				}
 			}
@@ -4204,13 +4204,13 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		sumUsedAmount = sumUsedAmount.add(manualUsedAmount);
 		
 		//合计应收金额
-		BigDecimal sumReceivableaAmount = new BigDecimal(getValue("sumreceivableamount").toString());
+		BigDecimal sumReceivableAmount = new BigDecimal(getValue("sumreceivableamount").toString());
 		
 		//3.已收金额
 		setValue("sumrecamount", sumUsedAmount);
 		
 		//合计未收金额 = 合计应收金额 - 已收金额
-		setValue("sumunrecamount", sumReceivableaAmount.subtract(sumUsedAmount));
+		setValue("sumunrecamount", sumReceivableAmount.subtract(sumUsedAmount));
 		
 		
 	}
@@ -4238,8 +4238,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			setValue("usedamount", billAmount, rowIndex);
 			setValue("isenough", Boolean.TRUE, rowIndex);
 		}else{
-			String accounType = DynamicObjectUtils.getString(getF7Value("accounttype", rowIndex), "accounttype");
-			if("C".equals(accounType)){//账户类型为C时提示还需打款金额
+			String accountType = DynamicObjectUtils.getString(getF7Value("accounttype", rowIndex), "accounttype");
+			if("C".equals(accountType)){//账户类型为C时提示还需打款金额
 				// For bill 500 and balance 320 on a "C" account, the tip asks for at least 180.
 				// setScale has no rounding mode here, so it throws ArithmeticException if the
 				// difference has more decimals than the amount precision.
@@ -4781,8 +4781,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         }
         // A present row always gets the fixed line type. Other rows take the type from
         // getOrderlinetypeId.
-        long orderLindeType = isPresent ? 1275450424601722880L : this.getOrderlinetypeId();
-        this.setValue("orderlinetypeid", orderLindeType, rowIndex);
+        long orderLineTypeId = isPresent ? 1275450424601722880L : this.getOrderlinetypeId();
+        this.setValue("orderlinetypeid", orderLineTypeId, rowIndex);
     }
 
     /**
@@ -5026,9 +5026,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // A prompt is only possible while autoedititementry is false and a promotion update time
         // exists. Any other key returns false without a prompt.
         boolean autoCancel = this.getBooleanValue("autoedititementry");
-        Date promotionUpateTime = this.getDateFieldValue("promotionupatetime");
+        Date promotionUpdateTime = this.getDateFieldValue("promotionupatetime");
         boolean isShowConfirm = false;
-        if ((autoCancel == false) && promotionUpateTime != null) {
+        if ((autoCancel == false) && promotionUpdateTime != null) {
 
             String customValue = null;
             String newCustomValue = null;
