@@ -1154,10 +1154,10 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		Date date;
 		if (null != channelAuthDynObj) {
 			// 补充提前期
-			int date2 = channelAuthDynObj.getInt("leadtime");
+			int leadTime = channelAuthDynObj.getInt("leadtime");
 			// Delivery date is today plus the supplier's lead time in days, e.g. a lead time of 3
 			// gives three days from now. Without a supplier it is today.
-			date = DateUtil.getNextDate(DateUtil.getNowDate(), date2);
+			date = DateUtil.getNextDate(DateUtil.getNowDate(), leadTime);
 			return date;
 		}
 		date = DateUtil.getNowDate();
@@ -2215,8 +2215,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
      * 校验收货地址、渠道及商品行，未通过时显示提示信息并返回false
      */
     private boolean validator() {
-        IDataModel proxy = this.getModel();
-        DynamicObject dataEntity = proxy.getDataEntity(true);
+        IDataModel model = this.getModel();
+        DynamicObject dataEntity = model.getDataEntity(true);
 
         // 收货地址
         DynamicObject receiveAddress = dataEntity.getDynamicObject(F_receiveaddressid);
@@ -2260,10 +2260,10 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         }
 
         // 验证渠道是否被禁用
-        for (DynamicObject temp : channels) {
+        for (DynamicObject channel : channels) {
 
-            if (kd.occ.ocbase.common.util.StringUtils.isNotEmpty(temp.getString("enable"))
-                    && EnableStatusEnum.DISABLE.getValue().equals(temp.getString("enable"))) {
+            if (kd.occ.ocbase.common.util.StringUtils.isNotEmpty(channel.getString("enable"))
+                    && EnableStatusEnum.DISABLE.getValue().equals(channel.getString("enable"))) {
                 this.getView().showTipNotification("订货渠道或销售渠道已禁用，请重新选择。");
                 return false;
             }
@@ -2989,14 +2989,14 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 // This keeps the present promotion rows with processstatus "1" that were not
                 // picked by the user. These are the rows that the comment above calls initially
                 // successful. They are merged with the rows chosen in jsonArray.
-                Set<Long> selectIds2 = promotionEntryColl.stream()
+                Set<Long> keptPresentEntryIds = promotionEntryColl.stream()
                         .filter(obj -> "1".equals(obj.getString("processstatus")) && obj.getBoolean("promotionispresent") && !obj.getBoolean("selectpresent"))
                         .map(obj -> obj.getLong("id")).collect(Collectors.toSet());
-                selectPromEntryIdSet.addAll(selectIds2);
+                selectPromEntryIdSet.addAll(keptPresentEntryIds);
                 // 选中加入的赠品
                 if (!CollectionUtils.isEmpty(jsonArray)) {
-                    Set<Long> selectIds1 = setSelectPresentPromotionEntry(jsonArray, promotionEntryColl);
-                    selectPromEntryIdSet.addAll(selectIds1);
+                    Set<Long> pickedPresentEntryIds = setSelectPresentPromotionEntry(jsonArray, promotionEntryColl);
+                    selectPromEntryIdSet.addAll(pickedPresentEntryIds);
                 }
                 // The item rows for presents are built from promotion_entry before
                 // deletePromotionPresentEntry runs on the same collection with the same id set, so
@@ -3176,14 +3176,14 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 // The set drops duplicates when the order channel and balance channel are the
                 // same. Removing 0 drops a channel that is not set, so with neither set the set is
                 // empty.
-                Set<Long> idSet1 = new HashSet(2);
-                idSet1.add(orderChannelId);
-                idSet1.add(balanceChannelId);
-                idSet1.remove(0L);
-                QFilter filter1 = new QFilter("orderchannelid", "in", idSet1);
-                filter1.and(new QFilter("status", "=", StatusEnum.AUDIT.getValue()));
-                filter1.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
-                dynColl = QueryServiceHelper.query("ocdbd_bizpartneruser", "user", filter1.toArray());
+                Set<Long> channelIdSet = new HashSet(2);
+                channelIdSet.add(orderChannelId);
+                channelIdSet.add(balanceChannelId);
+                channelIdSet.remove(0L);
+                QFilter partnerUserFilter = new QFilter("orderchannelid", "in", channelIdSet);
+                partnerUserFilter.and(new QFilter("status", "=", StatusEnum.AUDIT.getValue()));
+                partnerUserFilter.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
+                dynColl = QueryServiceHelper.query("ocdbd_bizpartneruser", "user", partnerUserFilter.toArray());
                 Set<Long> userIdSet = dynColl.stream().map(o -> o.getLong("user")).collect(Collectors.toSet());
                 e.getCustomQFilters().add(new QFilter("id", "in", userIdSet));
                 break;
@@ -3816,15 +3816,15 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         Object invoiceType=getValue("invoicetype");
         // The invoice taker, phone and address are required only for a non-empty invoice type
         // other than "2". The same rule enables the taker and address fields.
-        boolean flag=!kd.occ.ocbase.common.util.StringUtils.isEmpty(invoiceType) && !"2".equals(invoiceType);
+        boolean isInvoiceInfoRequired=!kd.occ.ocbase.common.util.StringUtils.isEmpty(invoiceType) && !"2".equals(invoiceType);
 
-        setMustInput("invoeicetakerid",flag);
-        setMustInput("invoicephone",flag);
-        setMustInput("invoiceaddress",flag);
+        setMustInput("invoeicetakerid",isInvoiceInfoRequired);
+        setMustInput("invoicephone",isInvoiceInfoRequired);
+        setMustInput("invoiceaddress",isInvoiceInfoRequired);
 
 
         //按开票类型设置开票抬头和地址是否可录
-        getView().setEnable(flag,"invoeicetakerid","invoiceaddress");
+        getView().setEnable(isInvoiceInfoRequired,"invoeicetakerid","invoiceaddress");
 
     }
 
@@ -3996,7 +3996,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     private void setRecentryentityEnable(int rowIndex) {
         DynamicObjectCollection itemEntryColl = getModel().getEntryEntity("itementry");
         //品项分录中抵扣方式为1的账户集合
-        List<Long> itemEntryList = itemEntryColl.stream()
+        List<Long> accountIdList = itemEntryColl.stream()
                 .filter(obj -> "1".equals(DynamicObjectUtils.getString(obj.getDynamicObject("orderlinetypeid"), "offsettype")))
                 .map(obj -> DynamicObjectUtils.getPkValue(obj.getDynamicObject("orderlinetypeid"), "moneyaccountid"))
                 .collect(Collectors.toList());
@@ -4006,7 +4006,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         Boolean isEnable = Boolean.TRUE;
         // A row is locked when its offset type is "2", when an offset-type-1 item row already uses
         // its account, or when the account supports items.
-        if ("2".equals(type) || itemEntryList.contains(accountId)
+        if ("2".equals(type) || accountIdList.contains(accountId)
                 || DynamicObjectUtils.getBoolean(accountDynObj, "issupportitem")) { //类型为2、账户已被品项使用或账户支持物品时 不可录入
             isEnable = Boolean.FALSE;
         }
