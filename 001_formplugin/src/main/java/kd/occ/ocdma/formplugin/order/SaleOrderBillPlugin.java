@@ -616,8 +616,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		if (material == null) {
 			return false;
 		}
-		boolean isUseAuxpty = material.getBoolean("isuseauxpty");
-		return isUseAuxpty;
+		return material.getBoolean("isuseauxpty");
 	}
 
 	@Override
@@ -1151,17 +1150,14 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 	private Date getRequestDate() {
 		/* 交货日期 start */
 		DynamicObject channelAuthDynObj = (DynamicObject) this.getModel().getValue("supplierid");
-		Date date;
 		if (null != channelAuthDynObj) {
 			// 补充提前期
 			int leadTime = channelAuthDynObj.getInt("leadtime");
 			// Delivery date is today plus the supplier's lead time in days, e.g. a lead time of 3
 			// gives three days from now. Without a supplier it is today.
-			date = DateUtil.getNextDate(DateUtil.getNowDate(), leadTime);
-			return date;
+			return DateUtil.getNextDate(DateUtil.getNowDate(), leadTime);
 		}
-		date = DateUtil.getNowDate();
-		return date;
+		return DateUtil.getNowDate();
 		/* 交货日期 end */
 	}
 
@@ -4436,8 +4432,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // ratio quantity. For example, A at 20 x 1 and B at 10 x 3 give weights 20 and 30 out of
         // 50, so a discount of 10 splits 4 and 6. If the total weight is zero, every share is
         // zero.
-        BigDecimal subPriceDiscount = BigDecimal.ZERO.compareTo(sumTaxPrice) == 0 ? BigDecimal.ZERO : subTaxPrice.multiply(priceDiscount).divide(sumTaxPrice, 10, RoundingMode.HALF_UP);
-        return subPriceDiscount;
+        return BigDecimal.ZERO.compareTo(sumTaxPrice) == 0 ? BigDecimal.ZERO : subTaxPrice.multiply(priceDiscount).divide(sumTaxPrice, 10, RoundingMode.HALF_UP);
     }
 
     /**
