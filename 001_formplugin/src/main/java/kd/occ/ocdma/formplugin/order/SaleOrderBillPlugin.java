@@ -1259,7 +1259,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         for (int rowIndex=0;rowIndex<entryRowCount;rowIndex++) {
 
             //初始化价格，含补贴之前的价格，金额会自动计算到明细
-            fetchTaxPriceV2(rowIndex, priceMap);
+            fetchTaxPriceFromBatch(rowIndex, priceMap);
             //单价改变之后，金额赋值
             getAlgorithm().calByChange("taxprice", rowIndex);
             setItemAmount(rowIndex);
@@ -4287,7 +4287,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         }
     }
 
-    private void fetchTaxPriceV2(int rowIndex, Map<String, PriceFetchResult> priceFetchResultMap){
+    private void fetchTaxPriceFromBatch(int rowIndex, Map<String, PriceFetchResult> priceFetchResultMap){
         Object itemId = this.getValue("itemid", rowIndex);
         Object parentEntryId = this.getValue("combineparentid", rowIndex);
         // 组合品子品无需执行此方法
