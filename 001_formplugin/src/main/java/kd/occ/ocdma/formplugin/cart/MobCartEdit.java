@@ -195,7 +195,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
     public void initialize() {
         super.initialize();
         // 注册商品信息牌分录监听事件
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ITEM_LIST);
+        EntryGrid entryGrid = this.getView().getControl(ITEM_LIST);
         entryGrid.addDataBindListener(this);
 
 		entryGrid.addSelectRowsListener(this);
@@ -266,7 +266,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 		String multiUnitOrder = SysParamsUtil.getMultiUnitOrder();
 		for (int i = 0; i < entryEntity.size(); i++) {
 			setAuxptyValue(i);
-			DynamicObject itemEntry = (DynamicObject) entryEntity.get(i);
+			DynamicObject itemEntry = entryEntity.get(i);
 			DynamicObject material = DynamicObjectUtils.getDynamicObject(itemEntry, "materialid");
 			boolean isUseAuxpty = DynamicObjectUtils.getBoolean(material, "isuseauxpty");
 			// The selection form opens when the multi-unit order parameter is not "A", or when it
@@ -638,7 +638,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
         		this.unSelectAllEntry(ITEM_LIST);
         		DynamicObjectCollection tempList = this.getModel().getEntryEntity(ITEM_LIST);
         		for(int i = 0; i < tempList.size(); i++) {
-        			rowInfo = (DynamicObject)tempList.get(i);
+        			rowInfo = tempList.get(i);
         			BigDecimal price = rowInfo.getBigDecimal("price");
                     BigDecimal qty = rowInfo.getBigDecimal("qty");
                     BigDecimal amount = BigDecimalUtil.setScale(price.multiply(qty), 2);
@@ -666,7 +666,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 	protected void  fetchTaxPrice(int rowIndex) {
 		IDataModel model = this.getModel();
 		DynamicObjectCollection itemList = model.getEntryEntity(ITEM_LIST);
-		DynamicObject item = (DynamicObject) itemList.get(rowIndex);
+		DynamicObject item = itemList.get(rowIndex);
 		long currencyId = this.getCurrencyId(rowIndex);
 
 		long saleOrgId = item.getLong("saleorgid");
@@ -922,7 +922,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 		List<Long> delIds = new ArrayList<>(seleRows.length);
 		DynamicObjectCollection itemList = this.getModel().getEntryEntity(ITEM_LIST);
 		for(int i = 0; i < seleRows.length; i++) {
-			DynamicObject temp = (DynamicObject)itemList.get(seleRows[i]);
+			DynamicObject temp = itemList.get(seleRows[i]);
 			delIds.add(temp.getLong("id"));
 		}
 		QFilter delFilter = new QFilter("id", "in", delIds);
@@ -1026,12 +1026,12 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 		List<Long> itemIdList = itemList.stream().map(r -> r.getLong("item.id")).collect(Collectors.toList());
 		//获取供货关系,校验订货渠道与当前供货关系是否存在
 		//同一组下的供货关系,取第一个
-		int index = ((DynamicObject)itemList.get(0)).getInt("seq") - 1;
+		int index = itemList.get(0).getInt("seq") - 1;
 		long supplyRelationId = getSupplyRelationId(index);
-		long orderChannelId = ((DynamicObject)itemList.get(0)).getLong("orderchannelid");
-		long saleOrgId = ((DynamicObject)itemList.get(0)).getLong("saleorgid");
-		long saleChannelId = ((DynamicObject)itemList.get(0)).getLong("salechannelid");
-		String supplyRelation = ((DynamicObject)itemList.get(0)).getString("supplyrelation");
+		long orderChannelId = itemList.get(0).getLong("orderchannelid");
+		long saleOrgId = itemList.get(0).getLong("saleorgid");
+		long saleChannelId = itemList.get(0).getLong("salechannelid");
+		String supplyRelation = itemList.get(0).getString("supplyrelation");
 		List<Long> channelIds = CUserHelper.getAuthorizedChannelIdList();
 		//校验订货渠道开户权限
 		if(!channelIds.contains(orderChannelId)){
@@ -1286,8 +1286,8 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 		}
 		this.setValue(ORDER_AMOUNT, totalAmount);
 		// Trailing zeros are dropped, so 3.000 shows as "3".
-		LabelSetValue((Label)this.getControl(ORDER_QTY),totalQty.stripTrailingZeros().toPlainString());
-		LabelSetValue((Label)this.getControl(ORDER_AUXQTY),totalAuxQty.stripTrailingZeros().toPlainString());
+		LabelSetValue(this.getControl(ORDER_QTY),totalQty.stripTrailingZeros().toPlainString());
+		LabelSetValue(this.getControl(ORDER_AUXQTY),totalAuxQty.stripTrailingZeros().toPlainString());
 	}
 	
 	private void countSelectRowTotalAmount(List<Integer> selectRows) {
@@ -1298,14 +1298,14 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 			DynamicObjectCollection itemList = this.getModel().getEntryEntity(ITEM_LIST);
 			for(Integer row : selectRows) {
 				// Row numbers must be valid indexes of the current entry.
-				totalAmount = totalAmount.add(((DynamicObject)itemList.get(row)).getBigDecimal("amount"));
-				totalQty = totalQty.add(((DynamicObject)itemList.get(row)).getBigDecimal("qty"));
-				totalAuxQty = totalAuxQty.add(((DynamicObject)itemList.get(row)).getBigDecimal("auxqty"));
+				totalAmount = totalAmount.add(itemList.get(row).getBigDecimal("amount"));
+				totalQty = totalQty.add(itemList.get(row).getBigDecimal("qty"));
+				totalAuxQty = totalAuxQty.add(itemList.get(row).getBigDecimal("auxqty"));
 			}
 		}
 		this.setValue(ORDER_AMOUNT, totalAmount);
-		LabelSetValue((Label)this.getControl(ORDER_QTY),totalQty.stripTrailingZeros().toPlainString());
-		LabelSetValue((Label)this.getControl(ORDER_AUXQTY),totalAuxQty.stripTrailingZeros().toPlainString());
+		LabelSetValue(this.getControl(ORDER_QTY),totalQty.stripTrailingZeros().toPlainString());
+		LabelSetValue(this.getControl(ORDER_AUXQTY),totalAuxQty.stripTrailingZeros().toPlainString());
 	}
 	
 	/**
@@ -1343,7 +1343,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 	@Override
 	public void entryGridBindData(EntryGridBindDataEvent e) {
 		 if (e.getRows() != null && !e.getRows().isEmpty()) {
-	           CardEntry cardEntry = (CardEntry)this.getControl(ITEM_LIST);
+	           CardEntry cardEntry = this.getControl(ITEM_LIST);
 	           for(RowDataEntity row : e.getRows()) {
 	        	   DynamicObject temp = row.getDataEntity();
 	        	   // Group child rows hide the order header, so only the first row of each group
