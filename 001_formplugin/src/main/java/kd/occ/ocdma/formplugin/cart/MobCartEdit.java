@@ -641,7 +641,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
         			rowInfo = tempList.get(i);
         			BigDecimal price = rowInfo.getBigDecimal("price");
                     BigDecimal qty = rowInfo.getBigDecimal("qty");
-                    BigDecimal amount = BigDecimalUtil.setScale(price.multiply(qty), 2);
+                    BigDecimal amount = BigDecimalUtil.setScale(price.multiply(qty), amtPrecision);
                     this.getModel().setValue("amount", amount, i);
         		}
                 
@@ -1078,7 +1078,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 		EntryGrid entryGrid = this.getView().getControl(ITEM_LIST);
 		int[] selectRows = entryGrid.getSelectRows();
 		
-		((MobileFormView)this.getView()).getClientProxy().invokeControlMethod("itemlist", "clearSelRows");
+		((MobileFormView)this.getView()).getClientProxy().invokeControlMethod(ITEM_LIST, "clearSelRows");
 		int[] rowIndexes =null;
 		if(selectRows.length >= 1) {
 			rowIndexes = new int[selectRows.length];
@@ -1151,7 +1151,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
     }
 
 	private long getCurrencyId(int index) {
-		return (long)this.getEntryF7PKValue(ITEM_LIST, "pricecurrency", index);
+		return (long)this.getEntryF7PKValue(ITEM_LIST, PRICECURRENCY, index);
 	}
 
 	private BigDecimal getPrice(int index) {
