@@ -828,25 +828,25 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 				 countSelectRowTotalAmount(newSelections);
             	 break;
              case BTN_UNSELECTGROUPALL:
-            	 CardEntry cardEntry1 = getView().getControl(ITEM_LIST);
-            	 DynamicObjectCollection itemList1 = getModel().getEntryEntity(ITEM_LIST);
-            	 DynamicObject groupItem1 = itemList1.get(index);
-				 List<Integer> newSelections1 = new ArrayList<>(cardEntry1.getSelectRows().length);
-				 for(int selectedRow : cardEntry1.getSelectRows()){
-				 	newSelections1.add(selectedRow);
+            	 CardEntry unselectCardEntry = getView().getControl(ITEM_LIST);
+            	 DynamicObjectCollection unselectItemList = getModel().getEntryEntity(ITEM_LIST);
+            	 DynamicObject unselectGroupItem = unselectItemList.get(index);
+				 List<Integer> remainingSelections = new ArrayList<>(unselectCardEntry.getSelectRows().length);
+				 for(int selectedRow : unselectCardEntry.getSelectRows()){
+				 	remainingSelections.add(selectedRow);
 				 }
-            	 long supplierId1 = groupItem1.getLong("supplyrelationid_id");
-				 Integer i1 = 0;
-				 for(DynamicObject itemRow:itemList1){
-					 if(itemRow.getLong("supplyrelationid_id") == supplierId1){
-						 newSelections1.remove(i1);
+            	 long unselectSupplierId = unselectGroupItem.getLong("supplyrelationid_id");
+				 Integer rowIndex = 0;
+				 for(DynamicObject itemRow:unselectItemList){
+					 if(itemRow.getLong("supplyrelationid_id") == unselectSupplierId){
+						 remainingSelections.remove(rowIndex);
 					}
-					 i1++;
+					 rowIndex++;
 				 }
-            	 cardEntry1.setChildVisible(Boolean.TRUE, index, new String[]{BTN_SELECTGROUPALL});
-            	 cardEntry1.setChildVisible(Boolean.FALSE, index, new String[]{BTN_UNSELECTGROUPALL});
-            	 cardEntry1.selectRows(newSelections1.stream().mapToInt(Integer::valueOf).toArray(), index);
-				 countSelectRowTotalAmount(newSelections1);
+            	 unselectCardEntry.setChildVisible(Boolean.TRUE, index, new String[]{BTN_SELECTGROUPALL});
+            	 unselectCardEntry.setChildVisible(Boolean.FALSE, index, new String[]{BTN_UNSELECTGROUPALL});
+            	 unselectCardEntry.selectRows(remainingSelections.stream().mapToInt(Integer::valueOf).toArray(), index);
+				 countSelectRowTotalAmount(remainingSelections);
             	 break;
              case DELETE_BTN:
             	 ConfirmCallBackListener deleteConfirm=new ConfirmCallBackListener(DELETE_BTN,this);
