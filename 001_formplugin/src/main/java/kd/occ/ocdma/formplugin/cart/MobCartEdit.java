@@ -163,7 +163,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 	/**
 	 * 字段
 	 */
-	private static final String cartseletfield = String.join(",",
+	private static final String cartselectfield = String.join(",",
 			"id",
 			"user",
 			"orderchannel",
@@ -334,7 +334,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 		// Only cart records of the current user are loaded.
 		QFilter filter = new QFilter("user", "=", RequestContext.get().getCurrUserId());
 		
-		DynamicObjectCollection shoppingCartInfos = QueryServiceHelper.query("ocepfp_cart", cartseletfield, filter.toArray());
+		DynamicObjectCollection shoppingCartInfos = QueryServiceHelper.query("ocepfp_cart", cartselectfield, filter.toArray());
 		
 		// An empty cart leaves the entry empty and skips all price and promotion calls.
 		if (shoppingCartInfos == null || shoppingCartInfos.isEmpty()) {
@@ -897,10 +897,10 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 					this.refreshPage();
                     break;
                 case DELETE_BTN:
-                	String customVaule = messageBoxClosedEvent.getCustomVaule();
+                	String customValue = messageBoxClosedEvent.getCustomVaule();
                 	
                 	// The row index was stored as text in the confirm box's custom value.
-                	long cartId = (Long)getModel().getValue("id", Integer.parseInt(customVaule));
+                	long cartId = (Long)getModel().getValue("id", Integer.parseInt(customValue));
                 	 QFilter filter = new QFilter("id", "=", cartId);
                      DeleteServiceHelper.delete("ocepfp_cart", filter.toArray());
                     this.getView().showTipNotification("删除商品成功。");
