@@ -720,9 +720,9 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 		// The shown price gets the currency sign only when a currency is set, for example sign +
 		// 12.50.
 		if(currency > 0) {
-			DynamicObject customerEntity = BusinessDataServiceHelper.loadSingle(currency, "bd_currency");
-			if(customerEntity != null) {
-				String currencySign = customerEntity.getString("sign");
+			DynamicObject currencyEntity = BusinessDataServiceHelper.loadSingle(currency, "bd_currency");
+			if(currencyEntity != null) {
+				String currencySign = currencyEntity.getString("sign");
 				model.setValue("price_show", currencySign + BigDecimalUtil.setScale((BigDecimal) priceMap.get("actualtaxprice"), 2));
 			}
 		}
