@@ -208,12 +208,12 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 		int[] seleRows = cardEntry.getSelectRows();
 		DynamicObjectCollection itemList = this.getModel().getEntryEntity(ITEM_LIST);
 		// Sums only the selected rows. With no selection the totals are cleared.
-		DynamicObjectCollection tempList = new DynamicObjectCollection();
+		DynamicObjectCollection selectList = new DynamicObjectCollection();
 		if(seleRows != null && seleRows.length > 0) {
 			for(int i = 0; i < seleRows.length; i++) {
-				tempList.add(itemList.get(seleRows[i]));
+				selectList.add(itemList.get(seleRows[i]));
 			}
-			countTotalAmount(tempList);
+			countTotalAmount(selectList);
 		}else {
 			countTotalAmount(null);
 		}
@@ -304,12 +304,12 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 		if (entryRowCount > 0) {
 			CardEntry cardEntry = this.getControl(ITEM_LIST);
 			for (int i = 0; i < entryRowCount; i++) {
-				DynamicObject temp = this.getModel().getEntryRowEntity(ITEM_LIST, i);
-				if (temp.get(IsGroupChild) != null && temp.getBoolean(IsGroupChild)) {
+				DynamicObject rowEntity = this.getModel().getEntryRowEntity(ITEM_LIST, i);
+				if (rowEntity.get(IsGroupChild) != null && rowEntity.getBoolean(IsGroupChild)) {
 					cardEntry.setChildVisible(Boolean.FALSE, i, new String[] { ORDEREXT });
 				}
 				cardEntry.setChildVisible(Boolean.FALSE, i, new String[]{BTN_UNSELECTGROUPALL});
-				if (EnableStatusEnum.DISABLE.getValue().equals(temp.getString("status"))) {
+				if (EnableStatusEnum.DISABLE.getValue().equals(rowEntity.getString("status"))) {
 					this.setUnEnable(i, new String[] { ADD });
 					this.setUnEnable(i, new String[] { REDUCE });
 				}
@@ -601,14 +601,14 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
                 BigDecimal amount = BigDecimalUtil.setScale(price.multiply(itemQty), amtPrecision);
                 this.getModel().setValue("amount", amount, rowIndex);
 				
-				DynamicObjectCollection tempList = this.getModel().getEntryEntity(ITEM_LIST);
+				DynamicObjectCollection entryList = this.getModel().getEntryEntity(ITEM_LIST);
 				DynamicObjectCollection itemList = new DynamicObjectCollection();
 				EntryGrid entryGrid = this.getView().getControl(ITEM_LIST);
 				int[] seleRows = entryGrid.getSelectRows();
 				
 				boolean isSelect = false;
 				for(int i = 0; i < seleRows.length; i++) {
-					itemList.add(tempList.get(seleRows[i]));
+					itemList.add(entryList.get(seleRows[i]));
 					if(seleRows[i] == rowIndex) {
 						isSelect = true;
 					}
@@ -619,7 +619,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 					int[] newSelectRows = Arrays.copyOf(seleRows, seleRows.length + 1);
 					newSelectRows[seleRows.length] = rowIndex;
 					entryGrid.selectRows(newSelectRows, rowIndex);
-					itemList.add(tempList.get(rowIndex));
+					itemList.add(entryList.get(rowIndex));
 				}
 				this.countTotalAmount(itemList);
                 break;
@@ -636,9 +636,9 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
             	}
             	this.countTotalAmount(null);
         		this.unSelectAllEntry(ITEM_LIST);
-        		DynamicObjectCollection tempList = this.getModel().getEntryEntity(ITEM_LIST);
-        		for(int i = 0; i < tempList.size(); i++) {
-        			rowInfo = tempList.get(i);
+        		DynamicObjectCollection entryList = this.getModel().getEntryEntity(ITEM_LIST);
+        		for(int i = 0; i < entryList.size(); i++) {
+        			rowInfo = entryList.get(i);
         			BigDecimal price = rowInfo.getBigDecimal("price");
                     BigDecimal qty = rowInfo.getBigDecimal("qty");
                     BigDecimal amount = BigDecimalUtil.setScale(price.multiply(qty), amtPrecision);
@@ -922,8 +922,8 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 		List<Long> delIds = new ArrayList<>(seleRows.length);
 		DynamicObjectCollection itemList = this.getModel().getEntryEntity(ITEM_LIST);
 		for(int i = 0; i < seleRows.length; i++) {
-			DynamicObject temp = itemList.get(seleRows[i]);
-			delIds.add(temp.getLong("id"));
+			DynamicObject selectedRow = itemList.get(seleRows[i]);
+			delIds.add(selectedRow.getLong("id"));
 		}
 		QFilter delFilter = new QFilter("id", "in", delIds);
 		DeleteServiceHelper.delete("ocepfp_cart", delFilter.toArray());
@@ -1345,17 +1345,17 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 		 if (e.getRows() != null && !e.getRows().isEmpty()) {
 	           CardEntry cardEntry = this.getControl(ITEM_LIST);
 	           for(RowDataEntity row : e.getRows()) {
-	        	   DynamicObject temp = row.getDataEntity();
+	        	   DynamicObject dataEntity = row.getDataEntity();
 	        	   // Group child rows hide the order header, so only the first row of each group
 	        	   // shows it.
-	        	   if(temp.get(IsGroupChild) != null && temp.getBoolean(IsGroupChild)) {
+	        	   if(dataEntity.get(IsGroupChild) != null && dataEntity.getBoolean(IsGroupChild)) {
 	        		   cardEntry.setChildVisible(Boolean.FALSE, row.getRowIndex(), new String[] {ORDEREXT});
 	        	   }
 	        	   cardEntry.setChildVisible(Boolean.FALSE, row.getRowIndex(), new String[]{BTN_UNSELECTGROUPALL});
 	        	   // Uses the haspromotion flag stored during load, so the promotion label
 	        	   // survives rebinding.
-	        	   cardEntry.setChildVisible(temp.getBoolean("haspromotion"), row.getRowIndex(), new String[] { PROMOTION_LABEL });
-	        	   if (EnableStatusEnum.DISABLE.getValue().equals(temp.getString("status"))) {
+	        	   cardEntry.setChildVisible(dataEntity.getBoolean("haspromotion"), row.getRowIndex(), new String[] { PROMOTION_LABEL });
+	        	   if (EnableStatusEnum.DISABLE.getValue().equals(dataEntity.getString("status"))) {
 	   				this.setUnEnable(row.getRowIndex(), new String[] { ADD });
 	   				this.setUnEnable(row.getRowIndex(), new String[] { REDUCE });
 	   			}
