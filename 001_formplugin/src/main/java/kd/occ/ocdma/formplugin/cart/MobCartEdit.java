@@ -450,9 +450,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 				priceFetchParamList.add(priceFetchParam);
 				// 参数唯一键
 				dataObject.set("priceuq", priceFetchParam.getParamUniKey());
-				BigDecimal price = BigDecimal.ZERO;
-				
-				dataObject.set("price", price);
+				dataObject.set("price", BigDecimal.ZERO);
 				dataObject.set("qty", qty);
 				dataObject.set("orderchannelid",orderChannelId);
 				dataObject.set("saleorgid", saleOrgId);
