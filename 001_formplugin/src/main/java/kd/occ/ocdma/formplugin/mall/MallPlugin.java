@@ -278,7 +278,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
                 getView().showForm(mobileBillShowParameter);
                 break;
             case THUMBNAIL_TAB:
-            	DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ITEM_LIST).get(index);
+            	DynamicObject dynamicObject = getModel().getEntryEntity(ITEM_LIST).get(index);
             	if(dynamicObject!=null)
             	{
                     MobileFormShowParameter mobileFormShowParameter = ItemHelper.openGoodsDetail(index, getItemId(index), 0L, getSupplyRelationId());
@@ -527,7 +527,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
 
         for (RowDataEntity row : e.getRows()) {
             int index = row.getRowIndex();
-            DynamicObject dataEntity = (DynamicObject) row.getDataEntity();
+            DynamicObject dataEntity = row.getDataEntity();
             boolean isAllEmpty = true;
             // label0 to label5 hold up to LABEL_NUMBER promotion labels. Each empty slot is
             // hidden. When all six are empty, the promotion label and the whole label panel are
@@ -1100,7 +1100,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
             return;
         }
 
-        EntityType entityType = (EntityType) this.getModel().getDataEntityType().getAllEntities().get(ITEM_LIST);
+        EntityType entityType = this.getModel().getDataEntityType().getAllEntities().get(ITEM_LIST);
 
         Object supplier = getSupplier();
         List<DynamicObject> itemInfoList = new ArrayList<>(marketableGoods.size());
@@ -1291,7 +1291,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
             priceFetchParam.setChannelSupplyRelation(ChannelSupplyRelation.SUPPLY_CHANNEL.getValue().equals(supplyRelation) ? ChannelSupplyRelation.SUPPLY_CHANNEL : ChannelSupplyRelation.SUPPLY_ORG);
             // The key is itemId.unitId.qty, for example "101.7.1". It maps each good to the price
             // service's own parameter key, so the result can be looked up in the batch response.
-            itemPriceMap.put((String) String.join(".", Long.toString(itemId), Long.toString(unitId), qty.toString()), priceFetchParam.getParamUniKey());
+            itemPriceMap.put(String.join(".", Long.toString(itemId), Long.toString(unitId), qty.toString()), priceFetchParam.getParamUniKey());
             fetchPriceParamList.add(priceFetchParam);
         }
 
@@ -1346,7 +1346,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
     }
 
     private boolean isUseAuxpty(int index) {
-        DynamicObject entryRowEntity = (DynamicObject) getModel().getEntryRowEntity(ITEM_LIST, index);
+        DynamicObject entryRowEntity = getModel().getEntryRowEntity(ITEM_LIST, index);
         DynamicObject material = entryRowEntity.getDynamicObject("material");
         return material != null && material.getBoolean("isuseauxpty");
     }
