@@ -325,7 +325,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
         int priceClickCount = (Integer) this.getModel().getValue(PRICE_CLICK_COUNT);
         Control priceUp = this.getView().getControl("priceup");
         Control priceDown = this.getView().getControl("pricedown");
-        Control priceBtn = this.getView().getControl("pricebtn");
+        Control priceBtn = this.getView().getControl(PRICE_BTN);
         MobileControlUtils.ControlSetFontWeight(priceBtn, true);
         if (priceClickCount == 1) {
             MobileControlUtils.ControlSetFrontAndBackColor(priceUp, "#000000", null);
@@ -938,7 +938,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
             tab_items.add(tabPageMap);
         }
 
-        Tab tabAp = this.getControl("tabap");
+        Tab tabAp = this.getControl(ITEMCLASS_TAB);
         tabAp.addControls(tab_items);
     }
 
@@ -1221,7 +1221,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
      * 商品
      */
     private long getItemId(int index) {
-        return (long) this.getEntryF7PKValue("itemlist", "item", index);
+        return (long) this.getEntryF7PKValue(ITEM_LIST, "item", index);
     }
 
     private long getAuxptyId(int index) {
@@ -1232,12 +1232,12 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
      * 单位
      */
     private long getUnitId(int index) {
-        return (long) this.getEntryF7PKValue("itemlist", "unit", index);
+        return (long) this.getEntryF7PKValue(ITEM_LIST, "unit", index);
     }
 
 
     private long getAuxUnitId(int index) {
-        Object val = this.getEntryF7PKValue("itemlist", "auxunit", index);
+        Object val = this.getEntryF7PKValue(ITEM_LIST, "auxunit", index);
         if (val == null) {
             return 0L;
         }
@@ -1335,7 +1335,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
         // This clears the sort state: the count goes back to 0 and the cached sorted ids are
         // dropped, so the next price sort fetches prices again.
         this.getModel().setValue(PRICE_CLICK_COUNT, 0);
-        Control priceBtn = this.getView().getControl("pricebtn");
+        Control priceBtn = this.getView().getControl(PRICE_BTN);
         MobileControlUtils.ControlSetFontWeight(priceBtn, false);
         IPageCache pageCache = this.getView().getPageCache();
         pageCache.remove(PRICE_SORT_ITEM_IDS);
