@@ -211,13 +211,13 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
 
             // Only items with a price above zero are kept. getItemFilter then limits the list to
             // these ids whenever the zero-price parameter is on.
-            List<Long> mtgpIds = marketableGoodsIds.stream()
+            List<Long> hasPriceItemIds = marketableGoodsIds.stream()
                     .filter(p -> priceMap.containsKey(p) && priceMap.get(p).compareTo(BigDecimal.ZERO) > 0)
                     .collect(Collectors.toList());
 
             IPageCache pageCache = this.getView().getPageCache();
             pageCache.put(ITEMTABLE_ITEM_PRICES, SerializationUtils.toJsonString(priceMap));
-            pageCache.put(ITEM_HASPRICE_IDS, SerializationUtils.toJsonString(mtgpIds));
+            pageCache.put(ITEM_HASPRICE_IDS, SerializationUtils.toJsonString(hasPriceItemIds));
         }
     }
 
@@ -1252,9 +1252,9 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
         if (isItemPricePermitZero()) {
             IPageCache pageCache = this.getView().getPageCache();
             if (pageCache.get(ITEMTABLE_ITEM_PRICES) != null) {
-                Map<Long, BigDecimal> hasPriceItemIds = (Map<Long, BigDecimal>) SerializationUtils.fromJsonString(pageCache.get(ITEMTABLE_ITEM_PRICES), Map.class);
-                Map<Long, BigDecimal> destMap = new HashMap<>(hasPriceItemIds.size());
-                for (Map.Entry entry : hasPriceItemIds.entrySet()) {
+                Map<Long, BigDecimal> cachedItemPrices = (Map<Long, BigDecimal>) SerializationUtils.fromJsonString(pageCache.get(ITEMTABLE_ITEM_PRICES), Map.class);
+                Map<Long, BigDecimal> destMap = new HashMap<>(cachedItemPrices.size());
+                for (Map.Entry entry : cachedItemPrices.entrySet()) {
                     destMap.put(Long.valueOf(entry.getKey().toString()), (BigDecimal) entry.getValue());
                 }
                 return destMap;
