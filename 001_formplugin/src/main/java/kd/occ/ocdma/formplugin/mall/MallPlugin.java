@@ -296,12 +296,12 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
     }
 
     private void setAttention(int index) {
-        boolean flag = (boolean) this.getModel().getValue("isattention", index);
-        this.getModel().setValue("isattention", !flag, index);
+        boolean isAttention = (boolean) this.getModel().getValue("isattention", index);
+        this.getModel().setValue("isattention", !isAttention, index);
         DynamicObject item = (DynamicObject) this.getModel().getValue("item", index);
         if (item == null)
             return;
-        if (!flag) {
+        if (!isAttention) {
             ItemBusinessHelper.saveItemAttention(item.getLong("id"), "ocdbd_item_attention", "itemid");
         } else {
             ItemBusinessHelper.deleteItemAttention(item.getLong("id"), "ocdbd_item_attention", "itemid");
@@ -309,12 +309,12 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
     }
 
     private void setCommonuse(int index) {
-        boolean flag = (boolean) this.getModel().getValue("iscommonuse", index);
-        this.getModel().setValue("iscommonuse", !flag, index);
+        boolean isCommonUse = (boolean) this.getModel().getValue("iscommonuse", index);
+        this.getModel().setValue("iscommonuse", !isCommonUse, index);
         DynamicObject item = (DynamicObject) this.getModel().getValue("item", index);
         if (item == null)
             return;
-        if (!flag) {
+        if (!isCommonUse) {
             ItemBusinessHelper.saveItemAttention(item.getLong("id"), "ocdbd_item_commonuse", "itemid");
         } else {
             ItemBusinessHelper.deleteItemAttention(item.getLong("id"), "ocdbd_item_commonuse", "itemid");
