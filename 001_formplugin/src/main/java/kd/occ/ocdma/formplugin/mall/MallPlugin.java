@@ -115,7 +115,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
 
     private static final String ITEMTABLE_ITEM_PRICES = "itemTableItemPrices";
 
-    private boolean IS_LOGIN = false;
+    private boolean isLogin = false;
 
     private static final String OCDMA_SELECT_AUXPTY = "ocdma_select_auxpty";
 
@@ -165,11 +165,11 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
         // An id of 0 means there is no supply relation. The flag belongs to this page, and it
         // decides whether entryGridBindData does anything.
         if (supplyRelationId == 0L) {
-            IS_LOGIN = false;
+            isLogin = false;
             return;
         }
 
-        IS_LOGIN = true;
+        isLogin = true;
 
         initGlobalInfo(supplyRelationId);
 
@@ -490,7 +490,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
 
     @Override
     public void entryGridBindData(EntryGridBindDataEvent e) {
-        if (!IS_LOGIN) {
+        if (!isLogin) {
             return;
         }
         EntryGridBindDataListener.super.entryGridBindData(e);
