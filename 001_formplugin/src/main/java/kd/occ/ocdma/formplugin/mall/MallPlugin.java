@@ -514,8 +514,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
         // Ceiling division. Example: 45 items at 20 rows per page gives 2 + 1 = 3 pages.
         int pageCount = itemCount / pageRows + (itemCount % pageRows > 0 ? 1 : 0);
 
-        List<RowDataEntity> rows = e.getRows();
-        for (RowDataEntity row : rows) {
+        for (RowDataEntity row : e.getRows()) {
             setNumFmtInfo(row);
         }
 
@@ -1091,8 +1090,7 @@ public class MallPlugin extends OcdmaFormMobPlugin implements TabSelectListener,
     }
 
     private boolean getIsFromOCSAA() {
-        Object supplier = this.getSupplierFromParent();
-        return supplier != null;
+        return this.getSupplierFromParent() != null;
     }
 
     private void createNewEntryRows(List<DynamicObject> marketableGoods, Map<String, List<PromotionItemVo>> promotionPolicyMap, Map<String, BigDecimal> shoppingCartQty, Map<String,BigDecimal> shoppingCartAuxQty, Map<Long, BigDecimal> priceMap) {
