@@ -81,7 +81,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 		super.registerListener(e);
 		addClickListeners(new String[] { NEWENRTY, DELETEICON });
 		addF7Listener(this, new String[] { "orderchannel", "expensetype", "accounttype" });
-		CardEntry billList = (CardEntry) this.getControl("entryentity");
+		CardEntry billList = this.getControl("entryentity");
 		billList.addRowClickListener(this);
 
 	}
@@ -228,7 +228,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 
 		for (DynamicObject sourceEntry : sourceEntries) {
 			DynamicObject newEntry = targetEntry.addNew();
-			EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+			EntryGrid entryGrid = this.getControl("entryentity");
 			List<FieldEdit> listFeEdits = entryGrid.getFieldEdits();
 			entryGrid.getCollapseFields();
 			for (FieldEdit fieldEdit : listFeEdits) {
@@ -535,7 +535,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 	 * 获取单据体字段Key
 	 */
 	private List<String> getEntryFieldNameKeys() {
-		CardEntry cardEntry = (CardEntry) this.getView().getControl("entryentity");
+		CardEntry cardEntry = this.getView().getControl("entryentity");
 		List<FieldEdit> listFieldEdits = cardEntry.getFieldEdits();
 		List<String> keys = listFieldEdits.stream().filter(r -> !r.getKey().equals("identry")).map(r -> r.getKey())
 				.collect(Collectors.toList());
