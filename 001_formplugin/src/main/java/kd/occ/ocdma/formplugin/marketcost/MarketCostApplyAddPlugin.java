@@ -105,8 +105,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 				set.add(bcc.get(i).get("expensetype"));
 			}
 			
-			QFilter f = new QFilter("id", QCP.in, set);
-			F7Utils.addF7Filter(arg, f);
+			F7Utils.addF7Filter(arg, new QFilter("id", QCP.in, set));
 			
 			break;	
 		case ACCOUNTTYPE:
@@ -537,9 +536,8 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 	private List<String> getEntryFieldNameKeys() {
 		CardEntry cardEntry = this.getView().getControl("entryentity");
 		List<FieldEdit> listFieldEdits = cardEntry.getFieldEdits();
-		List<String> keys = listFieldEdits.stream().filter(r -> !r.getKey().equals("identry")).map(r -> r.getKey())
+		return listFieldEdits.stream().filter(r -> !r.getKey().equals("identry")).map(r -> r.getKey())
 				.collect(Collectors.toList());
-		return keys;
 	}
 
 	/**
@@ -690,8 +688,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 		}
 
 		List<QFilter> list = new ArrayList<>();
-		QFilter filter = new QFilter("id", "in", idsFilter);
-		list.add(filter);
+		list.add(new QFilter("id", "in", idsFilter));
 		arg.setCustomQFilters(list);
 	}
 
