@@ -72,7 +72,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 	public static final String REIMBURSEWAY = "reimburseway";
 	public static final String ACCOUNTTYPE = "accounttype";
 
-	public static String[] headFiled = { "billno", "billdate", "expensetype", "billstatus", "paymenthod", "dept", "settleorgid",
+	public static String[] headFields = { "billno", "billdate", "expensetype", "billstatus", "paymenthod", "dept", "settleorgid",
 			"orderchannel", "budget", "number", "begindate", "enddate", "reason", "currency",
 			"totalamount", "reimburseway", "accounttype" };
 
@@ -172,7 +172,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 	@Override
 	public void entryRowClick(RowClickEvent evt) {
 		RowClickEventListener.super.entryRowClick(evt);
-		showEnrtyView(OperationStatus.EDIT);
+		showEntryView(OperationStatus.EDIT);
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 		switch (key) {
 		// 单据体添加点击事件
 		case NEWENRTY:
-			showEnrtyView(OperationStatus.ADDNEW);
+			showEntryView(OperationStatus.ADDNEW);
 			break;
 		case DELETEICON:
 			// The new total is computed before the row is deleted, because the row's amount cannot
@@ -318,16 +318,16 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 			// A returned row adds its amount to the header total. Deleting a row subtracts it
 			// again in setSubTotalamount.
 			this.setValue("totalamount", this.getModel().getDataEntity().getBigDecimal("totalamount").add(amount));
-			this.setHeadFiledBeginAndEndDate(returnDataEntity);
+			this.setHeadFieldBeginAndEndDate(returnDataEntity);
 
-			updateViewOfHeadAndEntryFiled(row);
+			updateViewOfHeadAndEntryField(row);
 		}
 	}
 
 	/**
 	 * 更新界面上单据头字段和单据体的值
 	 */
-	public void updateViewOfHeadAndEntryFiled(int row) {
+	public void updateViewOfHeadAndEntryField(int row) {
 		this.getView().updateView(TOTALAMOUNT);
 		this.getView().updateView("begindate");
 		this.getView().updateView("enddate");
@@ -339,7 +339,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 	/**
 	 * 设置开始日期和结束日期
 	 */
-	private void setHeadFiledBeginAndEndDate(DynamicObject returnDataEntity) {
+	private void setHeadFieldBeginAndEndDate(DynamicObject returnDataEntity) {
 		DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
 		// The returned row seeds the range. The loop also visits the new row, because it was
 		// written to the entry just before. For example, rows of 3–10 and 1–5 give a header range
@@ -445,7 +445,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 	 */
 	private void SetSaveObjectValue(DynamicObject source, DynamicObject target) {
 		if (source != null) {
-			for (String str : headFiled) {
+			for (String str : headFields) {
 				target.set(str, source.get(str));
 			}
 			// 管理组织归属公司
@@ -545,7 +545,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 	 */
 	private void setModifyObjectValue(DynamicObject source, DynamicObject target) {
 		if (source != null) {
-			for (String str : headFiled) {
+			for (String str : headFields) {
 				target.set(str, source.get(str));
 			}
 			DynamicObjectCollection sourceEntries = source.getDynamicObjectCollection("entryentity");
@@ -728,7 +728,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 	 * 
 	 * @param status 操作类型
 	 */
-	private void showEnrtyView(OperationStatus status) {
+	private void showEntryView(OperationStatus status) {
 		MobileFormShowParameter mobileBillShowParameter = new MobileFormShowParameter();
 		// 显示类型
 		mobileBillShowParameter.getOpenStyle().setShowType(ShowType.Floating);
