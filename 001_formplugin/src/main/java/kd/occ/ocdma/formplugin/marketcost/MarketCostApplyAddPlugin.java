@@ -80,7 +80,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		addClickListeners(new String[] { NEWENRTY, DELETEICON });
-		addF7Listener(this, new String[] { "orderchannel", "expensetype", "accounttype" });
+		addF7Listener(this, new String[] { "orderchannel", "expensetype", ACCOUNTTYPE });
 		CardEntry billList = this.getControl("entryentity");
 		billList.addRowClickListener(this);
 
@@ -267,7 +267,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 				this.setValue("paymenthod", null);
 			}
 			if (!StringUtils.equals(reimburseWay, "B")) {
-				this.setValue("accounttype", null);
+				this.setValue(ACCOUNTTYPE, null);
 			}
 			break;
 		default:
@@ -295,7 +295,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 			int row = this.getModel().getEntryCurrentRowIndex("entryentity");
 			BigDecimal totalamount = setSubTotalamount(row);
 			this.getModel().deleteEntryRow("entryentity", row);
-			this.getModel().setValue("totalamount", totalamount);
+			this.getModel().setValue(TOTALAMOUNT, totalamount);
 			this.getView().updateView(TOTALAMOUNT);
 			break;
 		default:
@@ -317,7 +317,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 			BigDecimal amount = returnDataEntity.getBigDecimal("amount");
 			// A returned row adds its amount to the header total. Deleting a row subtracts it
 			// again in setSubTotalamount.
-			this.setValue("totalamount", this.getModel().getDataEntity().getBigDecimal("totalamount").add(amount));
+			this.setValue(TOTALAMOUNT, this.getModel().getDataEntity().getBigDecimal(TOTALAMOUNT).add(amount));
 			this.setHeadFieldBeginAndEndDate(returnDataEntity);
 
 			updateViewOfHeadAndEntryField(row);
@@ -752,7 +752,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 	 */
 	private BigDecimal setSubTotalamount(int row) {
 		DynamicObject bill = this.getModel().getDataEntity();
-		BigDecimal totalamount = bill.getBigDecimal("totalamount");
+		BigDecimal totalamount = bill.getBigDecimal(TOTALAMOUNT);
 		DynamicObject entry = this.getModel().getEntryRowEntity("entryentity", row);
 		BigDecimal amount = entry.getBigDecimal("amount");
 		return totalamount.subtract(amount);
@@ -770,7 +770,7 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 		DynamicObject org = (DynamicObject) this.getModel().getValue("dept");// 管理组织
 		DynamicObject expensetype = (DynamicObject) this.getModel().getValue("expensetype");// 费用类型
 		DynamicObject orderchannel = (DynamicObject) this.getModel().getValue("orderchannel");// 客户
-		BigDecimal totalamount = (BigDecimal) this.getModel().getValue("totalamount");// 合计金额
+		BigDecimal totalamount = (BigDecimal) this.getModel().getValue(TOTALAMOUNT);// 合计金额
 		DynamicObject currency = (DynamicObject) this.getModel().getValue("currency");// 币别
 
 		Boolean ifbudget = expensetype.getBoolean("ifbudget");// 是否预算控制
