@@ -794,17 +794,17 @@ public class MarketCostApplyAddPlugin extends OcdmaFormMobPlugin implements Befo
 			channelId = 0L;
 		}
 
-		DynamicObject getAvailableAmount = BudgetCostsHelper.queryBudgetCostsInfo(orgId, channelId, currency.getLong("id"),
+		DynamicObject budgetCostsInfo = BudgetCostsHelper.queryBudgetCostsInfo(orgId, channelId, currency.getLong("id"),
 				expensetype.getLong("id"), billdate);
 		// No matching budget record counts as insufficient budget, so a submit is blocked rather
 		// than let through.
-		if (getAvailableAmount == null) {
+		if (budgetCostsInfo == null) {
 			return false;
 		}
 
-		BigDecimal availableamount = getAvailableAmount.getBigDecimal("availableamount");
+		BigDecimal availableamount = budgetCostsInfo.getBigDecimal("availableamount");
 		this.getModel().setValue("budget", availableamount);
-		this.getModel().setValue("number", getAvailableAmount.getString("number"));
+		this.getModel().setValue("number", budgetCostsInfo.getString("number"));
 
 		// Equal amounts pass. A balance of 500 with a total of 500 is allowed, but a total of
 		// 500.01 fails.
