@@ -65,9 +65,9 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(new String[] { CUSTOMERBUTTON, BT_NEW, SUBMIT, UNSUBMIT, DELETE, MODIFY, CLOSEBILL});
-        MobileSearch search = (MobileSearch)getView().getControl(SEARCH_AP);
+        MobileSearch search = getView().getControl(SEARCH_AP);
         search.addMobileSearchTextChangeListener(this);
-        BillList billList = (BillList)this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         billList.addListRowClickListener(this);
     }
 
@@ -76,7 +76,7 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
         super.propertyChanged(e);
         String key = e.getProperty().getName();
         List<QFilter> tbFilters;
-        BillList billList = (BillList)this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         switch (key) {            
             // This case has no break on purpose. After a status change the buttons are updated and
             // then the list is refreshed by the ORDERDATESPAN case below. Adding a break here
@@ -189,7 +189,7 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
      * the "billId" string parameter, and with no focused row it becomes the text "null".
      */
     private void showFormBill(OperationStatus operationStatus) {
-        BillList billList = (BillList)this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         Object billId = billList.getFocusRowPkId();
         MobileFormShowParameter mobileBillShowParameter = new MobileFormShowParameter();
         //设置form的打开方式为浮动
@@ -205,8 +205,8 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
     * 校验状态是否为暂存
     */
 	private void validateStatus() {
-		BillList billList = (BillList) this.getControl(BILLLISTAP);
-		ListSelectedRow listSelectedRow = ((ListSelectedRow) billList.getCurrentSelectedRowInfo());
+		BillList billList = this.getControl(BILLLISTAP);
+		ListSelectedRow listSelectedRow = billList.getCurrentSelectedRowInfo();
 		String billStatus = listSelectedRow.getBillStatus();
 		if (!StringUtils.equals("A", billStatus)) {
 			throw new KDBizException("只有暂存状态的单据才能修改");
@@ -224,20 +224,20 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
         // one.
         int ordernum = (int)getModel().getValue("ordernum");
         List<QFilter> tbFilters = getAllFilters();
-        BillList billList = (BillList)this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         if (ordernum == 1) {
-            MobileControlUtils.ControlSetFrontAndBackColor((Control)iconup, "#16b0f1", null);
-            MobileControlUtils.ControlSetFrontAndBackColor((Control)icondowm, "#666666", null);
+            MobileControlUtils.ControlSetFrontAndBackColor(iconup, "#16b0f1", null);
+            MobileControlUtils.ControlSetFrontAndBackColor(icondowm, "#666666", null);
             BillListRefresh(billList, tbFilters, asc);
         }
         else if (ordernum ==2) {
-            MobileControlUtils.ControlSetFrontAndBackColor((Control)iconup, "#666666", null);
-            MobileControlUtils.ControlSetFrontAndBackColor((Control)icondowm, "#16b0f1", null);
+            MobileControlUtils.ControlSetFrontAndBackColor(iconup, "#666666", null);
+            MobileControlUtils.ControlSetFrontAndBackColor(icondowm, "#16b0f1", null);
             BillListRefresh(billList, tbFilters, desc);
         }
         else {
-            MobileControlUtils.ControlSetFrontAndBackColor((Control)iconup, "#666666", null);
-            MobileControlUtils.ControlSetFrontAndBackColor((Control)icondowm, "#666666", null);
+            MobileControlUtils.ControlSetFrontAndBackColor(iconup, "#666666", null);
+            MobileControlUtils.ControlSetFrontAndBackColor(icondowm, "#666666", null);
             BillListRefresh(billList, tbFilters, BILLDATE + " desc, createtime desc");
         }     
         // This advances the state for the next click, so 0 becomes 1, 1 becomes 2, and 2 wraps
@@ -287,7 +287,7 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
     }
 
     private QFilter getTextSearchFilter() {
-        MobileSearch search = (MobileSearch)this.getControl(SEARCH_AP);
+        MobileSearch search = this.getControl(SEARCH_AP);
         String searchText = search.getText();
         QFilter filter = null;
         // Blank or whitespace-only search text adds no filter, so clearing the box shows the
@@ -339,7 +339,7 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
 
     @Override
     public void click(MobileSearchTextChangeEvent event) {
-        BillList billList = (BillList)this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         List<QFilter> tbFilters = getAllFilters();
         BillListRefresh(billList, tbFilters, null);     
     }
@@ -382,7 +382,7 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
     }
     
 	private void doOperation(String operationKey) {
-		BillList billList = (BillList) this.getControl(BILLLISTAP);
+		BillList billList = this.getControl(BILLLISTAP);
 		Object billId = billList.getFocusRowPkId();
 		// The option flags skip warnings and interactive prompts so the operation can run without
 		// a dialog. Strict validation stays on, so validation errors still cause a failure.
