@@ -437,8 +437,7 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
 	private QFilter getLoginUserQFilter() {
 		// This keeps only bills whose order channel is the logged-in user's channel.
 		long channelId = B2BUserHelper.getLoginChannelId();
-		QFilter Qfilter = new QFilter("orderchannel", "=", channelId);
-		return Qfilter;
+		return new QFilter("orderchannel", "=", channelId);
 
 	}
 
