@@ -82,7 +82,7 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
             // then the list is refreshed by the ORDERDATESPAN case below. Adding a break here
             // would leave the list showing the old status filter.
             case STATUSSPAN:              
-                setButtonVisiableByStatus();
+                setButtonVisibleByStatus();
                 // 状态变化后同样刷新列表
             case ORDERDATESPAN:              
                 tbFilters = getAllFilters();
@@ -347,7 +347,7 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
     /**
      * 按单据状态进行show/hide操作按钮
      */
-    private void setButtonVisiableByStatus() {
+    private void setButtonVisibleByStatus() {
         String status = (String)getModel().getValue(STATUSSPAN);
         // Status "1" shows every action, and an unknown status hides them all.
         switch (status) {
