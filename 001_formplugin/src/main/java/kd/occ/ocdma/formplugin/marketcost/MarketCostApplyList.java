@@ -390,23 +390,23 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
 		option.setVariableValue("ignorewarn", String.valueOf(true));
 		option.setVariableValue("ignoreinteraction", String.valueOf(true));
 		option.setVariableValue("strictvalidation", String.valueOf(true));
-		OperationResult submitResult = null;
+		OperationResult operationResult = null;
 		String message = "";
 		switch (operationKey) {
 		case SUBMIT:
-			submitResult = OperationServiceHelper.executeOperate("submit", "ocmem_marketcost_apply", new Object[] { billId }, option);
+			operationResult = OperationServiceHelper.executeOperate("submit", "ocmem_marketcost_apply", new Object[] { billId }, option);
 			message = "提交";
 			break;
 		case UNSUBMIT:
-			submitResult = OperationServiceHelper.executeOperate("unsubmit", "ocmem_marketcost_apply", new Object[] { billId }, option);
+			operationResult = OperationServiceHelper.executeOperate("unsubmit", "ocmem_marketcost_apply", new Object[] { billId }, option);
 			message = "撤销";
 			break;
 		case DELETE:
-			submitResult = OperationServiceHelper.executeOperate("delete", "ocmem_marketcost_apply", new Object[] { billId }, option);
+			operationResult = OperationServiceHelper.executeOperate("delete", "ocmem_marketcost_apply", new Object[] { billId }, option);
 			message = "删除";
 			break;
 		case CLOSEBILL:
-			submitResult = OperationServiceHelper.executeOperate("closebill", "ocmem_marketcost_apply", new Object[] { billId }, option);
+			operationResult = OperationServiceHelper.executeOperate("closebill", "ocmem_marketcost_apply", new Object[] { billId }, option);
 			message = "关闭";
 			break;
 		default:
@@ -415,15 +415,15 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
         // A failure is reported as one exception. Its text is the operation name, then the result
         // message if it has one, then every error or validation message in order. The list is
         // refreshed only on success.
-        if (submitResult != null && !submitResult.isSuccess()){
+        if (operationResult != null && !operationResult.isSuccess()){
     		StringBuilder detailMessage = new StringBuilder();
     		detailMessage.append("市场费用申请单");
     		detailMessage.append(message);
     		detailMessage.append("失败：");
-    		if(submitResult.getMessage() != null && submitResult.getMessage().length() > 0) {
-    			detailMessage.append(submitResult.getMessage());
+    		if(operationResult.getMessage() != null && operationResult.getMessage().length() > 0) {
+    			detailMessage.append(operationResult.getMessage());
     		}
-			for (IOperateInfo errInfo : submitResult.getAllErrorOrValidateInfo()) {
+			for (IOperateInfo errInfo : operationResult.getAllErrorOrValidateInfo()) {
 				detailMessage.append(errInfo.getMessage());
 			}
 			throw new KDBizException(detailMessage.toString());
