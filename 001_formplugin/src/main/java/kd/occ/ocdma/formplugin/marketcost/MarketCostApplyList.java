@@ -159,7 +159,7 @@ public class MarketCostApplyList extends OcbaseFormMobPlugin
             case "deleteItemCallBack":
                 // Deletion runs only after the user answers Yes in the confirm dialog. Any other
                 // answer returns early above.
-                doOperation("delete");
+                doOperation(DELETE);
                 getView().showSuccessNotification("删除成功。");
                 break;
             default:
