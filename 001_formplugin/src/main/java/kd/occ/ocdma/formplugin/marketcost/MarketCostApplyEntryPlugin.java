@@ -69,7 +69,7 @@ public class MarketCostApplyEntryPlugin extends OcdmaFormMobPlugin implements Be
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         MobileFormView mobile = (MobileFormView) e.getSource();
-        final String expensetypeId = (String) mobile.getFormShowParameter().getCustomParam("expensetypeId");
+        final String expensetypeId = mobile.getFormShowParameter().getCustomParam("expensetypeId");
         DynamicObject expenseType =null;
         // The expense type is loaded only when the caller passed a non-blank expensetypeId, and
         // field visibility is applied only then.
@@ -203,7 +203,7 @@ public class MarketCostApplyEntryPlugin extends OcdmaFormMobPlugin implements Be
                 // Config rows naming a field this form lacks are ignored, and so are rows with no
                 // field.
                 if (filedStrList.contains(fieldName.getString("number"))) {
-                    FieldEdit fe = (FieldEdit)this.getView().getControl(fieldName.getString("number"));
+                    FieldEdit fe = this.getView().getControl(fieldName.getString("number"));
                     fe.setVisible("", dynamicObject.getBoolean("isdisplay"));
                     fe.setMustInput(dynamicObject.getBoolean("isrequired"));
                     // The map records only configured fields with their visibility. The
@@ -218,7 +218,7 @@ public class MarketCostApplyEntryPlugin extends OcdmaFormMobPlugin implements Be
 
     private List<String> getPropertyNames() {
         DataEntityPropertyCollection dataEntityPropertyCollection = this.getModel().getDataEntityType().getProperties();
-        List<String> propertyNames = (List)dataEntityPropertyCollection.stream().map((r) -> {
+        List<String> propertyNames = dataEntityPropertyCollection.stream().map((r) -> {
             return r.getName();
         }).filter((s) -> {
             // Names containing "_id" are skipped so that fields with no control of their own are
