@@ -218,14 +218,13 @@ public class MarketCostApplyEntryPlugin extends OcdmaFormMobPlugin implements Be
 
     private List<String> getPropertyNames() {
         DataEntityPropertyCollection dataEntityPropertyCollection = this.getModel().getDataEntityType().getProperties();
-        List<String> propertyNames = dataEntityPropertyCollection.stream().map((r) -> {
+        return dataEntityPropertyCollection.stream().map((r) -> {
             return r.getName();
         }).filter((s) -> {
             // Names containing "_id" are skipped so that fields with no control of their own are
             // not looked up as controls.
             return !s.contains("_id");
         }).collect(Collectors.toList());
-        return propertyNames;
     }
 
 
@@ -288,8 +287,7 @@ public class MarketCostApplyEntryPlugin extends OcdmaFormMobPlugin implements Be
       // Collects ids of channel types whose typeid is one of the codes listed above.
       DynamicObject[] dos = BusinessDataServiceHelper.load("ocdbd_channel_type", "id", new QFilter[]{new QFilter("typeid", "in", typeid)});
       List<Long> ids = Stream.of(dos).map((r)->r.getLong("id")).collect(Collectors.toList());
-      QFilter filter = new QFilter("channeltype","in",ids);
-      return filter;
+      return new QFilter("channeltype","in",ids);
   }
 
 
