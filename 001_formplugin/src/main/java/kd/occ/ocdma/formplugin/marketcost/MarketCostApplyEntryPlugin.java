@@ -172,21 +172,21 @@ public class MarketCostApplyEntryPlugin extends OcdmaFormMobPlugin implements Be
         MobileFormView parentMobileFormView = (MobileFormView)this.getView().getParentView();
         IDataModel parentDataModel = parentMobileFormView.getModel();
         int row = parentDataModel.getEntryCurrentRowIndex("entryentity");
-        DynamicObject enrty = parentDataModel.getEntryRowEntity("entryentity", row);
+        DynamicObject entry = parentDataModel.getEntryRowEntity("entryentity", row);
         DataEntityPropertyCollection properties = this.getView().getModel().getDataEntityType().getProperties();
         for (IDataEntityProperty property : properties) {
             String fieldName = property.getName();
-            this.getModel().setValue(fieldName,enrty.get(fieldName));
+            this.getModel().setValue(fieldName,entry.get(fieldName));
         }
     }
 
     public Map<Object, Object> disPlayMarketCostEntry(final DynamicObject expenseType) {
-        List<String> filedStrList = this.getPropertyNames();
-        for (String filed : filedStrList) {
-            FieldEdit fielEdit = this.getView().getControl(filed);
+        List<String> fieldStrList = this.getPropertyNames();
+        for (String field : fieldStrList) {
+            FieldEdit fieldEdit = this.getView().getControl(field);
             // Every non-id field is hidden first, so a field stays hidden unless the bill config
             // lists it with isdisplay set.
-            fielEdit.setVisible("", false);
+            fieldEdit.setVisible("", false);
         }
 
         Map<Object, Object> map = new HashMap();
@@ -202,7 +202,7 @@ public class MarketCostApplyEntryPlugin extends OcdmaFormMobPlugin implements Be
                 }
                 // Config rows naming a field this form lacks are ignored, and so are rows with no
                 // field.
-                if (filedStrList.contains(fieldName.getString("number"))) {
+                if (fieldStrList.contains(fieldName.getString("number"))) {
                     FieldEdit fe = this.getView().getControl(fieldName.getString("number"));
                     fe.setVisible("", dynamicObject.getBoolean("isdisplay"));
                     fe.setMustInput(dynamicObject.getBoolean("isrequired"));
@@ -232,9 +232,9 @@ public class MarketCostApplyEntryPlugin extends OcdmaFormMobPlugin implements Be
         MobileFormView parentMobileFormView = (MobileFormView)this.getView().getParentView();
         IDataModel parentDataModel = parentMobileFormView.getModel();
         int row = parentDataModel.getEntryCurrentRowIndex("entryentity");
-        DynamicObject enrty = parentDataModel.getEntryRowEntity("entryentity", row);
+        DynamicObject entry = parentDataModel.getEntryRowEntity("entryentity", row);
         //设置总费用
-        BigDecimal oldAmount = enrty.getBigDecimal("amount");
+        BigDecimal oldAmount = entry.getBigDecimal("amount");
         BigDecimal totalamount = parentDataModel.getDataEntity().getBigDecimal(TOTALAMOUNT);
         BigDecimal newAmount = this.getModel().getDataEntity().getBigDecimal("amount");
         // The parent total is adjusted by the difference between this row's old and new amount
@@ -260,7 +260,7 @@ public class MarketCostApplyEntryPlugin extends OcdmaFormMobPlugin implements Be
         DataEntityPropertyCollection properties = this.getView().getModel().getDataEntityType().getProperties();
         for (IDataEntityProperty property : properties) {
             String fieldName = property.getName();
-            enrty.set(fieldName,this.getModel().getValue(fieldName));
+            entry.set(fieldName,this.getModel().getValue(fieldName));
         }
         parentMobileFormView.updateView("entryentity");
     }
