@@ -47,7 +47,7 @@ public class PromotionPresentEdit extends OcdmaFormMobPlugin {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        JSONArray presentJsonArray = (JSONArray) fsp.getCustomParam("presentDynObjList");
+        JSONArray presentJsonArray = fsp.getCustomParam("presentDynObjList");
         if (null != presentJsonArray) {
             DynamicObjectCollection entryColl = this.getView().getModel().getEntryEntity("entryentity");
             entryColl.clear();
