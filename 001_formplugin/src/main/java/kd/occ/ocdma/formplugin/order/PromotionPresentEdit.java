@@ -207,12 +207,12 @@ public class PromotionPresentEdit extends OcdmaFormMobPlugin {
         long betweenGroupTypeId = this.getBaseDataMasterId(jsonObj, "betweengrouptype");
         entryDynObj.set("betweengrouptype_id", betweenGroupTypeId);
         // 组内赠品类型
-        long inGroupTypdId = this.getBaseDataMasterId(jsonObj, "ingrouptype");
-        entryDynObj.set("ingrouptype_id", inGroupTypdId);
+        long inGroupTypeId = this.getBaseDataMasterId(jsonObj, "ingrouptype");
+        entryDynObj.set("ingrouptype_id", inGroupTypeId);
         // 促销价/领取价
         entryDynObj.set("presentprice", jsonObj.get("presentprice"));
         // 根据组内赠品类型,设置赠送数量/合计赠送数量
-        if (1102930547782602752L == inGroupTypdId) {
+        if (1102930547782602752L == inGroupTypeId) {
             // 固定数量
             entryDynObj.set("presentqty", jsonObj.get("presentqty"));
         } else {
@@ -258,11 +258,11 @@ public class PromotionPresentEdit extends OcdmaFormMobPlugin {
                     // 转为数组来返回窗体中勾选的行索引
                     int[] selectedRows = selectIndexSet.stream().mapToInt(Integer::valueOf).toArray();
                     // 校验勾选的赠品
-                    StringBuilder strBilder = this.verifyPresentData(entryColl, selectedRows);
+                    StringBuilder strBuilder = this.verifyPresentData(entryColl, selectedRows);
                     // Any validation message stops the confirm; the dialog stays open and nothing
                     // is returned.
-                    if (strBilder.length() > 0) {
-                        this.getView().showTipNotification(strBilder.toString());
+                    if (strBuilder.length() > 0) {
+                        this.getView().showTipNotification(strBuilder.toString());
                         return;
                     }
                     for (int rowIndex : selectedRows) {
@@ -368,7 +368,7 @@ public class PromotionPresentEdit extends OcdmaFormMobPlugin {
      * 描述:校验被选中的赠品是否符合条件
      */
     private StringBuilder verifyPresentData(DynamicObjectCollection entryColl, int[] selectedRows) {
-        StringBuilder strBilder = new StringBuilder();
+        StringBuilder strBuilder = new StringBuilder();
         // With nothing ticked, confirm passes only if every present group has at least one row
         // priced above zero; otherwise the user must tick at least one group.
         if (selectedRows.length == 0) {
@@ -380,7 +380,7 @@ public class PromotionPresentEdit extends OcdmaFormMobPlugin {
                     .collect(Collectors.groupingBy(obj -> this.getPresentGroupNoKey(obj)));
             int size = pricePresentGroupNoMap.size();
             if (0 == size || presentGroupNoMap.size() != size) {
-                strBilder.append("请至少勾选1个赠品组。");
+                strBuilder.append("请至少勾选1个赠品组。");
             }
         } else {
             Set<Integer> inTypeRowIndexSet = new HashSet<>(10);
@@ -391,14 +391,14 @@ public class PromotionPresentEdit extends OcdmaFormMobPlugin {
                 // group is validated once.
                 if (!inTypeRowIndexSet.contains(selectRow + 1)) {
                     // 校验[组内赠品类型]
-                    strBilder.append(this.verifyInGroupType(entryColl, selectRow, inTypeRowIndexSet));
+                    strBuilder.append(this.verifyInGroupType(entryColl, selectRow, inTypeRowIndexSet));
                 }
                 selectPresentDynObjList.add(entryColl.get(selectRow));
             }
             // 校验[组间赠品类型]
-            strBilder.append(this.verifyBetweenGroupType(selectPresentDynObjList));
+            strBuilder.append(this.verifyBetweenGroupType(selectPresentDynObjList));
         }
-        return strBilder;
+        return strBuilder;
     }
 
     /***
