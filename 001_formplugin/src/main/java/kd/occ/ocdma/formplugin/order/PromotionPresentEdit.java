@@ -686,9 +686,9 @@ public class PromotionPresentEdit extends OcdmaFormMobPlugin {
         for (DynamicObject entryDynObj : entryColl) {
             int rowIndex = entryDynObj.getInt("rowseq") - 1;
             if (firstResultGroupIndex.contains(rowIndex)) {
-                String presentGroupNoKey = this.getPromotionGroupNoKey(entryDynObj);
+                String promotionGroupNoKey = this.getPromotionGroupNoKey(entryDynObj);
                 BigDecimal sum = entryColl.stream()
-                  .filter(k -> presentGroupNoKey.equals(this.getPromotionGroupNoKey(k)))
+                  .filter(k -> promotionGroupNoKey.equals(this.getPromotionGroupNoKey(k)))
                   .map(k -> k.getBigDecimal("presentsumamount"))
                   .reduce(BigDecimal.ZERO, BigDecimal::add);
                 this.getModel().setValue(RESULT_GROUP_AMOUNT, sum, rowIndex);
