@@ -143,14 +143,14 @@ public class PromotionPresentEdit extends OcdmaFormMobPlugin {
                 if (1102930547782602752L == inGroupTypeId) {
                     // 若[组内赠品类型]为【固定数量】
                     this.getView().setEnable(Boolean.FALSE, rowIndex, "presentqty");
-                    cardEntry.setChildVisible(Boolean.FALSE, rowIndex, "add");
-                    cardEntry.setChildVisible(Boolean.FALSE, rowIndex, "reduce");
+                    cardEntry.setChildVisible(Boolean.FALSE, rowIndex, ADD);
+                    cardEntry.setChildVisible(Boolean.FALSE, rowIndex, REDUCE);
                 } else {
                     // 若组内赠品类型不是【固定数量】
                     boolean isSelect = entryDynObj.getBoolean("isselect");
                     this.getView().setEnable(isSelect, rowIndex, "presentqty");
-                    cardEntry.setChildVisible(isSelect, rowIndex, "add");
-                    cardEntry.setChildVisible(isSelect, rowIndex, "reduce");
+                    cardEntry.setChildVisible(isSelect, rowIndex, ADD);
+                    cardEntry.setChildVisible(isSelect, rowIndex, REDUCE);
                     // 设置赠送数量单元格背景色
                     boolean isRed = entryDynObj.getBigDecimal("presentqty").compareTo(BigDecimal.ZERO) == 0;
                     this.setPresentQtyCellBackColor(cardEntry,(isSelect && isRed), rowIndex);
@@ -348,8 +348,8 @@ public class PromotionPresentEdit extends OcdmaFormMobPlugin {
                 if (1102930620486668288L == inGroupTypeId) {
                     // 当[组内赠品类型]为[指定数量]时,设置[赠送数量],[+]按钮,[-]按钮可见性
                     this.getView().setEnable(isSelect, rowIndex, "presentqty");
-                    cardEntry.setChildVisible(isSelect, rowIndex, "add");
-                    cardEntry.setChildVisible(isSelect, rowIndex, "reduce");
+                    cardEntry.setChildVisible(isSelect, rowIndex, ADD);
+                    cardEntry.setChildVisible(isSelect, rowIndex, REDUCE);
                     // 设置赠送数量单元格背景色
                     boolean isRed = entryDynObj.getBigDecimal("presentqty").compareTo(BigDecimal.ZERO) == 0;
                     this.setPresentQtyCellBackColor((isSelect && isRed), rowIndex);
