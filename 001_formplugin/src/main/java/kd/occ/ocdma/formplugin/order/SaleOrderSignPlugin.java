@@ -99,11 +99,11 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin implements MobileSea
                 REFUSE_ADD, REFUSE_REDUCE, REFUSE_QTY, SELECTSN_BTN);
         this.addF7Listener(this, WAREHOUSE, LOCATION);
 
-        MobileSearch search = (MobileSearch) this.getView().getControl(SEARCH_AP);
-        search.addMobileSearchTextChangeListener((MobileSearchTextChangeListener) this);
-        search.addMobileSearchCancelListener((MobileSearchCancelListener) this);
+        MobileSearch search = this.getView().getControl(SEARCH_AP);
+        search.addMobileSearchTextChangeListener(this);
+        search.addMobileSearchCancelListener(this);
 
-        CardEntry entryEntity = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        CardEntry entryEntity = this.getView().getControl(ENTRYENTITY);
         entryEntity.addRowClickListener(this);
     }
 
@@ -131,13 +131,13 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin implements MobileSea
 
         switch (key) {
             case WAREHOUSE_PANEL:
-                BasedataEdit warehouse = (BasedataEdit) getControl(WAREHOUSE);
+                BasedataEdit warehouse = getControl(WAREHOUSE);
                 if (warehouse != null) {
                     warehouse.click();
                 }
                 break;
             case LOCATION_PANEL:
-                BasedataEdit location = (BasedataEdit) getControl(LOCATION);
+                BasedataEdit location = getControl(LOCATION);
                 if (location != null) {
                     location.click();
                 }
@@ -263,7 +263,7 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin implements MobileSea
             return;
         }
         String key = e.getProperty().getName();
-        CardEntry deliveryRecordEntity = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        CardEntry deliveryRecordEntity = this.getView().getControl(ENTRYENTITY);
         int index = this.getRowIndex(e);
         switch (key) {
             case SELECT_ALL: {
@@ -387,7 +387,7 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin implements MobileSea
 
     @Override
     public void entryRowClick(RowClickEvent evt) {
-        CardEntry entryEntity = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        CardEntry entryEntity = this.getView().getControl(ENTRYENTITY);
         int entryRowCount = this.getModel().getEntryRowCount(ENTRYENTITY);
         int selectRowCount = entryEntity.getSelectRows().length;
         // selectall follows the row selection without raising its change event, so selecting every
@@ -438,7 +438,7 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin implements MobileSea
         long orderId = (long) customParams.get("orderId");
 
         //2、搜索筛选
-        MobileSearch search = (MobileSearch) this.getView().getControl(SEARCH_AP);
+        MobileSearch search = this.getView().getControl(SEARCH_AP);
         String searchText = search.getText();
 
         //3、获取交货记录
@@ -540,7 +540,7 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin implements MobileSea
         if (filterDeliveryRecordList.size() == 0) {
             return;
         }
-        CardEntry deliveryRecordEntity = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        CardEntry deliveryRecordEntity = this.getView().getControl(ENTRYENTITY);
         int[] indexes = this.getModel().batchCreateNewEntryRow(ENTRYENTITY, filterDeliveryRecordList.size());
         for (int i = 0; i < indexes.length; i++) {
             int index = indexes[i];
@@ -652,7 +652,7 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin implements MobileSea
 
     private void sign() {
         // 校验是否已选择行
-        CardEntry entryGrid = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        CardEntry entryGrid = this.getView().getControl(ENTRYENTITY);
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             this.getView().showTipNotification("请先选择行再进行操作。");
