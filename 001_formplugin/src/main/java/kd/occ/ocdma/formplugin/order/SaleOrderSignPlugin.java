@@ -595,10 +595,10 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin implements MobileSea
             dataObject.set("alreadyrefuseqty", alreadyRefuseQty);
             // 默认签收数量=交货数量-已签收数量-已拒收数量
             BigDecimal signQty = deliverQty.subtract(alreadysignqty).subtract(alreadyRefuseQty);
-            dataObject.set("signqty", signQty);
-            dataObject.set("maxsignqty", signQty);
+            dataObject.set(SIGN_QTY, signQty);
+            dataObject.set(MAX_SIGN_QTY, signQty);
             // 默认拒收数量=0
-            dataObject.set("refuseqty", BigDecimal.ZERO);
+            dataObject.set(REFUSE_QTY, BigDecimal.ZERO);
 
             // 设置订单渠道
             dataObject.set("orderchannelid", orderChannelId);
