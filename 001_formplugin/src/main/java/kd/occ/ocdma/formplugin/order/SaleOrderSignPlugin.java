@@ -639,8 +639,8 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin implements MobileSea
                 deliveryRecordEntity.setChildVisible(false, index, SELECTSN_BTN);
             }
             // 设置单位、币别、商品
-            long currencySign = deliveryRecord.getLong("settlecurrency");
-            super.getModel().setValue("pricecurrency", currencySign, index);
+            long currencyId = deliveryRecord.getLong("settlecurrency");
+            super.getModel().setValue("pricecurrency", currencyId, index);
             long unitId = deliveryRecord.getLong(String.join(".", "deliverydetail", "unit"));
             super.getModel().setValue("unit", unitId, index);
             super.getModel().setValue("item", itemId, index);
