@@ -466,9 +466,9 @@ public class SaleOrderSignPlugin extends OcdmaFormMobPlugin implements MobileSea
         // no warehouses come back, locationMap stays an empty map.
         if (warehouseMap != null && warehouseMap.size() > 0) {
             List<String> warehouseIds = new ArrayList<>();
-            for (Map.Entry<String, DynamicObject> entrySet : warehouseMap.entrySet()) {
-                if (entrySet.getValue().getBoolean("enablelocation")) {
-                    warehouseIds.add(entrySet.getValue().getString("id"));
+            for (Map.Entry<String, DynamicObject> warehouseEntry : warehouseMap.entrySet()) {
+                if (warehouseEntry.getValue().getBoolean("enablelocation")) {
+                    warehouseIds.add(warehouseEntry.getValue().getString("id"));
                 }
             }
             locationMap = (Map<String, DynamicObject>) DispatchServiceHelper.invokeBizService("occ", "ocbmall",
