@@ -34,7 +34,7 @@ public class SaleOrderSignSNPlugin extends OcdmaFormMobPlugin implements RowClic
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        CardEntry entryEntity = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        CardEntry entryEntity = this.getView().getControl(ENTRYENTITY);
         entryEntity.addRowClickListener(this);
     }
 
@@ -55,7 +55,7 @@ public class SaleOrderSignSNPlugin extends OcdmaFormMobPlugin implements RowClic
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        CardEntry cardEntry = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        CardEntry cardEntry = this.getView().getControl(ENTRYENTITY);
         int[] selectRows = getSelectRows();
         // Row selection is applied here rather than in beforeBindData because the card entry needs
         // its bound rows first.
@@ -87,7 +87,7 @@ public class SaleOrderSignSNPlugin extends OcdmaFormMobPlugin implements RowClic
     @Override
     public void entryRowClick(RowClickEvent evt) {
         // 获取选中行数
-        CardEntry entryEntity = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        CardEntry entryEntity = this.getView().getControl(ENTRYENTITY);
         int entryRowCount = this.getModel().getEntryRowCount(ENTRYENTITY);
         int selectRowCount = entryEntity.getSelectRows().length;
         // 如果全选则设置复选框为选中
@@ -103,7 +103,7 @@ public class SaleOrderSignSNPlugin extends OcdmaFormMobPlugin implements RowClic
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         // 获取选中行
-        CardEntry cardEntry = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        CardEntry cardEntry = this.getView().getControl(ENTRYENTITY);
         int[] selectRows = cardEntry.getSelectRows();
         // 获取SN码
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
@@ -111,7 +111,7 @@ public class SaleOrderSignSNPlugin extends OcdmaFormMobPlugin implements RowClic
         // The ids of the rows selected at close are returned to the parent in selection order; an
         // empty list means nothing was chosen.
         for (int index : selectRows){
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(index);
+            DynamicObject dynamicObject = entryEntity.get(index);
             selectIdList.add(dynamicObject.getLong("id"));
         }
         // 返回
@@ -135,7 +135,7 @@ public class SaleOrderSignSNPlugin extends OcdmaFormMobPlugin implements RowClic
         // emptied just before.
         int[] indexes = this.getModel().batchCreateNewEntryRow(ENTRYENTITY, snInfoList.size());
         for (int index : indexes){
-            DynamicObject SNInfo = (DynamicObject)snInfoList.get(index);
+            DynamicObject SNInfo = snInfoList.get(index);
             DynamicObject dataObject = this.getRowInfo(ENTRYENTITY, index);
             dataObject.set("number",SNInfo.getString("number"));
             dataObject.set("id",SNInfo.getString("id"));
