@@ -182,12 +182,12 @@ public class MallGoodsDetailPlugin extends OcdmaFormMobPlugin {
             filter = new QFilter("id", "=", itemId);
             DynamicObject item = BusinessDataServiceHelper.loadSingle("ocdbd_iteminfo", String.join(",", "id", "description", "description_tag"), filter.toArray());
             //富文本
-            Html html = (Html) this.getView().getControl("description_tag");
+            Html html = this.getView().getControl("description_tag");
             html.setConent(item.getString("description_tag"));
 
             // endregion
             // 设置轮播
-            MessageCarouselContainer imgGroup = (MessageCarouselContainer) this.getControl("imggroup");
+            MessageCarouselContainer imgGroup = this.getControl("imggroup");
             // Up to six carousel entries: the thumbnail is used as given, while picture1..picture5
             // are turned into server URLs.
             List<Map<String, Object>> imgGroupList = new ArrayList(6);
@@ -462,7 +462,7 @@ public class MallGoodsDetailPlugin extends OcdmaFormMobPlugin {
         // Row indexes come back as 0..n-1 after the clear, so each index also selects the matching
         // element of the cached policy list.
         int rowNumber = isAllRows ? promotionPolicyArray.size() : 1;
-        CardEntry promotionEntity = (CardEntry) this.getView().getControl(PROMOTION_ENTITY);
+        CardEntry promotionEntity = this.getView().getControl(PROMOTION_ENTITY);
         // 增加分录，返回新增的分录索引列表
         int[] indexes = this.getModel().batchCreateNewEntryRow(PROMOTION_ENTITY, rowNumber);
         // 设置促销政策信息
