@@ -436,12 +436,12 @@ public class MallGoodsDetailPlugin extends OcdmaFormMobPlugin {
         this.getPageCache().put(PROMOTION_POLICY, JSON.toJSONString(promotionPolicyArray));
         if (CollectionUtil.isNull(promotionPolicyArray)) {
             // 促销政策为空隐藏收起和展开按钮
-            this.getView().setVisible(false, new String[]{"promotion_policy"});
+            this.getView().setVisible(false, new String[]{PROMOTION_POLICY_KEY});
             return;
         }
         // With a single policy there is nothing more to expand, so the expand button stays hidden.
         if (promotionPolicyArray.size() == 1) {
-            this.getView().setVisible(false, new String[]{"promotion_more"});
+            this.getView().setVisible(false, new String[]{PROMOTION_MORE_BTN});
         }
         this.createNewEntryRows(false);
     }
