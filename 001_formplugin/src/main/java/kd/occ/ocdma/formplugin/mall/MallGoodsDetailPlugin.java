@@ -536,9 +536,8 @@ public class MallGoodsDetailPlugin extends OcdmaFormMobPlugin {
         long saleOrgId = this.getSaleOrgId();
         long saleChannelId = this.getSaleChannelId();
         String supplyRelation = this.getSupplyRelation();
-        DynamicObject cartData = (DynamicObject) DispatchServiceHelper.invokeBizService("occ", "ocbmall", "OrderService", "getCartData",
+        return (DynamicObject) DispatchServiceHelper.invokeBizService("occ", "ocbmall", "OrderService", "getCartData",
                 new Object[]{this.getItemId(), 0L, orderChannelId, saleOrgId, saleChannelId, supplyRelation});
-        return cartData;
     }
 
     /**
