@@ -345,9 +345,9 @@ public class MallGoodsDetailPlugin extends OcdmaFormMobPlugin {
         // this page was opened from; the cart badge is refreshed in every case.
         if ("ocdma_mall".equals(parentView.getEntityId())) {
             long itemId = getItemId();
-            Map<String, BigDecimal> shippingCartMap = this.getShoppingCartQty(itemId);
-            BigDecimal shoppingCartQty = shippingCartMap.get("qty");
-            BigDecimal shoppingCartAuxQty = shippingCartMap.get("auxqty");
+            Map<String, BigDecimal> shoppingCartMap = this.getShoppingCartQty(itemId);
+            BigDecimal shoppingCartQty = shoppingCartMap.get("qty");
+            BigDecimal shoppingCartAuxQty = shoppingCartMap.get("auxqty");
             parentView.getModel().setValue("auxqty", shoppingCartAuxQty, getParentIndex());
             parentView.getModel().setValue("qty", shoppingCartQty, getParentIndex());
             // Changes made to another view's model only reach the client once its form action is
@@ -483,12 +483,12 @@ public class MallGoodsDetailPlugin extends OcdmaFormMobPlugin {
             dataObject.set("content", promotionPolicy.getString("describe"));
 
             //设置标签
-            JSONArray lableArray=promotionPolicy.getJSONArray("lable");
-            if(CollectionUtil.isNotNull(lableArray)) {
+            JSONArray labelArray=promotionPolicy.getJSONArray("lable");
+            if(CollectionUtil.isNotNull(labelArray)) {
                 // Labels are deduplicated, empty ones are dropped, and the rest are sorted, so the
                 // same policy always shows the same order. Only the first LABEL_NUMBER (8) fill
                 // the label0..label7 fields.
-                List<Object> labelList = (List) lableArray.stream().distinct().filter(k -> StringUtils.isNotEmpty((String) k))
+                List<Object> labelList = (List) labelArray.stream().distinct().filter(k -> StringUtils.isNotEmpty((String) k))
                         .sorted().collect(Collectors.toList());
                 for (int i = 0; i < labelList.size() && i < LABEL_NUMBER; i++) {
                     this.getModel().setValue("label" + i, labelList.get(i), index);
@@ -630,12 +630,12 @@ public class MallGoodsDetailPlugin extends OcdmaFormMobPlugin {
         DynamicObjectCollection shoppingCartInfo = (DynamicObjectCollection) DispatchServiceHelper.invokeBizService("occ", "ocbmall",
                 "OrderService", "getCartData", new Object[]{marketableGoodsIdList, orderChannelId, saleOrgId, saleChannelId, supplyRelation});
         //region 获取商品购物车数量
-        Map<String, Map<String, BigDecimal>> shipingCartMap = new HashMap<>(0);
+        Map<String, Map<String, BigDecimal>> shoppingCartMap = new HashMap<>(0);
         // Cart rows for the same item, such as different auxiliary properties, are summed per item
         // id; the item key is the string form of the id.
-        shipingCartMap.put("qty", shoppingCartInfo.stream().collect(Collectors.toMap(k -> k.getString("item"), k -> k.getBigDecimal("qty"), BigDecimal::add)));
-        shipingCartMap.put("auxqty", shoppingCartInfo.stream().collect(Collectors.toMap(k -> k.getString("item"), k -> k.getBigDecimal("auxqty"), BigDecimal::add)));
-        return shipingCartMap;
+        shoppingCartMap.put("qty", shoppingCartInfo.stream().collect(Collectors.toMap(k -> k.getString("item"), k -> k.getBigDecimal("qty"), BigDecimal::add)));
+        shoppingCartMap.put("auxqty", shoppingCartInfo.stream().collect(Collectors.toMap(k -> k.getString("item"), k -> k.getBigDecimal("auxqty"), BigDecimal::add)));
+        return shoppingCartMap;
         //endregion
     }
 
