@@ -123,8 +123,8 @@ public class MallGoodsDetailPlugin extends OcdmaFormMobPlugin {
             dataObject.set("supplier",channelName);
         }else{
             QFilter filter = new QFilter("id", "=", saleOrgId);
-            DynamicObject settleOrg = QueryServiceHelper.queryOne("bos_org", "name", filter.toArray());
-            String orgName = settleOrg.getString("name");
+            DynamicObject saleOrg = QueryServiceHelper.queryOne("bos_org", "name", filter.toArray());
+            String orgName = saleOrg.getString("name");
             dataObject.set("supplier",orgName);
         }
         // endregion
