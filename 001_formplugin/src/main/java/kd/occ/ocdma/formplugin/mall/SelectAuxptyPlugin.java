@@ -309,12 +309,12 @@ public class SelectAuxptyPlugin extends OcdmaFormMobPlugin {
     }
 
     private void calSumQtyAmount(String multiUnitOrder) {
-        Label lblQty = (Label) getView().getControl("lbl_qty");
+        Label lblQty = getView().getControl("lbl_qty");
         BigDecimal qty = new BigDecimal(CommonUtils.convertObjectToString(getValue("qty")));
         BigDecimal price = new BigDecimal(CommonUtils.convertObjectToString(getValue("price")));
         DynamicObject unit = (DynamicObject) getValue("unit");
         lblQty.setText(qty.stripTrailingZeros().toPlainString());
-        Label lblUnit = (Label) getView().getControl("lbl_unit");
+        Label lblUnit = getView().getControl("lbl_unit");
         DynamicObject auxUnit = (DynamicObject) getValue("auxunit");
         BigDecimal auxQty = new BigDecimal(CommonUtils.convertObjectToString(getValue("auxqty")));
         // Multi-unit modes "A" and "C", or an item without an auxiliary unit, show only the sale
@@ -327,7 +327,7 @@ public class SelectAuxptyPlugin extends OcdmaFormMobPlugin {
             lblUnit.setText(String.format("%s（%s%s）", DynamicObjectUtils.getString(unit, "name"),
                     auxQty.stripTrailingZeros().toPlainString(), DynamicObjectUtils.getString(auxUnit, "name")));
         }
-        Label lblAmount = (Label) getView().getControl("lbl_amount");
+        Label lblAmount = getView().getControl("lbl_amount");
         // The amount shown is qty times price, rounded half-up to two decimals for display only.
         lblAmount.setText(qty.multiply(price).setScale(2, RoundingMode.HALF_UP).toPlainString());
     }
@@ -558,7 +558,7 @@ public class SelectAuxptyPlugin extends OcdmaFormMobPlugin {
     }
 
     private void saveAuxpty() {
-        FlexEdit flexEdit = (FlexEdit) getControl("auxpty");
+        FlexEdit flexEdit = getControl("auxpty");
         IDataModel flexModel = flexEdit.getFlexModel();
         DynamicObject dataEntity = flexModel.getDataEntity();
         MainEntityType dataEntityType = flexModel.getDataEntityType();
