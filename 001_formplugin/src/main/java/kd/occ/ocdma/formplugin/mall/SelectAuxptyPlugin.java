@@ -124,8 +124,8 @@ public class SelectAuxptyPlugin extends OcdmaFormMobPlugin {
         if (StringUtils.equals(multiUnitOrder, "B")) {
             getView().setEnable(Boolean.FALSE, new String[]{"saleunit"});
             getView().setEnable(Boolean.FALSE, new String[]{"auxunit"});
-            Object auxptyUnit = getModel().getValue("auxunit");
-            if (auxptyUnit == null) {
+            Object auxUnit = getModel().getValue("auxunit");
+            if (auxUnit == null) {
                 getView().setEnable(Boolean.FALSE, new String[]{AUXPTY_PANEL});
             }
         }
@@ -397,30 +397,30 @@ public class SelectAuxptyPlugin extends OcdmaFormMobPlugin {
         long materialId = DynamicObjectUtils.getPkValue(material);
         DynamicObject saleUnit = (DynamicObject) getModel().getValue("saleunit");
         long saleUnitId = DynamicObjectUtils.getPkValue(saleUnit);
-        DynamicObject auxptyUnit = (DynamicObject) getModel().getValue("auxunit");
-        long auxptyUnitId = DynamicObjectUtils.getPkValue(auxptyUnit);
+        DynamicObject auxUnit = (DynamicObject) getModel().getValue("auxunit");
+        long auxUnitId = DynamicObjectUtils.getPkValue(auxUnit);
         String conversionFor = DynamicObjectUtils.getString(item, "conversionfor");
         SysParamsUtil.getMultiUnitOrder();
         if (ConversionDirection.FOR_EACH.getConversionFor().equals(conversionFor)) {
             if (isSaleQtyChange) {
-                setAuxQty(materialId, saleUnitId, auxptyUnitId);
+                setAuxQty(materialId, saleUnitId, auxUnitId);
             } else {
-                setQty(materialId, auxptyUnitId, saleUnitId);
+                setQty(materialId, auxUnitId, saleUnitId);
             }
         } else if (ConversionDirection.FOR_ASSISTUNIT.getConversionFor().equals(conversionFor) && isSaleQtyChange) {
-            setAuxQty(materialId, saleUnitId, auxptyUnitId);
+            setAuxQty(materialId, saleUnitId, auxUnitId);
         } else if (ConversionDirection.FOR_MWASUREUNIT.getConversionFor().equals(conversionFor) && !isSaleQtyChange) {
-            setQty(materialId, auxptyUnitId, saleUnitId);
+            setQty(materialId, auxUnitId, saleUnitId);
         }
     }
 
     private void setAuxQty(long materialId, long saleUnitId, long auxUnitId) {
         BigDecimal qty = (BigDecimal) getModel().getValue("qty");
-        BigDecimal auxptyQty = UnitConvertHelper.calculateDestQty(qty, materialId, saleUnitId, auxUnitId);
+        BigDecimal auxQty = UnitConvertHelper.calculateDestQty(qty, materialId, saleUnitId, auxUnitId);
         // The write sits inside beginInit/endInit so it does not fire propertyChanged for auxqty,
         // which would convert back and loop; updateView is then needed to refresh the client.
         getModel().beginInit();
-        getModel().setValue("auxqty", auxptyQty);
+        getModel().setValue("auxqty", auxQty);
         getModel().endInit();
         getView().updateView("auxqty");
     }
