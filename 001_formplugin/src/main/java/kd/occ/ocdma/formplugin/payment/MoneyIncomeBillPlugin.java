@@ -530,9 +530,9 @@ public class MoneyIncomeBillPlugin extends OcdmaFormMobPlugin implements BeforeF
             if (entryList != null) {
                 for (DynamicObject entry : entryList) {
                     if (idSeqMap.containsKey(entry.getLong("id"))) {
-                        ((DynamicObject) newEntryList.get(idSeqMap.get(entry.getLong("id")))).set("settleorgid", entry.get("settleorgid"));
-                        ((DynamicObject) newEntryList.get(idSeqMap.get(entry.getLong("id")))).set("settlechannel", entry.get("settlechannel"));
-                        ((DynamicObject) newEntryList.get(idSeqMap.get(entry.getLong("id")))).set("recamount", entry.get("recamount"));
+                        newEntryList.get(idSeqMap.get(entry.getLong("id"))).set("settleorgid", entry.get("settleorgid"));
+                        newEntryList.get(idSeqMap.get(entry.getLong("id"))).set("settlechannel", entry.get("settlechannel"));
+                        newEntryList.get(idSeqMap.get(entry.getLong("id"))).set("recamount", entry.get("recamount"));
                     } else {
                         //新增关联收款行
                         DynamicObject newEntry = newEntryList.addNew();
