@@ -216,26 +216,26 @@ public class MoneyIncomeBillPlugin extends OcdmaFormMobPlugin implements BeforeF
         if ("A".equals(this.getModel().getValue("pooltype"))){
             //默认取渠道授权组织中第一个找到的资金组织
             DynamicObjectCollection channelAuth = ChannelAuthHelper.getChannelAuthOrgByOrderChannel(currentChannelId);
-            long backRollOrg = 0;
+            long bankrollOrg = 0;
             if (channelAuth != null) {
                 Set<Long> orgIds = channelAuth.stream().map(r -> r.getLong("saleorg")).collect(Collectors.toSet());
                 //筛选第一个非零组织值
                 for (Long orgId : orgIds) {
                     // The org ids come from a Set, so "first" means the first in the set's own
                     // order, not the order the auth rows were returned in.
-                    backRollOrg = getSuperiorOrg(orgId);
-                    if (backRollOrg != 0) {
+                    bankrollOrg = getSuperiorOrg(orgId);
+                    if (bankrollOrg != 0) {
                         break;
                     }
 
                 }
-                if (backRollOrg !=0){
-                    this.getModel().setValue("moneyorgid", backRollOrg);
+                if (bankrollOrg !=0){
+                    this.getModel().setValue("moneyorgid", bankrollOrg);
                 }
             }
 
             //先赋值收款信息默认值结算组织
-            this.getModel().setValue("settleorgid",backRollOrg,0);
+            this.getModel().setValue("settleorgid",bankrollOrg,0);
         }else {
             //  赋值结算渠道
             this.getModel().setValue("settlechannel",this.getModel().getValue("receivechannel"), 0);
@@ -458,18 +458,18 @@ public class MoneyIncomeBillPlugin extends OcdmaFormMobPlugin implements BeforeF
         String actionId = closedCallBackEvent.getActionId();
         switch (actionId){
             case "selectpayacount":
-                Object payacountid = closedCallBackEvent.getReturnData();
-                if (payacountid != null){
-                    long payacountId = Long.parseLong(payacountid.toString());
+                Object returnData = closedCallBackEvent.getReturnData();
+                if (returnData != null){
+                    long payAccountId = Long.parseLong(returnData.toString());
                     // Loads the customer that owns this bank row, then picks out the row by id.
-                    QFilter filter = new QFilter("entry_bank.id",QCP.equals,payacountId);
+                    QFilter filter = new QFilter("entry_bank.id",QCP.equals,payAccountId);
                     DynamicObject customerDynObj = BusinessDataServiceHelper.loadSingle("bd_customer", String.join(",", "bankaccount", "accountname", "bank", "currency", "isdefault_bank"), filter.toArray());
                     DynamicObjectCollection entryBanks = DynamicObjectUtils.getDynamicObjectCollection(customerDynObj, "entry_bank");
                     String payaccount = "";
                     String paybank = "";
                     if (entryBanks != null && entryBanks.size() > 0) {
                         for (DynamicObject bank : entryBanks) {
-                            if (bank.getLong("id") == payacountId){
+                            if (bank.getLong("id") == payAccountId){
                                 payaccount = bank.getString("bankaccount");
                                 paybank = bank.getString("bank.name");
                                 break;
@@ -479,7 +479,7 @@ public class MoneyIncomeBillPlugin extends OcdmaFormMobPlugin implements BeforeF
                     this.getModel().setValue("payaccount",payaccount);
                     this.getModel().setValue("paybank",paybank);
                     // Stores the raw returned value, not the parsed long.
-                    this.getModel().setValue("payaccountid",payacountid);
+                    this.getModel().setValue("payaccountid",returnData);
                 }
                 break;
         }
