@@ -208,8 +208,8 @@ public class MoneyIncomeBillPlugin extends OcdmaFormMobPlugin implements BeforeF
 
         //初始化一行关联收款信息
 
-        DynamicObjectCollection entryEntry = this.getModel().getEntryEntity("entryentity");
-        entryEntry.addNew();
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
+        entryEntity.addNew();
 
         // The pool type must already be set by setPoolType, because it decides whether row 0 gets
         // an org or a channel.
@@ -358,12 +358,12 @@ public class MoneyIncomeBillPlugin extends OcdmaFormMobPlugin implements BeforeF
                 }
                 break;
             case "recaccountid":
-                DynamicObject recaccountId = (DynamicObject) (e.getChangeSet()[0].getNewValue());
+                DynamicObject recBankAccount = (DynamicObject) (e.getChangeSet()[0].getNewValue());
                 String recaccount = "";
                 String recbank = "";
-                if (recaccountId != null) {
-                    recaccount = recaccountId.getString("bankaccountnumber");
-                    recbank = recaccountId.getString("bank.name");
+                if (recBankAccount != null) {
+                    recaccount = recBankAccount.getString("bankaccountnumber");
+                    recbank = recBankAccount.getString("bank.name");
                 }
                 this.getModel().setValue("recbank", recbank);
                 this.getModel().setValue("recaccount", recaccount);
