@@ -75,7 +75,7 @@ public class MoneyIncomeBillPluginTest {
 		DynamicObjectCollection rows = saved.getDynamicObjectCollection("entryentity");
 		assertEquals(1, rows.size());
 		assertEquals(0, new BigDecimal("100").compareTo(rows.get(0).getBigDecimal("recamount")));
-		assertEquals(rows.get(0).getLong("id"), ((DynamicObject) bill.getModel().getEntryEntity("entryentity").get(0)).getLong("id"));
+		assertEquals(rows.get(0).getLong("id"), bill.getModel().getEntryEntity("entryentity").get(0).getLong("id"));
 
 		client.click("btn_submit", null);
 		assertEquals(Collections.singletonList("[ocdma_moneyincome] success: 提交成功"), client.drain());
