@@ -41,7 +41,7 @@ public class PaymentHistoryListPlugin extends OcbaseFormMobPlugin implements Tab
         super.registerListener(e);
         this.addClickListeners(new String[]{btn_edit,btn_delete,btn_submit,btn_unsubmit});
         this.addTabSelectListener(this,new String[]{"tabap"});
-        MobileSearch search = (MobileSearch) this.getView().getControl(SEARCH_AP);
+        MobileSearch search = this.getView().getControl(SEARCH_AP);
         search.addMobileSearchTextChangeListener(this);
     }
 
@@ -104,7 +104,7 @@ public class PaymentHistoryListPlugin extends OcbaseFormMobPlugin implements Tab
         // condition is ANDed onto this one.
         long payChannelId=UserInfoHelper.getLoginCustomerId();
         filter = new QFilter(String.join(".", "paychannelid", "id"), "=", payChannelId);
-        MobileSearch mob = (MobileSearch) this.getControl(SEARCH_AP);
+        MobileSearch mob = this.getControl(SEARCH_AP);
         String sFilter=mob.getText();
         // Blank or whitespace-only search text adds no condition, so clearing the box shows all
         // rows again.
