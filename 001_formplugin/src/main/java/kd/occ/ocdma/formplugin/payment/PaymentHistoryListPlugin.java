@@ -48,7 +48,7 @@ public class PaymentHistoryListPlugin extends OcbaseFormMobPlugin implements Tab
 
     @Override
     public void click(MobileSearchTextChangeEvent event) {
-        serach();
+        search();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class PaymentHistoryListPlugin extends OcbaseFormMobPlugin implements Tab
         }
     }
 
-    private void serach()
+    private void search()
     {
         BillList billList=this.getControl("billlistap");
         MobileControlUtils.BillListRefresh(billList,new QFilter[]{this.getFilter()});
