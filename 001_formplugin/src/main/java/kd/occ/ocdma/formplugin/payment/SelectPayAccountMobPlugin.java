@@ -29,7 +29,7 @@ public class SelectPayAccountMobPlugin extends OcbaseFormMobPlugin implements Li
         BillList billList = this.getControl("billlistap");
         billList.addListRowClickListener(this);
 
-        MobileSearch search = (MobileSearch) this.getView().getControl("mobilesearchap");
+        MobileSearch search = this.getView().getControl("mobilesearchap");
         search.addMobileSearchTextChangeListener(this);
     }
 
