@@ -105,11 +105,11 @@ public class PaymentHistoryListPlugin extends OcbaseFormMobPlugin implements Tab
         long payChannelId=UserInfoHelper.getLoginCustomerId();
         filter = new QFilter(String.join(".", "paychannelid", "id"), "=", payChannelId);
         MobileSearch mob = this.getControl(SEARCH_AP);
-        String sFilter=mob.getText();
+        String searchText=mob.getText();
         // Blank or whitespace-only search text adds no condition, so clearing the box shows all
         // rows again.
-        if (sFilter != null && !"".equals(sFilter.trim())) {
-                filter.and(QMatches.ftlike(new String[]{sFilter},new String[]{"moneyorgid.name"}));
+        if (searchText != null && !"".equals(searchText.trim())) {
+                filter.and(QMatches.ftlike(new String[]{searchText},new String[]{"moneyorgid.name"}));
         }
 
         // Tab keys other than "today", "thisweek" and "thismooth" add no period limit; the key

@@ -77,14 +77,14 @@ public class SelectPayAccountMobPlugin extends OcbaseFormMobPlugin implements Li
         filter.and("entry_bank.id", "!=", 0L);
 
         MobileSearch search = this.getControl("mobilesearchap");
-        String sFilter = search.getText();
+        String searchText = search.getText();
         // The search text matches either the bank account number or the bank name, and that OR
         // group is then ANDed with the customer filter.
-        if (sFilter != null && !"".equals(sFilter.trim())) {
-            QFilter searchFilter = QMatches.ftlike(new String[]{sFilter},
+        if (searchText != null && !"".equals(searchText.trim())) {
+            QFilter searchFilter = QMatches.ftlike(new String[]{searchText},
                     new String[]{"entry_bank.bankaccount"});
 
-            searchFilter.or(QMatches.ftlike(new String[]{sFilter},
+            searchFilter.or(QMatches.ftlike(new String[]{searchText},
                     new String[]{"entry_bank.bank.name"}));
 
             filter.and(searchFilter);
