@@ -52,7 +52,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
     private static final String QUICK_PROMOTION = "activity";
 
     // 再次购买
-    private static final String QUICK_BUYAHAIN = "buyagain";
+    private static final String QUICK_BUYAGAIN = "buyagain";
     // 返利余额明细
     private static final String QUICK_REBATEDETAIL = "rebatedetail";
     // 全部应用
@@ -72,7 +72,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[]{QUICK_BUYAHAIN, QUICK_PROMOTION, QUICK_REBATEDETAIL,
+        this.addClickListeners(new String[]{QUICK_BUYAGAIN, QUICK_PROMOTION, QUICK_REBATEDETAIL,
                 QUICK_ALLAPP, QUICK_COSTAPPLY, QUICK_MONEYINCOME, QUICK_FOLLOW, QUICK_DELIVERYCONFIRM});
     }
 
@@ -185,7 +185,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
         Control source = (Control) evt.getSource();
         String key = source.getKey();
         switch (key) {
-            case QUICK_BUYAHAIN:
+            case QUICK_BUYAGAIN:
                 IFormView parentView = this.getView().getParentView();
                 if (parentView != null) {
                     parentView.invokeOperation("saleorder");
