@@ -146,13 +146,13 @@ public class HomePlugin extends OcdmaFormMobPlugin {
         long balanceChannelId = orderChannel != null ? orderChannel.getLong("balancechannel_id") : 0L;
         Label prepaymentAmount_label = (Label) this.getControl("prepaymentamount");
         // Account type "C" is shown as the prepayment balance and "A" as the rebate balance.
-        BigDecimal prepaymentAmount = getRebateAcount(balanceChannelId, "C");
+        BigDecimal prepaymentAmount = getRebateAccount(balanceChannelId, "C");
         // Two decimals, half up: 12.345 is shown as "12.35". toEngineeringString is used so small
         // or large values are not shown in E-notation.
         prepaymentAmount_label.setText(prepaymentAmount.setScale(2, RoundingMode.HALF_UP).toEngineeringString());
 
         Label rebateAmount_label = (Label) this.getControl("rebateamount");
-        BigDecimal rebateAmount = getRebateAcount(balanceChannelId, "A");
+        BigDecimal rebateAmount = getRebateAccount(balanceChannelId, "A");
         rebateAmount_label.setText(rebateAmount.setScale(2, RoundingMode.HALF_UP).toEngineeringString());
     }
 
@@ -163,7 +163,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
      * @param accountType
      * @return
      */
-    private BigDecimal getRebateAcount(long orderChannelId, String accountType) {
+    private BigDecimal getRebateAccount(long orderChannelId, String accountType) {
         BigDecimal prepaymentAcount = BigDecimal.ZERO;
         // Any failure, including a null result or a missing "data" node, is logged and shown as
         // zero so the home page still loads. A missing total is shown as zero too.
@@ -212,10 +212,10 @@ public class HomePlugin extends OcdmaFormMobPlugin {
                 jumpToAllAppPage();
                 break;
             case QUICK_COSTAPPLY:
-                jumoToMarketCostApply();
+                jumpToMarketCostApply();
                 break;
             case QUICK_MONEYINCOME:
-                jumoToMoneyIncome();
+                jumpToMoneyIncome();
                 break;
             case QUICK_FOLLOW:
                 parentView = this.getView().getParentView();
@@ -241,7 +241,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
     /**
      * 显示迷你表单（我的收益）
      */
-    private void jumoToMoneyIncome() {
+    private void jumpToMoneyIncome() {
         MobileFormShowParameter mobileBillShowParameter = new MobileFormShowParameter();
         mobileBillShowParameter.getOpenStyle().setShowType(ShowType.Floating);// 浮动显示页面
         mobileBillShowParameter.setCustomParam("view", "paymenthistory");
@@ -252,7 +252,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
     /**
      * 显示迷你表单（市场费用申请）
      */
-    private void jumoToMarketCostApply() {
+    private void jumpToMarketCostApply() {
         MobileFormShowParameter mobileBillShowParameter = new MobileFormShowParameter();
         mobileBillShowParameter.getOpenStyle().setShowType(ShowType.Floating);// 浮动显示页面
         mobileBillShowParameter.setFormId("ocdma_marketcost_apply");
@@ -310,7 +310,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
                     }
                     break;
                 case "moneyincome":
-                    jumoToMoneyIncome();
+                    jumpToMoneyIncome();
                     break;
                 case "returnorder":
                     getView().invokeOperation("openreturnorder");
@@ -519,7 +519,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
             Map<String, String> stringMap = SerializationUtils.fromJsonString(data.get("data").toString(), Map.class);
             Map<Long, List<JSONObject>> marketableGoodsMap = stringMap.entrySet().stream().collect(Collectors.toMap(entry -> Long.valueOf(entry.getKey()),
                     entry -> SerializationUtils.fromJsonStringToList(entry.getValue().toString(), JSONObject.class)));
-            updataItemTypeGoodsExhibition(itemTypeList, marketableGoodsMap, orderChannelId,supplierId,getSupplyRelationId());
+            updateItemTypeGoodsExhibition(itemTypeList, marketableGoodsMap, orderChannelId,supplierId,getSupplyRelationId());
         }
     }
 
@@ -531,7 +531,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
      * @param supplierId          供货商id
      * @param supplyRelationId   渠道供货关系id
      */
-    private void updataItemTypeGoodsExhibition(DynamicObjectCollection itemTypeList, Map<Long, List<JSONObject>> marketableGoodsMap, long orderChannelId, long supplierId, long supplyRelationId) {
+    private void updateItemTypeGoodsExhibition(DynamicObjectCollection itemTypeList, Map<Long, List<JSONObject>> marketableGoodsMap, long orderChannelId, long supplierId, long supplyRelationId) {
         // 排序：按配置分类的层级排序，层级越小越优先显示
         itemTypeList.sort(Comparator.comparingInt(itemType -> itemType.getInt("typelevel")));
         for (DynamicObject itemType : itemTypeList) {
