@@ -159,23 +159,23 @@ public class HomePlugin extends OcdmaFormMobPlugin {
     /**
      * 获取余额账户信息
      *
-     * @param orderChannelId
+     * @param balanceChannelId
      * @param accountType
      * @return
      */
-    private BigDecimal getRebateAccount(long orderChannelId, String accountType) {
-        BigDecimal prepaymentAcount = BigDecimal.ZERO;
+    private BigDecimal getRebateAccount(long balanceChannelId, String accountType) {
+        BigDecimal defaultAmount = BigDecimal.ZERO;
         // Any failure, including a null result or a missing "data" node, is logged and shown as
         // zero so the home page still loads. A missing total is shown as zero too.
         try {
             JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService(
                     "occ", "occba", "Occba_rebateService",
-                    "getCollectAccountAmount", new Object[]{orderChannelId + "", accountType});
+                    "getCollectAccountAmount", new Object[]{balanceChannelId + "", accountType});
             BigDecimal totalAmount = result.getJSONObject("data").getBigDecimal("totalAmount");
-            return totalAmount != null ? totalAmount : prepaymentAcount;
+            return totalAmount != null ? totalAmount : defaultAmount;
         } catch (Exception e) {
             LogUtil.info(this.getClass(), e);
-            return prepaymentAcount;
+            return defaultAmount;
         }
     }
 
@@ -557,17 +557,17 @@ public class HomePlugin extends OcdmaFormMobPlugin {
     /**
      * 商品分类列表
      *
-     * @param firstPageCfgId
+     * @param firstPageCfg
      * @return
      */
-    private DynamicObjectCollection getItemTypeList(DynamicObject firstPageCfgId) {
+    private DynamicObjectCollection getItemTypeList(DynamicObject firstPageCfg) {
         // removeIf works on the collection held by the config object itself, so disabled types are
         // dropped from the loaded object and not from a copy. The same collection is then fetched
         // again and returned.
-        DynamicObjectCollection dynamicObjectCollection = firstPageCfgId.getDynamicObjectCollection("usetypeentity");
+        DynamicObjectCollection dynamicObjectCollection = firstPageCfg.getDynamicObjectCollection("usetypeentity");
         // 过滤未启用商品分类
         dynamicObjectCollection.removeIf(itemType -> !itemType.getBoolean("typeusestatus"));
-        return firstPageCfgId.getDynamicObjectCollection("usetypeentity");
+        return firstPageCfg.getDynamicObjectCollection("usetypeentity");
     }
 
     /**
