@@ -144,14 +144,14 @@ public class HomePlugin extends OcdmaFormMobPlugin {
         // If the channel record is missing, id 0 is passed on and the balance lookup gives
         // whatever the service returns for it, usually zero through the catch below.
         long balanceChannelId = orderChannel != null ? orderChannel.getLong("balancechannel_id") : 0L;
-        Label prepaymentAmount_label = (Label) this.getControl("prepaymentamount");
+        Label prepaymentAmount_label = this.getControl("prepaymentamount");
         // Account type "C" is shown as the prepayment balance and "A" as the rebate balance.
         BigDecimal prepaymentAmount = getRebateAccount(balanceChannelId, "C");
         // Two decimals, half up: 12.345 is shown as "12.35". toEngineeringString is used so small
         // or large values are not shown in E-notation.
         prepaymentAmount_label.setText(prepaymentAmount.setScale(2, RoundingMode.HALF_UP).toEngineeringString());
 
-        Label rebateAmount_label = (Label) this.getControl("rebateamount");
+        Label rebateAmount_label = this.getControl("rebateamount");
         BigDecimal rebateAmount = getRebateAccount(balanceChannelId, "A");
         rebateAmount_label.setText(rebateAmount.setScale(2, RoundingMode.HALF_UP).toEngineeringString());
     }
