@@ -403,10 +403,9 @@ public class HomePlugin extends OcdmaFormMobPlugin {
         QFilter filter = new QFilter("itemtypeid", "!=", 870945697287898112L);
         getItemStatusQFilter(filter);
 
-        DynamicObjectCollection marketableGoods = (DynamicObjectCollection)
+        return (DynamicObjectCollection)
                 DispatchServiceHelper.invokeBizService("occ", "ocbmall", "OrderService", "getMarketableGoods",
                         new Object[]{saleOrgId, saleChannelId, orderChannelId, filter});
-        return marketableGoods;
     }
 
     /**
@@ -550,8 +549,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
      */
     private DynamicObject findFirstPageCfgData() {
         QFilter filters = new QFilter("number", "=", "SY02");
-        DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache("ocdbd_firstpageconfig", filters.toArray());
-        return obj;
+        return BusinessDataServiceHelper.loadSingleFromCache("ocdbd_firstpageconfig", filters.toArray());
     }
 
     /**
