@@ -36,7 +36,7 @@ public class MinePlugin extends OcdmaFormMobPlugin implements BeforeF7SelectList
 	 */
 	private static final String op_moreorder = "tp_all";// 查看更多单据
 	private static final String op_unreceiveorder = "d";// 待收货
-	private static final String op_unshipoder = "c";// 待发货
+	private static final String op_unshiporder = "c";// 待发货
 	private static final String op_submitorder = "b";// 待审核
 
 	private static final String op_logout = "logout";// 注销
@@ -66,7 +66,7 @@ public class MinePlugin extends OcdmaFormMobPlugin implements BeforeF7SelectList
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		this.addF7Listener(this, F_channelid, F_supplierid);
-		this.addClickListeners(op_moreorder, op_unreceiveorder, op_unshipoder, op_submitorder, op_logout);
+		this.addClickListeners(op_moreorder, op_unreceiveorder, op_unshiporder, op_submitorder, op_logout);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class MinePlugin extends OcdmaFormMobPlugin implements BeforeF7SelectList
 		case op_moreorder:
 		case op_submitorder:
 		case op_unreceiveorder:
-		case op_unshipoder:
+		case op_unshiporder:
 			// 从“销售单列表页”打开
 			IFormView parentView = this.getView().getParentView();
 			MobileFormShowParameter mobileBillShowParameter = new MobileFormShowParameter();
@@ -123,17 +123,17 @@ public class MinePlugin extends OcdmaFormMobPlugin implements BeforeF7SelectList
 			break;
 		case F_supplierid:
 			// 供货方，根据右上角渠道过滤
-			Object chanel = this.getModel().getValue(F_channelid);
+			Object channel = this.getModel().getValue(F_channelid);
 			// Suppliers are filtered by the chosen channel, so with no channel the selection is
 			// cancelled.
-			if (chanel == null) {
+			if (channel == null) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u5f53\u524d\u6e20\u9053\u3002", "MinePlugin_0", "occ-ocdma-formplugin", new Object[0]));
 				e.setCancel(true);
 				return;
 			}
 			// Only enabled supply relations whose order channel is the chosen channel are offered.
-			QFilter filter = new QFilter("orderchannel", "=", ((DynamicObject) chanel).getLong("id"));
+			QFilter filter = new QFilter("orderchannel", "=", ((DynamicObject) channel).getLong("id"));
 			filter.and(new QFilter("enable", "=", "1"));
 			F7Utils.addF7Filter(e, filter);
 			break;
