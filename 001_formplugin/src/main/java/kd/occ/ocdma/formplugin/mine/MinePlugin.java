@@ -188,7 +188,7 @@ public class MinePlugin extends OcdmaFormMobPlugin implements BeforeF7SelectList
 			}
 			// The channel primary key is cast straight to long, so it must be a Long.
 			orderChannelId = (long) f7Value;
-			supplierId = (long) ((DynamicObject) newValue).getLong("id");
+			supplierId = ((DynamicObject) newValue).getLong("id");
 			UserInfoHelper.updateLoginCustomer(orderChannelId, supplierId);
 			break;
 		}
