@@ -166,26 +166,26 @@ public class RebateBalanceList extends OcdmaFormMobPlugin {
 		int[] indexes=model.batchCreateNewEntryRow("accountlist"+tableIndex, dynamicCollection.size());
 		
 		for(int index : indexes) {
-			DynamicObject acountInfo = dynamicCollection.get(index);
+			DynamicObject accountInfo = dynamicCollection.get(index);
 			
 			// Type "B" rows show the receiving channel's name as the supplier; every other type
 			// shows the org name.
-			if ("B".equals(acountInfo.getString("type"))) {
-				model.setValue("supplier" + tableIndex, acountInfo.getString("receivechannel.name"), index);	
+			if ("B".equals(accountInfo.getString("type"))) {
+				model.setValue("supplier" + tableIndex, accountInfo.getString("receivechannel.name"), index);	
 				
 			}else {
-				model.setValue("supplier" + tableIndex, acountInfo.getString("org.name"), index);
+				model.setValue("supplier" + tableIndex, accountInfo.getString("org.name"), index);
 			}
-			model.setValue("channel" + tableIndex, acountInfo.getLong("channel"), index);
-			model.setValue("org" + tableIndex, acountInfo.getLong("org"), index);
-			model.setValue("receivechannel" + tableIndex, acountInfo.getLong("receivechannel"), index);
-			model.setValue("customer" + tableIndex, acountInfo.getLong("customer"), index);
-			model.setValue("accounttype" + tableIndex, acountInfo.getLong("accounttype"), index);
-			model.setValue("type" + tableIndex, acountInfo.getString("type"), index);
-			model.setValue("setcurrency" + tableIndex, acountInfo.getLong("setcurrency"), index);
-			model.setValue("availablebalance" + tableIndex, acountInfo.getBigDecimal("availablebalance"), index);
-			model.setValue("balance" + tableIndex, acountInfo.getBigDecimal("balance"), index);
-			model.setValue("occupyamount" + tableIndex, acountInfo.getBigDecimal("occupyamount"), index);
+			model.setValue("channel" + tableIndex, accountInfo.getLong("channel"), index);
+			model.setValue("org" + tableIndex, accountInfo.getLong("org"), index);
+			model.setValue("receivechannel" + tableIndex, accountInfo.getLong("receivechannel"), index);
+			model.setValue("customer" + tableIndex, accountInfo.getLong("customer"), index);
+			model.setValue("accounttype" + tableIndex, accountInfo.getLong("accounttype"), index);
+			model.setValue("type" + tableIndex, accountInfo.getString("type"), index);
+			model.setValue("setcurrency" + tableIndex, accountInfo.getLong("setcurrency"), index);
+			model.setValue("availablebalance" + tableIndex, accountInfo.getBigDecimal("availablebalance"), index);
+			model.setValue("balance" + tableIndex, accountInfo.getBigDecimal("balance"), index);
+			model.setValue("occupyamount" + tableIndex, accountInfo.getBigDecimal("occupyamount"), index);
 				
 			
 		}
