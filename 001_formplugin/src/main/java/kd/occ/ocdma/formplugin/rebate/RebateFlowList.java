@@ -37,7 +37,7 @@ public class RebateFlowList extends OcdmaFormMobPlugin {
 
 	@Override
 	public void beforeBindData(EventObject e) {
-		BillList incentiveList = this.getControl("incentivelist");
+		BillList incentiveList = this.getControl(incentivelist);
 		MobileControlUtils.setFilter(incentiveList, new QFilter[] { getCustomerFilter() });
 	}
 	
@@ -47,7 +47,7 @@ public class RebateFlowList extends OcdmaFormMobPlugin {
 		switch (key) {
 			case enddate:
 			case startdate:
-				BillList incentiveList = this.getControl("incentivelist");
+				BillList incentiveList = this.getControl(incentivelist);
 				MobileControlUtils.BillListRefresh(incentiveList, new QFilter[] { getCustomerFilter() });
 				break;
 		}
