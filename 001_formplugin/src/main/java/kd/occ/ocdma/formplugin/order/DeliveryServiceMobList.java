@@ -44,7 +44,7 @@ public class DeliveryServiceMobList extends OcdmaFormMobPlugin implements TabSel
 	public void registerListener(EventObject e) {
 		// Tab and search listeners are registered before the base class registers its own.
 		this.addTabSelectListener(this, TABAP);
-		MobileSearch search = (MobileSearch) this.getControl(SEARCHAP);
+		MobileSearch search = this.getControl(SEARCHAP);
 		search.addMobileSearchTextChangeListener(this);
 		super.registerListener(e);
 	}
@@ -52,7 +52,7 @@ public class DeliveryServiceMobList extends OcdmaFormMobPlugin implements TabSel
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		//选中页签
-		Tab tab = (Tab) this.getControl(TABAP);
+		Tab tab = this.getControl(TABAP);
 		// The tab is both selected and activated so getCurrentTab already returns the
 		// not-delivered tab when the list is first filtered.
 		tab.selectTab(TAB_NOTDELIVERY);
@@ -92,7 +92,7 @@ public class DeliveryServiceMobList extends OcdmaFormMobPlugin implements TabSel
 	 * 刷新订单列表
 	 */
 	private void refreshBillList() {
-		BillList billList = (BillList) this.getControl(BILLLISTAP);
+		BillList billList = this.getControl(BILLLISTAP);
 		MobileControlUtils.BillListRefresh(billList, new QFilter[] { getListFilter() });
 	}
 
@@ -103,7 +103,7 @@ public class DeliveryServiceMobList extends OcdmaFormMobPlugin implements TabSel
 		// 基础过滤
 		QFilter filter = new QFilter("distributionchannelid", "=", B2BUserHelper.getLoginChannelId());
 		//根据页签状态进行过滤
-		Tab tab = (Tab) this.getControl(TABAP);
+		Tab tab = this.getControl(TABAP);
 		String curTab = tab.getCurrentTab();
 		// Distribution status 1 is shown on the not-delivered tab and 2 on the delivered tab; any
 		// other tab adds no status condition.
@@ -115,7 +115,7 @@ public class DeliveryServiceMobList extends OcdmaFormMobPlugin implements TabSel
 			filter.and("distributionstatus", "=", "2");
 		}
 		// 快速过滤
-		MobileSearch search = (MobileSearch) this.getControl(SEARCHAP);
+		MobileSearch search = this.getControl(SEARCHAP);
 		String searchText = search.getText();
 		// Blank or whitespace-only text adds no condition; otherwise the untrimmed text is
 		// full-text matched against billno.
@@ -134,7 +134,7 @@ public class DeliveryServiceMobList extends OcdmaFormMobPlugin implements TabSel
 		switch (opKey) {
 			case OP_CANCELCONFIRM:
 			case OP_CONFIRMDELIVERY:
-				BillList billList = (BillList) this.getControl(BILLLISTAP);
+				BillList billList = this.getControl(BILLLISTAP);
 				// The operation applies to the one currently selected row only.
 				Object id = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
 				// 执行确认配送或取消确认配送
