@@ -393,7 +393,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 			
 			// 查询促销标签
 	        List<String> itemInfo = sameGroupItems.stream().map(r -> r.getLong("item") + "_" + r.getLong("auxpty") + "_" + r.getLong("unit")).collect(Collectors.toCollection(ArrayList::new));
-			// Promotion lookups use the key item_auxpty_unit, and line 402 must build exactly the
+			// Promotion lookups use the key item_auxpty_unit, and the row loop below must build exactly the
 			// same key. If the formats differ, haspromotion is always false.
 			Map<String, List<PromotionItemVo>> promotionPolicyMap = (Map<String, List<PromotionItemVo>>)DispatchServiceHelper.invokeBizService("occ", "ocbmall", "PromotionService", "getPromotionPolicy", new Object[]{ orderChannelId, saleOrgId, saleChannelId,supplyRelation, itemInfo});  
 			
@@ -403,7 +403,7 @@ public class MobCartEdit extends OcdmaFormMobPlugin implements RowClickEventList
 			
 			// The rows of one group are created together, so a group's lines sit next to each
 			// other. The first row is the group header, and rows after it are flagged groupchild
-			// at line 432, which hides their order header.
+			// in the loop below, which hides their order header.
 			int[] indexes = model.batchCreateNewEntryRow(ITEM_LIST, sameGroupItems.size());
 			for (int i = 0; i < sameGroupItems.size(); i++) {
 				int rowIndex = indexes[i];

@@ -501,7 +501,7 @@ public class HomePlugin extends OcdmaFormMobPlugin {
 
                 data.put("type", "B");
                 // Each group list is serialized to its own JSON string, so the stored map is Long
-                // key to string. Reading it back at line 474 depends on this two-level encoding.
+                // key to string. Reading it back below depends on this two-level encoding.
                 data.put("data", SerializationUtils.toJsonString(marketableGoodsMap.entrySet().stream()
                         .collect(Collectors.toMap(Map.Entry::getKey, entry -> SerializationUtils.toJsonString(entry.getValue())))));
             }
@@ -513,8 +513,8 @@ public class HomePlugin extends OcdmaFormMobPlugin {
             // Type A uses the relation id read back from the field set in beforeBindData.
             showWindow(itemList, ResManager.loadKDString("最近一个月订货量最多的商品", "HomePlugin_0", "occ-ocdma-formplugin"), supplierId,getSupplyRelationId());
         } else {
-            // Deserialization yields String keys; line 475 converts them back with Long.valueOf so
-            // lookups by item type id in line 494 match.
+            // Deserialization yields String keys; they are converted back with Long.valueOf so
+            // lookups by item type id in updateItemTypeGoodsExhibition match.
             Map<String, String> stringMap = SerializationUtils.fromJsonString(data.get("data").toString(), Map.class);
             Map<Long, List<JSONObject>> marketableGoodsMap = stringMap.entrySet().stream().collect(Collectors.toMap(entry -> Long.valueOf(entry.getKey()),
                     entry -> SerializationUtils.fromJsonStringToList(entry.getValue().toString(), JSONObject.class)));

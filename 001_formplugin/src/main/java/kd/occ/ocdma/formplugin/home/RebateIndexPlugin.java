@@ -92,7 +92,7 @@ public class RebateIndexPlugin extends OcbaseFormMobPlugin {
 		IDataModel model = this.getModel();
 		// 当前按钮与选中按钮一致，即无修改状态，返回
 		String selectedKey = (String) model.getValue(SELECTED_INDEX);
-		// The selected index must already hold a key, for example from line 671, or this
+		// The selected index must already hold a key, for example from afterBindData, or this
 		// comparison fails on null.
 		if(selectedKey.equals(currKey)) {
 			return;

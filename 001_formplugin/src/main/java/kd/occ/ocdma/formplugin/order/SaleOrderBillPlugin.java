@@ -3373,7 +3373,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             for (IDataEntityProperty iDataEntityProperty : propertyColl) {
                 String key = iDataEntityProperty.getName();
                 // Every property is copied by name, so source entries must share this entry type;
-                // line 59 requests them with exactly that type.
+                // matchPromotion requests them with exactly that type.
                 entryDynObj.set(key, orderPromotionEntry.get(key));
             }
             // seq is renumbered 1..n in list order, and every row is marked processed.

@@ -268,7 +268,7 @@ public class SaleOrderListPlugin extends OcdmaFormMobPlugin implements TabSelect
         long orderId = (long) billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
         // 获取选中订单供货关系
         DynamicObject saleOrder = BusinessDataServiceHelper.loadSingle(orderId, "ocbsoc_saleorder");
-        // A stays 0 when the order cannot be loaded, and that 0 is then passed to the supply
+        // supplyRelationId stays 0 when the order cannot be loaded, and that 0 is then passed to the supply
         // relation check.
         long supplyRelationId = 0L;
         if (saleOrder != null) {
